@@ -1,0 +1,5 @@
+package com.ibm.oslc.qm.adapter.hpqc.model;
+
+public class RequirementFolderDialogModel extends ViewModelBase
+{
+}

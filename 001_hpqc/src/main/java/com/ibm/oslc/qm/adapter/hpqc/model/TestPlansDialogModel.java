@@ -1,0 +1,6 @@
+package com.ibm.oslc.qm.adapter.hpqc.model;
+
+public class TestPlansDialogModel extends ViewModelBase {
+    
+    public TestPlansDialogModel() {}
+}

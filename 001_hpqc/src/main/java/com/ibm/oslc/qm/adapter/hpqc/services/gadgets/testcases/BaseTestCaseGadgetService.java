@@ -1,0 +1,37 @@
+package com.ibm.oslc.qm.adapter.hpqc.services.gadgets.testcases;
+
+import com.ibm.oslc.qm.adapter.hpqc.data.opensocial.UserPref;
+import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCManager;
+import com.ibm.oslc.qm.adapter.hpqc.services.gadgets.BaseGadgetService;
+
+import java.util.List;
+
+public abstract class BaseTestCaseGadgetService extends BaseGadgetService {
+
+	protected abstract HPQCManager.TestCasePredefinedFilter getPredefinedFilter();
+
+	@Override
+	protected String getIconPath() {
+		return "theme/hpqc-icons/test-case_obj.gif";
+	}
+
+	@Override
+	protected String getGadgetJspPath() {
+		return "/gadgets/baseTestCases/gadget.jsp";
+	}
+
+	@Override
+	protected void addUserPrefs(List<UserPref> userPrefs) {
+		addDomainAndProjectUserPref(userPrefs);
+		addPageSizeUserPref(userPrefs);
+
+		UserPref predefinedFilterName = new UserPref();
+		predefinedFilterName.setName("predefinedFilterName");
+		predefinedFilterName.setDisplayName("predefinedFilterName");
+		predefinedFilterName.setRequired("false");
+		predefinedFilterName.setDatatype("hidden");
+		predefinedFilterName.setDefaultValue(getPredefinedFilter().toString());
+		userPrefs.add(predefinedFilterName);
+	}
+
+}
