@@ -1,7 +1,7 @@
 package com.ibm.oslc.qm.adapter.hpqc.client;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
 import com.ibm.oslc.qm.adapter.hpqc.data.jazz.Friend;
 import com.ibm.oslc.qm.adapter.hpqc.l10n.Messages;
 

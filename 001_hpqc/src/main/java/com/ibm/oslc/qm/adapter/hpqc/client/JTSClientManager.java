@@ -1,9 +1,9 @@
 package com.ibm.oslc.qm.adapter.hpqc.client;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.vocabulary.RDF;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.vocabulary.RDF;
 import com.ibm.oslc.qm.adapter.hpqc.data.jazz.DashboardQuery;
 import com.ibm.oslc.qm.adapter.hpqc.data.jazz.HomeMenu;
 import com.ibm.oslc.qm.adapter.hpqc.data.jazz.MenuItem;

@@ -1,12 +1,12 @@
 package com.ibm.oslc.qm.adapter.hpqc.client;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
-import com.hp.hpl.jena.rdf.model.RDFNode;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.Statement;
-import com.hp.hpl.jena.rdf.model.StmtIterator;
-import com.hp.hpl.jena.vocabulary.RDFS;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.RDFNode;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
+import org.apache.jena.rdf.model.StmtIterator;
+import org.apache.jena.vocabulary.RDFS;
 import com.ibm.oslc.qm.adapter.hpqc.data.TestCase;
 import com.ibm.oslc.qm.adapter.hpqc.data.TestPlan;
 import com.ibm.oslc.qm.adapter.hpqc.data.rm.Requirement;
@@ -175,7 +175,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 		Model model = ModelFactory.createDefaultModel();
 		model.read(response.getEntity(InputStream.class), uriString );
 
-		com.hp.hpl.jena.rdf.model.Resource rdfResource = model.getResource( uriString );
+		org.apache.jena.rdf.model.Resource rdfResource = model.getResource( uriString );
 		Statement s = rdfResource.getProperty( RDFS.label );
 		if( null == s ) { return null; }
 		return s.getString(); 
@@ -272,7 +272,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 		Resource rdfResource = model.createResource(URL);
 
 		// Get all of the requirements
-		com.hp.hpl.jena.rdf.model.Property uses = model
+		org.apache.jena.rdf.model.Property uses = model
 				.createProperty("http://open-services.net/ns/rm#uses");
 		StmtIterator i = model.listStatements(rdfResource, uses,
 				(RDFNode) null);
@@ -284,7 +284,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 
 		// Get the title
 
-		com.hp.hpl.jena.rdf.model.Property titleProp = model
+		org.apache.jena.rdf.model.Property titleProp = model
 				.createProperty("http://purl.org/dc/terms/title");
 		i = model.listStatements(rdfResource, titleProp, (RDFNode) null);
 		while (i.hasNext()) {
@@ -294,7 +294,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 		}
 
 		// Get the identifier
-		com.hp.hpl.jena.rdf.model.Property idProp = model
+		org.apache.jena.rdf.model.Property idProp = model
 				.createProperty("http://purl.org/dc/terms/identifier");
 		i = model.listStatements(rdfResource, idProp, (RDFNode) null);
 		while (i.hasNext()) {

@@ -2,6 +2,7 @@ package com.ibm.oslc.qm.adapter.hpqc.filter;
 
 import com.ibm.oslc.qm.adapter.hpqc.persistence.HPConfiguration;
 import com.ibm.oslc.qm.adapter.hpqc.persistence.PersistenceException;
+import com.ibm.oslc.qm.adapter.hpqc.trs.TRSManager;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -62,6 +63,7 @@ public class SetupFilter implements Filter {
     @Override
     public void init(FilterConfig fConfig) throws ServletException {
         checkAdmin();
+        TRSManager.getInstance().start();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.ibm.oslc.qm.adapter.hpqc.persistence;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Property;
-import com.hp.hpl.jena.rdf.model.ResIterator;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.Statement;
-import com.hp.hpl.jena.rdf.model.StmtIterator;
-import com.hp.hpl.jena.vocabulary.RDF;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.ResIterator;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
+import org.apache.jena.rdf.model.StmtIterator;
+import org.apache.jena.vocabulary.RDF;
 import com.ibm.oslc.qm.adapter.hpqc.l10n.Messages;
 import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCManager;
 import com.ibm.oslc.qm.adapter.hpqc.manager.data.HPServerProperties;

@@ -1,7 +1,7 @@
 package com.ibm.oslc.qm.adapter.hpqc.persistence;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Resource;
 import com.ibm.oslc.qm.adapter.hpqc.data.IQmConstants;
 import com.ibm.oslc.qm.adapter.hpqc.data.Mapping;
 import com.ibm.oslc.qm.adapter.hpqc.l10n.Messages;

@@ -1,7 +1,7 @@
 package com.ibm.oslc.qm.adapter.hpqc.persistence;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelMaker;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelMaker;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;

@@ -1,12 +1,12 @@
 package com.ibm.oslc.qm.adapter.hpqc.persistence;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Property;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.Statement;
-import com.hp.hpl.jena.rdf.model.StmtIterator;
-import com.hp.hpl.jena.vocabulary.DC;
-import com.hp.hpl.jena.vocabulary.DCTerms;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
+import org.apache.jena.rdf.model.StmtIterator;
+import org.apache.jena.vocabulary.DC;
+import org.apache.jena.vocabulary.DCTerms;
 import com.ibm.oslc.qm.adapter.hpqc.data.IQmConstants;
 import com.ibm.oslc.qm.adapter.hpqc.data.jazz.suspect.SuspectProfile;
 import com.ibm.oslc.qm.adapter.hpqc.l10n.Messages;

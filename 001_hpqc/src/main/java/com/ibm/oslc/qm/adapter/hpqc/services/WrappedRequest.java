@@ -52,7 +52,7 @@ public class WrappedRequest extends HttpServletRequestWrapper
     }
 
     @Override
-    public Enumeration<?> getHeaders(String name)
+    public Enumeration<String> getHeaders(String name)
     {
         if(removeAuthorization)
         {
@@ -76,9 +76,9 @@ public class WrappedRequest extends HttpServletRequestWrapper
     }
 
     @Override
-    public Enumeration<?> getHeaderNames()
+    public Enumeration<String> getHeaderNames()
     {
-        Enumeration<?> sup = super.getHeaderNames();
+        Enumeration<String> sup = super.getHeaderNames();
 
         if(removeAuthorization)
         {

@@ -1,9 +1,9 @@
 package com.ibm.oslc.qm.adapter.hpqc.trs;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Property;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.Statement;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
 import com.ibm.oslc.qm.adapter.hpqc.HPQCOSLCManager;
 import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCClient;
 import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCManager;

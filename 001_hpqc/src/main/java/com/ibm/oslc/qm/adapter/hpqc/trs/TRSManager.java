@@ -139,7 +139,7 @@ public class TRSManager implements TRSConsts {
 		{
 			LOGGER.debug("TRS change log is empty");
 			EmptyChangeLog emptyLog = new EmptyChangeLog();
-			trs.setChangeLog(emptyLog);
+			trs.setChangeLog(changeLog);
 		}
 
 		return trs;

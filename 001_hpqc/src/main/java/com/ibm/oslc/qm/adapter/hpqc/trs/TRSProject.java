@@ -1,9 +1,9 @@
 package com.ibm.oslc.qm.adapter.hpqc.trs;
 
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Property;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.Statement;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
 import com.ibm.oslc.qm.adapter.hpqc.HPQCOSLCManager;
 import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCManager;
 import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCManager.Type;
@@ -237,7 +237,7 @@ public class TRSProject implements TRSConsts
 						ChangeEvent change = getChangeEvent(type, audit);
 
 						// Create a JENA model with the ChangeEvent and add to TRS persistence model
-						Model changeEventModel = JenaModelHelper.createJenaModel(change);
+						Model changeEventModel = JenaModelHelper.createJenaModel(new Object[] {change});
 						
 						if (LOGGER.isTraceEnabled())
 						{
