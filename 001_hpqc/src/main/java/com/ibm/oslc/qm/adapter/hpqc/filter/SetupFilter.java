@@ -6,6 +6,7 @@ import com.ibm.oslc.qm.adapter.hpqc.trs.TRSManager;
 
 import java.io.IOException;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -23,6 +24,7 @@ import org.apache.log4j.Logger;
 
 public class SetupFilter implements Filter {
     private static final Logger LOGGER = Logger.getLogger(SetupFilter.class);
+    private static final AtomicBoolean TRS_STARTED = new AtomicBoolean();
 
     public SetupFilter() {
         // empty constructor
@@ -38,6 +40,10 @@ public class SetupFilter implements Filter {
             throws IOException, ServletException {
 		req.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
         if (HPConfiguration.getInstance().isConfigured()) {
+			// The TRS collectors need the configured public URI: start them with the first configured request
+			if (TRS_STARTED.compareAndSet(false, true)) {
+				TRSManager.getInstance().start();
+			}
 			// The configuration has been set up, so continue.
 			chain.doFilter(req, resp);
         } else {
@@ -63,7 +69,6 @@ public class SetupFilter implements Filter {
     @Override
     public void init(FilterConfig fConfig) throws ServletException {
         checkAdmin();
-        TRSManager.getInstance().start();
     }
 
     /**

@@ -141,7 +141,7 @@ public class ShapesService extends ServiceBase {
 
         Property<List<String>> description = createProperty("subject", OSLC_OCCURS_ZERO_OR_MANY, new Resource<Object>(
                 "http://purl.org/dc/terms/subject"), OSLC_VALUE_TYPE_STRING, Messages
-                .getString("Subject.Title"), Messages.getString("Subject.Description"), List.class);
+                .getString("Subject.Title"), Messages.getString("Subject.Description"), (Class)List.class);
 
         shape.getProperties().add(new Resource(description));
     }
@@ -161,7 +161,7 @@ public class ShapesService extends ServiceBase {
                 OSLC_VALUE_TYPE_RESOURCE, Messages.getString("Type.Title"),
                 Messages.getString("Type.Description"),
                 OSLC_REPRESENTATION_REFERENCE,
-                Resource.class);
+                (Class)Resource.class);
 
         shape.getProperties().add(new Resource(property));
     }
@@ -171,7 +171,7 @@ public class ShapesService extends ServiceBase {
         Property<Resource<ResourceShape>> property = createProperty("instanceShape", OSLC_OCCURS_ZERO_OR_ONE, new Resource<Object>(
                 "http://open-services.net/ns/core#instanceShape"), OSLC_VALUE_TYPE_RESOURCE, Messages
                 .getString("InstanceShape.Title"), Messages.getString("InstanceShape.Description"), OSLC_REPRESENTATION_REFERENCE, true,
-                Resource.class, new Resource<Object>("http://open-services.net/ns/core#ResourceShape"));
+                (Class)Resource.class, new Resource<Object>("http://open-services.net/ns/core#ResourceShape"));
 
 
         shape.getProperties().add(new Resource(property));
@@ -183,7 +183,7 @@ public class ShapesService extends ServiceBase {
                 Messages.getString("ReleatedChangeRequest.Title"),
                 Messages.getString("ReleatedChangeRequest.Description"),
                 OSLC_REPRESENTATION_REFERENCE,
-                List.class);
+                (Class)List.class);
 
         shape.getProperties().add(new Resource(property));
     }
@@ -194,7 +194,7 @@ public class ShapesService extends ServiceBase {
                 Messages.getString("ValidatesRequirementsCollection.Title"),
                 Messages.getString("ValidatesRequirementsCollection.Description"),
                 OSLC_REPRESENTATION_REFERENCE,
-                List.class);
+                (Class)List.class);
 
         shape.getProperties().add(new Resource(property));
     }
@@ -203,7 +203,7 @@ public class ShapesService extends ServiceBase {
         Property<List<Resource<QMServiceProviderService>>> property = createProperty("serviceProvider", OSLC_OCCURS_ZERO_OR_MANY, new Resource<Object>(
                 "http://open-services.net/ns/core#serviceProvider"), OSLC_VALUE_TYPE_RESOURCE, Messages
                 .getString("ServiceProvider.Title"), Messages.getString("ServiceProvider.Description"), OSLC_REPRESENTATION_REFERENCE, true,
-                List.class, new Resource<Object>("http://open-services.net/ns/core#ServiceProvider"));
+                (Class)List.class, new Resource<Object>("http://open-services.net/ns/core#ServiceProvider"));
 
         shape.getProperties().add(new Resource(property));
     }
@@ -214,7 +214,7 @@ public class ShapesService extends ServiceBase {
         Property<Resource<Person>> creator = createProperty("creator", OSLC_OCCURS_ZERO_OR_MANY, new Resource<Object>("http://purl.org/dc/terms/"
                 + "creator"), OSLC_VALUE_TYPE_RESOURCE_ANY, Messages.getString("Contributor.Title"), Messages
                 .getString("Contributor.Description"),
-                OSLC_REPRESENTATION_EITHER, Resource.class, new Resource<Object>("http://xmlns.com/foaf/0.1/Person"));
+                OSLC_REPRESENTATION_EITHER, (Class)Resource.class, new Resource<Object>("http://xmlns.com/foaf/0.1/Person"));
 
         shape.getProperties().add(new Resource(creator));
     }
@@ -243,7 +243,7 @@ public class ShapesService extends ServiceBase {
         Property<Resource<Person>> contributor = createProperty("contributor", OSLC_OCCURS_ZERO_OR_MANY, new Resource<Object>("http://purl.org/dc/terms/"
                 + "contributor"), OSLC_VALUE_TYPE_RESOURCE_ANY, Messages.getString("Contributor.Title"), Messages
                 .getString("Contributor.Description"),
-                OSLC_REPRESENTATION_EITHER, Resource.class, new Resource<Object>("http://xmlns.com/foaf/0.1/Person"));
+                OSLC_REPRESENTATION_EITHER, (Class)Resource.class, new Resource<Object>("http://xmlns.com/foaf/0.1/Person"));
 
         shape.getProperties().add(new Resource(contributor));
     }

@@ -21,9 +21,11 @@ import java.time.Duration;
  */
 public class ITSupport {
 
-	public static final String ADAPTER = System.getProperty("adapter.url", "http://127.0.0.1:18080/hpqc");
-	public static final String ALM = "http://127.0.0.1:18081/qcbin";
-	public static final String JAZZ = "http://127.0.0.1:18082";
+	public static final String ADAPTER = "http://127.0.0.1:" + System.getProperty("it.adapter.port", "18080") + "/hpqc";
+	public static final String ALM_PORT = System.getProperty("it.alm.port", "18081");
+	public static final String JAZZ_PORT = System.getProperty("it.jazz.port", "18082");
+	public static final String ALM = "http://127.0.0.1:" + ALM_PORT + "/qcbin";
+	public static final String JAZZ = "http://127.0.0.1:" + JAZZ_PORT;
 	public static final String PROJECT = ADAPTER + "/rest/domains/DEFAULT/projects/demo";
 
 	private static boolean started;
@@ -33,16 +35,16 @@ public class ITSupport {
 		if (started) {
 			return;
 		}
-		startStandIn("stubs/alm/AlmServer.java", 18081);
-		startStandIn("stubs/jazz/JazzServer.java", 18082);
+		startStandIn("stubs/alm/AlmServer.java", ALM_PORT);
+		startStandIn("stubs/jazz/JazzServer.java", JAZZ_PORT);
 		String form = "publicURI=" + enc(ADAPTER) + "&hpURL=" + enc(ALM) + "&admins=admin";
 		new Browser().post("/rest/setup/save", form);
 		started = true;
 	}
 
-	private static void startStandIn(String source, int port) throws Exception {
+	private static void startStandIn(String source, String port) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, source, String.valueOf(port)).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(java, source, port).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
 		String line;

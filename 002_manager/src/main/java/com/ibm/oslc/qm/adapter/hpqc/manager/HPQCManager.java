@@ -665,9 +665,9 @@ public class HPQCManager implements IHPConstants {
                 {
                     HPDefectLink defectLink = new HPDefectLink();
 
-                    defectLink.setSecondEndPointId( Integer.valueOf( link.getField("second-endpoint-id").toString() ) );
-                    defectLink.setSecondEndPointName( link.getField("second-endpoint-name").toString() );
-                    defectLink.setSecondEndPointType( link.getField("second-endpoint-type").toString() );
+                    defectLink.setSecondEndPointId( Integer.valueOf( link.getField("second-endpoint-id").getValue() ) );
+                    defectLink.setSecondEndPointName( link.getField("second-endpoint-name").getValue() );
+                    defectLink.setSecondEndPointType( link.getField("second-endpoint-type").getValue() );
 
                     links.add(defectLink);
                 }

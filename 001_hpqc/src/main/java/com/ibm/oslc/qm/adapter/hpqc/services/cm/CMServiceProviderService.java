@@ -110,7 +110,7 @@ public class CMServiceProviderService extends ServiceBase implements IQmConstant
 		ret.setAbout(about);
 		ret.setTitle(projectName);
 		ret.setDescription(Messages.getString("ServiceProvider.Description"));
-		ret.setPublisher(new Resource<Object>(CatalogService.getPublisher(baseWebURL)));
+		ret.setPublisher(new Resource<>(CatalogService.getPublisher(baseWebURL)));
 		ret.getDetails().add(new Resource<Object>(baseWebURL));
 		Map<String, String> predefinedMappings = RIONsPrefixMapper.getAllNamespaces();
 		
@@ -119,7 +119,7 @@ public class CMServiceProviderService extends ServiceBase implements IQmConstant
 			PrefixDefinition prefixDef = new PrefixDefinition();
 			prefixDef.setPrefixBase(new Resource<Object>(prefixMapping.getKey()));
 			prefixDef.setPrefix(prefixMapping.getValue());
-			ret.getPrefixDefinitions().add(new Resource<Object>(prefixDef));
+			ret.getPrefixDefinitions().add(new Resource<>(prefixDef));
 		}
 
 		// Define Service. 
@@ -129,7 +129,7 @@ public class CMServiceProviderService extends ServiceBase implements IQmConstant
 		Home home = new Home();
 		home.setTitle(Messages.getString("Product.Title"));
 		home.setWebHome(new Resource<Object>(baseWebURL));
-		service.setHome(new Resource<Object>(home));
+		service.setHome(new Resource<>(home));
 
 		ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
 		usages.add(new Resource<Object>("http://open-services.net/ns/core#default"));
@@ -137,7 +137,7 @@ public class CMServiceProviderService extends ServiceBase implements IQmConstant
 
 		Dialog sDialog = getDefectSelectionDialog(domainName, projectName);
 		sDialog.setUsage(usages);
-		service.getSelectionDialogs().add(new Resource<Object>(sDialog));
+		service.getSelectionDialogs().add(new Resource<>(sDialog));
 
 
 		QueryCapability query = new QueryCapability();
@@ -149,8 +149,8 @@ public class CMServiceProviderService extends ServiceBase implements IQmConstant
 		query.setQueryBase(new Resource<Object>(queryBaseURL));
 		query.setResourceType(new Resource<Object>("http://open-services.net/ns/cm#ChangeRequest"));
 		query.setUsage(usages);
-		service.getQueryCapabilities().add(new Resource<Object>(query));
-		ret.getServices().add(new Resource<Object>(service));
+		service.getQueryCapabilities().add(new Resource<>(query));
+		ret.getServices().add(new Resource<>(service));
 		return ret;
 	}
 }

@@ -323,7 +323,7 @@ public class CatalogService extends ServiceBase implements IQmConstants {
 			provider.setAbout(serviceURL);
 			provider.setTitle(project.getTitle());
 			provider.getDetails().add(new Resource(getWebBaseUrl()));
-			provider.setConsumerRegistry(new Resource<String>(consumerRegistryURI.toString()));
+			provider.setConsumerRegistry(new Resource<>(consumerRegistryURI.toString()));
 			
 			providerRef.setInline(provider);
 			

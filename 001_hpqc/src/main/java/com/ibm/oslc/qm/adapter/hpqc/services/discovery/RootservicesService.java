@@ -85,7 +85,7 @@ public class RootservicesService extends ServiceBase implements IConstants,
 		ret.setTitle(Messages.getString("Rootservices.Title"));
 		
 		String widgetCatalogUrl = getURI("widgetCatalog").toString();
-		ret.setWidgetCatalog(new Resource<String>(widgetCatalogUrl));
+		ret.setWidgetCatalog(new Resource<>(widgetCatalogUrl));
 		
 		URI trsResource = getURI("trs");
 		TrackedResourceSetProvider trsProvider = new TrackedResourceSetProvider(trsResource);

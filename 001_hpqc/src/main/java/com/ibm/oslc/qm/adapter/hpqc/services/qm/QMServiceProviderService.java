@@ -74,8 +74,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
     public Dialog getTestPlanCreationDialog(String domainName, String projectName) throws ServerException, ServiceException {
         Dialog	cDialog = new Dialog();
         String url = getURI( new ProjectContext(domainName, projectName), "testPlans", "creator" ).toString();
-        cDialog.setDialog(new Resource<String>(url));
-        cDialog.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestPlan"));
+        cDialog.setDialog(new Resource<>(url));
+        cDialog.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestPlan"));
         cDialog.setLabel(Messages.getString("TestPlan.Creator.Label")); //$NON-NLS-1$
         cDialog.setTitle(Messages.getString("TestPlan.Creator.Title")); //$NON-NLS-1$
         ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
@@ -89,8 +89,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
     public Dialog getTestCaseCreationDialog(String domainName, String projectName) throws ServerException, ServiceException {
         Dialog	cDialog = new Dialog();
         String url = getURI( new ProjectContext(domainName, projectName), "testCases", "creator" ).toString();
-        cDialog.setDialog(new Resource<String>(url));
-        cDialog.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestCase"));
+        cDialog.setDialog(new Resource<>(url));
+        cDialog.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestCase"));
         cDialog.setLabel(Messages.getString("TestCase.Creator.Label")); //$NON-NLS-1$
         cDialog.setTitle(Messages.getString("TestCase.Creator.Title")); //$NON-NLS-1$
         ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
@@ -104,8 +104,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
     public Dialog getTestCaseSelectionDialog(String domainName, String projectName) throws ServerException, ServiceException {
         Dialog	cDialog = new Dialog();
         String url = getURI( new ProjectContext(domainName, projectName), "testCases", "selector" ).toString();
-        cDialog.setDialog(new Resource<String>(url));
-        cDialog.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestCase"));
+        cDialog.setDialog(new Resource<>(url));
+        cDialog.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestCase"));
         cDialog.setLabel(Messages.getString("TestCase.Selector.Label")); //$NON-NLS-1$
         cDialog.setTitle(Messages.getString("TestCase.Selector.Title")); //$NON-NLS-1$
         ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
@@ -125,26 +125,26 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
 		ret.setAbout(about);
 		ret.setTitle(projectName);
 		ret.setDescription(Messages.getString("ServiceProvider.Description")); //$NON-NLS-1$
-		ret.setPublisher(new Resource<String> (CatalogService.getPublisher(baseWebURL)));
+		ret.setPublisher(new Resource<> (CatalogService.getPublisher(baseWebURL)));
 		// Add details
-		ret.getDetails().add(new Resource<String>(baseWebURL));
+		ret.getDetails().add(new Resource<>(baseWebURL));
 
 		// Prefix mapping
 		Map<String, String> predefinedMappings = RIONsPrefixMapper.getAllNamespaces();
 		Set<Map.Entry<String,String>> entries = predefinedMappings.entrySet();
 		for(Map.Entry<String, String> prefixMapping: entries) {
 			PrefixDefinition prefixDef = new PrefixDefinition();
-			prefixDef.setPrefixBase(new Resource<String>(prefixMapping.getKey()));
+			prefixDef.setPrefixBase(new Resource<>(prefixMapping.getKey()));
 			prefixDef.setPrefix(prefixMapping.getValue());
 			ret.getPrefixDefinitions().add(new Resource<PrefixDefinition>(prefixDef));
 		}
 
 		Service service = new Service();
-		service.setDomain(new Resource<String>("http://open-services.net/ns/qm#"));
+		service.setDomain(new Resource<>("http://open-services.net/ns/qm#"));
 		// Specify the home page.
 		Home home = new Home();
 		home.setTitle(Messages.getString("Product.Title")); //$NON-NLS-1$
-		home.setWebHome(new Resource<String>(baseWebURL));
+		home.setWebHome(new Resource<>(baseWebURL));
 		service.setHome(new Resource<Home>(home));
 
 		// TestPlan creation dialog
@@ -167,10 +167,10 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
 		CreationFactory factory;
 		factory = new CreationFactory();
 		String creationFactoryURL = getURI( new ProjectContext(domainName, projectName), "testPlans" ).toString();
-		factory.setCreation(new Resource<String>(creationFactoryURL));
+		factory.setCreation(new Resource<>(creationFactoryURL));
 		factory.setLabel(Messages.getString("TestPlan.Creation.Label")); //$NON-NLS-1$
 		factory.setTitle(Messages.getString("TestPlan.Creation.Title")); //$NON-NLS-1$
-		factory.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestPlan"));
+		factory.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestPlan"));
 		ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
 		usages.add(new Resource<Object>("http://open-services.net/ns/core#default"));
 		factory.setUsage(usages);
@@ -181,8 +181,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
 		query.setLabel(Messages.getString("TestPlan.Query.Label")); //$NON-NLS-1$
 		query.setTitle(Messages.getString("TestPlan.Query.Title")); //$NON-NLS-1$
 		String queryBaseURL = getURI( new ProjectContext(domainName, projectName), "testPlans" ).toString();
-		query.setQueryBase(new Resource<String>(queryBaseURL));
-		query.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestPlan"));
+		query.setQueryBase(new Resource<>(queryBaseURL));
+		query.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestPlan"));
 		query.setUsage(usages);
 		service.getQueryCapabilities().add(new Resource<QueryCapability>(query));
 
@@ -191,8 +191,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
 		query.setLabel(Messages.getString("TestCase.Query.Label")); //$NON-NLS-1$
 		query.setTitle(Messages.getString("TestCase.Query.Title")); //$NON-NLS-1$
 		queryBaseURL = getURI( new ProjectContext(domainName, projectName), "testCases" ).toString();
-		query.setQueryBase(new Resource<String>(queryBaseURL));
-		query.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestCase"));
+		query.setQueryBase(new Resource<>(queryBaseURL));
+		query.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestCase"));
 		query.setUsage(usages);
 		service.getQueryCapabilities().add(new Resource<QueryCapability>(query));
 
@@ -201,8 +201,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
 		query.setLabel(Messages.getString("TestSet.Query.Label")); //$NON-NLS-1$
 		query.setTitle(Messages.getString("TestSet.Query.Title")); //$NON-NLS-1$
 		queryBaseURL = getURI( new ProjectContext(domainName, projectName), "testSets" ).toString();
-		query.setQueryBase(new Resource<String>(queryBaseURL));
-		query.setResourceType(new Resource<String>("https://jazz.net/ns/hpqm#test-set"));
+		query.setQueryBase(new Resource<>(queryBaseURL));
+		query.setResourceType(new Resource<>("https://jazz.net/ns/hpqm#test-set"));
 		query.setUsage(usages);
 		service.getQueryCapabilities().add(new Resource<QueryCapability>(query));
 
@@ -217,8 +217,8 @@ public class QMServiceProviderService extends ServiceBase  implements IQmConstan
     public Dialog getTestPlanSelectionDialog(String domainName, String projectName) throws ServiceException, ServerException {
         Dialog	sDialog = new Dialog();
         String url = getURI( new ProjectContext(domainName, projectName), "testPlans", "selector" ).toString();
-        sDialog.setDialog(new Resource<String>(url));
-        sDialog.setResourceType(new Resource<String>("http://open-services.net/ns/qm#TestPlan"));
+        sDialog.setDialog(new Resource<>(url));
+        sDialog.setResourceType(new Resource<>("http://open-services.net/ns/qm#TestPlan"));
         sDialog.setLabel(Messages.getString("TestPlan.Selector.Label")); //$NON-NLS-1$
         sDialog.setTitle(Messages.getString("TestPlan.Selector.Title")); //$NON-NLS-1$
         ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();

@@ -84,7 +84,7 @@ public class RMServiceProviderService extends ServiceBase implements IRmConstant
 public Dialog getCollectionSelectionDialog(String domainName, String projectName) throws ServerException, ServiceException {
 	Dialog dialog	=	new Dialog();
 	String url	=	getURI(new ProjectContext(domainName,projectName),"requirementCollections","selector").toString();
-	dialog.setDialog(new Resource<String>(url));
+	dialog.setDialog(new Resource<>(url));
 	dialog.setResourceType( new Resource<Object>("http://open-services.net/ns/rm#RequirementCollection"));
 	dialog.setLabel(Messages.getString("RMServiceProviderService.SelectRequirementCollection"));
 	dialog.setTitle(Messages.getString("RMServiceProviderService.SelectRequirementCollection"));
@@ -101,7 +101,7 @@ public Dialog getCollectionCreationDialog(String domainName, String projectName)
 	Dialog dialog	=	new Dialog();
 	String url		=	getURI(new ProjectContext(domainName,projectName),"requirementCollections","creator").toString();
 
-	dialog.setDialog(new Resource<String>(url));
+	dialog.setDialog(new Resource<>(url));
 	dialog.setResourceType( new Resource<Object>("http://open-services.net/ns/rm#RequirementCollection"));
 	dialog.setLabel(Messages.getString("RMServiceProviderService.CreateRequirementCollection"));
 	dialog.setTitle(Messages.getString("RMServiceProviderService.CreateRequirementCollection"));
@@ -119,7 +119,7 @@ public Dialog getRequirementSelectionDialog(String domainName, String projectNam
 	Dialog dialog	=	new Dialog();
 	String url		=	getURI(new ProjectContext(domainName,projectName),"requirements","selector").toString();
 
-	dialog.setDialog(new Resource<String>(url));
+	dialog.setDialog(new Resource<>(url));
 	dialog.setResourceType( new Resource<Object>("http://open-services.net/ns/rm#Requirement"));
 	dialog.setLabel(Messages.getString("RMServiceProviderService.SelectRequirement"));
 	dialog.setTitle(Messages.getString("RMServiceProviderService.SelectRequirement"));
@@ -140,22 +140,22 @@ public ServiceProvider getServiceProvider(String domainName, String projectName)
 	ret.setTitle(projectName);
 	ret.setDescription(Messages.getString("ServiceProvider.Description"));
 	ret.setPublisher(new Resource<>(CatalogService.getPublisher(baseWebURL)));
-	ret.getDetails().add(new Resource<String>(baseWebURL));
+	ret.getDetails().add(new Resource<>(baseWebURL));
     Map<String,String> predefinedMappings = RIONsPrefixMapper.getAllNamespaces();
 
     Set<Map.Entry<String, String>> entries = predefinedMappings.entrySet();
     for (Map.Entry<String, String> prefixMapping:entries) {
         PrefixDefinition prefixDef = new PrefixDefinition();
-        prefixDef.setPrefixBase(new Resource<String>(prefixMapping.getKey()));
+        prefixDef.setPrefixBase(new Resource<>(prefixMapping.getKey()));
         prefixDef.setPrefix(prefixMapping.getValue());
         ret.getPrefixDefinitions().add(new Resource<PrefixDefinition>(prefixDef));
     }
 
 	Service jDemoService				=	new Service();
-	jDemoService.setDomain(new Resource<String>("http://open-services.net/ns/rm#"));
+	jDemoService.setDomain(new Resource<>("http://open-services.net/ns/rm#"));
 	Home home							= 	new Home();
 	home.setTitle(Messages.getString("Product.Title"));
-	home.setWebHome(new Resource<String>(baseWebURL));
+	home.setWebHome(new Resource<>(baseWebURL));
 	jDemoService.setHome(new Resource<Home>(home));
 	ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
 	usages.add(new Resource<Object>("http://open-services.net/ns/core#default"));
@@ -174,7 +174,7 @@ public ServiceProvider getServiceProvider(String domainName, String projectName)
 														.path("projects").path(projectName)
 														.path("requirementCollections").build();
 
-	reqFolderQuery.setQueryBase(new Resource<String>(reqFolderQueryURI.toString()));
+	reqFolderQuery.setQueryBase(new Resource<>(reqFolderQueryURI.toString()));
 	reqFolderQuery.setResourceType(new Resource<Object>("http://open-services.net/ns/rm#RequirementCollection"));
 	jDemoService.getQueryCapabilities().add(new Resource<QueryCapability>(reqFolderQuery));
 
@@ -186,7 +186,7 @@ public ServiceProvider getServiceProvider(String domainName, String projectName)
 													.path("projects").path(projectName)
 													.path("requirements").build();
 
-	reqQuery.setQueryBase(new Resource<String>(reqQueryURI.toString()));
+	reqQuery.setQueryBase(new Resource<>(reqQueryURI.toString()));
 	reqQuery.setResourceType(new Resource<Object>("http://open-services.net/ns/rm#Requirement"));
 	ArrayList<Resource<Object>> reqQueryUsages = new ArrayList<Resource<Object>>();
 	reqQueryUsages.add(new Resource<Object>("http://open-services.net/ns/core#default"));
