@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/jspf/gadget.jspf" %>
+<script>hpqcGadget.list("testSets/internal/predefinedFilter?filterName=" + encodeURIComponent(hpqcGadget.pref("predefinedFilterName")), "pageSize");</script>
+<%@ include file="/WEB-INF/jspf/bottom.jspf" %>

@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/jspf/gadget.jspf" %>
+<script>hpqcGadget.list("testSets/internal/favoriteNames/" + encodeURIComponent(hpqcGadget.pref("FavoriteName")), "pageSize");</script>
+<%@ include file="/WEB-INF/jspf/bottom.jspf" %>

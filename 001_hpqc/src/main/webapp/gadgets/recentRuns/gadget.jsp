@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/jspf/gadget.jspf" %>
+<script>hpqcGadget.list("testRuns/internal/recentRuns", "pageSize");</script>
+<%@ include file="/WEB-INF/jspf/bottom.jspf" %>

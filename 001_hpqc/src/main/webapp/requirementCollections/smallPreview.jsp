@@ -1,0 +1,11 @@
+<%@ include file="/WEB-INF/jspf/bare.jspf" %>
+<c:set var="r" value="${it.requirementFolder}"/>
+<div class="preview">
+<b><a href="${r.about}" target="_blank"><c:out value="${r.identifier}: ${r.title}"/></a></b>
+<table class="fields">
+<tr><th>Modified</th><td><c:out value="${r.modified}"/></td></tr>
+</table>
+<div>${r.description}</div>
+<p><a href="${it.HPServerUrl}" target="_blank">Open in HP ALM</a></p>
+</div>
+<%@ include file="/WEB-INF/jspf/bottom.jspf" %>

@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><c:set var="u" value="${it.currentUser}"/><span class="user" title="<c:out value='${u.email}'/>"><c:out value="${empty u.name ? u.identifier : u.name}"/></span>
