@@ -97,7 +97,7 @@ public class JazzServer {
 	static final Map<String, User> users = new LinkedHashMap<>();
 	static final Map<String, Consumer> consumers = new LinkedHashMap<>();
 	static final Map<String, Tok> reqTokens = new HashMap<>(), accTokens = new HashMap<>(), ssoCodes = new HashMap<>(), ssoTokens = new HashMap<>();
-	static final Map<String, String> ssoClients = new HashMap<>(), sessions = new HashMap<>();
+	static final Map<String, String> ssoClients = new HashMap<>(), ssoSignouts = new HashMap<>(), sessions = new HashMap<>();
 	static final Set<String> nonces = new HashSet<>();
 	static final Map<String, Project> projects = new LinkedHashMap<>();
 	static final Map<String, Doc> docs = new LinkedHashMap<>(), prefills = new HashMap<>();
@@ -135,7 +135,7 @@ public class JazzServer {
 				c.key = f[1]; c.secret = f[2]; c.name = f[3]; c.trusted = "trusted".equals(f[4]); c.approved = true;
 				consumers.put(c.key, c);
 			}
-			case "ssoclient" -> ssoClients.put(f[1], f[2]);
+			case "ssoclient" -> { ssoClients.put(f[1], f[2]); if (f.length > 3) ssoSignouts.put(f[1], f[3]); }
 			case "project" -> {
 				Project p = new Project();
 				p.app = f[1]; p.id = f[2]; p.title = f[3];
@@ -1042,9 +1042,11 @@ public class JazzServer {
 		return new String[] { id, secret };
 	}
 
-	static String tokenJson(String user, String client) {
+	static String tokenJson(String user, String client) { return tokenJson(user, client, null); }
+
+	static String tokenJson(String user, String client, String redirect) {
 		Tok t = new Tok();
-		t.user = user; t.client = client; t.exp = System.currentTimeMillis() + 3600000;
+		t.user = user; t.client = client; t.redirect = redirect; t.exp = System.currentTimeMillis() + 3600000;
 		String at = rand();
 		ssoTokens.put(at, t);
 		Base64.Encoder b = Base64.getUrlEncoder().withoutPadding();
@@ -1066,7 +1068,7 @@ public class JazzServer {
 		String code = r.p("code") != null ? r.p("code") : r.p("jazz_session_code");
 		Tok c = code == null ? null : ssoCodes.remove(code);
 		if (c == null || c.exp < System.currentTimeMillis() || !c.client.equals(client[0])) throw new Http(400, "application/json", "{\"error\":\"invalid_grant\"}");
-		json(r, 200, tokenJson(c.user, client[0]));
+		json(r, 200, tokenJson(c.user, client[0], c.redirect));
 	}
 
 	static void ssoIntrospect(Req r) {
@@ -1088,11 +1090,24 @@ public class JazzServer {
 		if (r.user != null) {
 			String u = r.user;
 			sessions.values().removeIf(v -> v.equals(u));
+			for (var e : ssoTokens.entrySet()) if (e.getValue().user.equals(u)) backChannelSignout(e.getKey(), e.getValue());
 			ssoTokens.values().removeIf(t -> t.user.equals(u));
 		}
-		String to = r.p("return") != null ? r.p("return") : r.p("post_logout_redirect_uri");
+		String to = r.p("return") != null ? r.p("return") : r.p("return_uri") != null ? r.p("return_uri") : r.p("post_logout_redirect_uri");
 		if (to != null) throw redirect(to, "Set-Cookie", "JSESSIONID=; Path=/; Max-Age=0");
 		html(r, "Signed out", "", "Set-Cookie", "JSESSIONID=; Path=/; Max-Age=0");
+	}
+
+	/** Back-channel sign-out: POSTs token=&lt;access token&gt; to the client's sign-out URL (its seed path, resolved against its redirect_uri). */
+	static void backChannelSignout(String token, Tok t) {
+		String path = ssoSignouts.get(t.client);
+		if (path == null || t.redirect == null) return;
+		try {
+			HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(t.redirect).resolve(path)).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("token=" + enc(token))).build(), HttpResponse.BodyHandlers.discarding());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** SSO proxy: ?uri=&lt;loopback URL&gt; is called with the HP ALM credentials of the X-Jazz-Session user; the answer is wrapped. */

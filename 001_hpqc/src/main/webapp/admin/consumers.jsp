@@ -35,7 +35,7 @@ function friends() {
 			p.textContent = hpqc.find(f, "title") + " (" + hpqc.find(f, "rootServices") + ") ";
 			var del = document.createElement("button");
 			del.textContent = "Delete";
-			del.onclick = function () { hpqc.request("DELETE", disc + "friends/" + encodeURIComponent(hpqc.find(f, "consumerKey")), null, null, friends); };
+			del.onclick = function () { hpqc.request("DELETE", disc + "friends/" + encodeURIComponent(hpqc.find(f, "oauthConsumerKey")), null, null, friends); };
 			p.appendChild(del);
 			el.appendChild(p);
 		});

@@ -27,7 +27,7 @@
 var project = "${it.project.about}/";
 function associations() {
 	hpqc.load("associations", project + "projectAssociationLinks", function (a) {
-		hpqc.request("DELETE", project + "projectAssociations?" + hpqc.form({ type: a.type, resource: a.uri }), null, null, associations);
+		hpqc.request("DELETE", project + "projectAssociations?" + hpqc.form({ type: a.type, resource: a.uri }), null, "application/x-www-form-urlencoded", associations);
 	});
 }
 function xml(s) {

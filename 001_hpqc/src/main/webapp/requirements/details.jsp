@@ -9,7 +9,7 @@
 <tr><th>Target release</th><td><c:out value="${r.targetRel}"/></td></tr>
 <tr><th>Target cycle</th><td><c:out value="${r.targetCycle}"/></td></tr>
 <tr><th>Parent</th><td><a href="${it.parent.about}"><c:out value="${it.parent.title}"/></a></td></tr>
-<tr><th>Author</th><td><c:set var="persons" value="${r.creators}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
+<tr><th>Author</th><td><c:set var="persons" value="${r.contributors}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
 <tr><th>Subjects</th><td><c:forEach var="s" items="${r.subjects}"><c:out value="${s}"/> </c:forEach></td></tr>
 <tr><th>Created</th><td><c:out value="${r.created}"/></td></tr>
 <tr><th>Modified</th><td><c:out value="${r.modified}"/></td></tr>

@@ -8,7 +8,7 @@
 </ul>
 <script>
 document.getElementById("mine").onclick = function () {
-	hpqc.load("results", hpqc.project + "search?" + hpqc.form({ terms: this.getAttribute("data-terms"), scope: this.getAttribute("data-scope"), myAssignments: "true" }));
+	hpqc.request("GET", hpqc.project + "search?" + hpqc.form({ terms: this.getAttribute("data-terms"), scope: this.getAttribute("data-scope"), myAssignments: "true" }), null, "application/x-www-form-urlencoded", function (d) { hpqc.render("results", d); });
 };
 </script>
 <%@ include file="/WEB-INF/jspf/bottom.jspf" %>

@@ -5,7 +5,7 @@
 <table class="fields">
 <tr><th>Status</th><td><c:out value="${r.status}"/></td></tr>
 <tr><th>Type</th><td><c:out value="${r.subtypeID}"/></td></tr>
-<tr><th>Designer</th><td><c:set var="persons" value="${r.creators}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
+<tr><th>Designer</th><td><c:set var="persons" value="${r.contributors}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
 <tr><th>Modified</th><td><c:out value="${r.modified}"/></td></tr>
 </table>
 <div>${r.description}</div>

@@ -6,8 +6,7 @@
 <tr><th>Status</th><td><c:out value="${r.status}"/></td></tr>
 <tr><th>Type</th><td><c:out value="${r.subtypeID}"/></td></tr>
 <tr><th>Test plan</th><td><a href="${it.testPlan.about}"><c:out value="${it.testPlan.title}"/></a></td></tr>
-<tr><th>Designer</th><td><c:set var="persons" value="${r.creators}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
-<tr><th>Contributors</th><td><c:set var="persons" value="${r.contributors}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
+<tr><th>Designer</th><td><c:set var="persons" value="${r.contributors}"/><%@ include file="/WEB-INF/jspf/persons.jspf" %></td></tr>
 <tr><th>Subjects</th><td><c:forEach var="s" items="${r.subjects}"><c:out value="${s}"/> </c:forEach></td></tr>
 <tr><th>Created</th><td><c:out value="${r.created}"/></td></tr>
 <tr><th>Modified</th><td><c:out value="${r.modified}"/></td></tr>

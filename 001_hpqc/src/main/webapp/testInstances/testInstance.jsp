@@ -25,7 +25,7 @@ var q = hpqc.form({ testCase: testCase, testInstance: id });
 hpqc.load("blockedBy", uri + "/internal/blockedBy?testCaseID=" + encodeURIComponent(testCase), function (item) {
 	hpqc.post(uri + "/internal/removeBlockedBy", { testCaseID: testCase, changeRequest: item.uri }, function () { location.reload(); });
 });
-hpqc.load("runs", hpqc.project + "testInstances/internal/runs?" + hpqc.form({ testCaseID: testCase, testInstance: id, testCyclId: "${r.testSetID}" }));
+hpqc.load("runs", hpqc.project + "testInstances/internal/runs?" + hpqc.form({ testCaseID: testCase, testInstance: "${r.testInstance}", testCyclId: id }));
 hpqc.load("defects", uri + "/internal/linkedDefects");
 </script>
 <%@ include file="/WEB-INF/jspf/bottom.jspf" %>

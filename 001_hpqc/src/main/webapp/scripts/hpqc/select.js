@@ -33,9 +33,9 @@ function hpqcSelect(id, searchUrl, treeUrl, treeBase, suffix, multiple) {
 	}
 	f.onsubmit = function (e) {
 		e.preventDefault();
-		var q = hpqc.form({ terms: f.terms.value, parentIds: parentIds, searchSubfolders: treeUrl ? String(f.sub.checked) : "" });
+		var q = "parentIds=" + encodeURIComponent(parentIds) + "&" + hpqc.form({ terms: f.terms.value, searchSubfolders: treeUrl ? String(f.sub.checked) : "" });
 		results.textContent = "Searching...";
-		hpqc.get(searchUrl + (searchUrl.indexOf("?") < 0 ? "?" : "&") + q, function (d) {
+		hpqc.request("GET", searchUrl + (searchUrl.indexOf("?") < 0 ? "?" : "&") + q, null, "application/x-www-form-urlencoded", function (d) {
 			results.innerHTML = "";
 			(d.results || []).forEach(function (r) {
 				add(r, false);

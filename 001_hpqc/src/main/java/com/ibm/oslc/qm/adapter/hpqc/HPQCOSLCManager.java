@@ -311,7 +311,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
             Group admins = new Group();
             rContainer.setAdmins(admins);
             for (String adminId: adminsIds) {
-                String url = project.getAbout() + "users/" + adminId;
+                String url = project.getAbout() + "/users/" + adminId;
             	URI user = new URI(url);
                 admins.getMembers().add(user);
             }
@@ -1547,12 +1547,12 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 
 	public void updateTestRun(ProjectContext context, String testRunId, TestResult testRun) throws RESTException {
 
-		HPEntity entity = manager.getTestFolder(context, testRunId);
+		HPEntity entity = manager.getTestRun(context, testRunId);
 		try {
 			// validatesRequirementCollection
 
-			HPLinks updatedLinks = updateLinkList("validatesRequirementCollection", manager
-					.getLinksForPlan(context, testRunId), testRun.getAffectedByChangeRequest());
+			HPLinks updatedLinks = updateLinkList("affectedByChangeRequest", manager
+					.getLinksForTestRun(context, testRunId), testRun.getAffectedByChangeRequest());
 
 			manager.updateOSLCLinks(entity, updatedLinks);
 		} catch (JAXBException e) {

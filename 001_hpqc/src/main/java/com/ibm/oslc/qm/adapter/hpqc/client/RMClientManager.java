@@ -254,7 +254,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 		ClientResponse response;
 		response = getOAuthResource(URL, "application/rdf+xml", headers);
 		checkResponseForErrors(response);
-		String ret  = response.getEntity(String.class);
+		String ret  = new String(response.getEntity(InputStream.class).readAllBytes(), "UTF-8");
 		return ret;
 	}
 	public RequirementCollection getRequirementCollection(String URL) throws KeyManagementException, OAuthRedirectException, NoSuchAlgorithmException, IOException, OAuthException, URISyntaxException, PersistenceException, RESTException, IllegalStateException, JSONException, SSLHttpClientInitException 

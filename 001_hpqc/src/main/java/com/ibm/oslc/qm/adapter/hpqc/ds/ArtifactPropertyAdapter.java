@@ -26,7 +26,7 @@ public class ArtifactPropertyAdapter extends XmlAdapter<Element, ArtifactPropert
         Document doc = db.newDocument();
                 
         Element e = doc.createElementNS(DSConstants.DS_NAMESPACE, prop.getName());
-        Text t = doc.createTextNode(prop.getValue());
+        Text t = doc.createTextNode(prop.getValue() == null ? "" : prop.getValue());
         e.appendChild(t);
         
         return e;

@@ -32,6 +32,8 @@ import net.oauth.OAuthException;
 import net.oauth.OAuthProblemException;
 import net.oauth.server.OAuthServlet;
 
+import org.apache.jena.query.Dataset;
+import org.apache.jena.tdb.TDBFactory;
 import org.apache.log4j.Logger;
 import org.apache.wink.client.ClientAuthenticationException;
 import org.eclipse.lyo.server.oauth.consumerstore.RdfConsumerStore;
@@ -461,7 +463,13 @@ public class OAuthFilter extends AuthFilter {
 		if(store == null) {
 			try {
 				// See if we can use a persistent consumer store
-				final RdfConsumerStore hpConsumerStore = new RdfConsumerStore();
+				final Dataset dataset = TDBFactory.createDataset("RDFStore"); //$NON-NLS-1$
+				final RdfConsumerStore hpConsumerStore = new RdfConsumerStore(dataset) {
+					protected void removeProperties(String key) {
+						dataset.promote();
+						super.removeProperties(key);
+					}
+				};
 				config.setConsumerStore(hpConsumerStore);
 			} catch (Exception e) {
 				LOGGER.error(Messages.getString("Common.DatabaseError"), e); 

@@ -81,8 +81,7 @@ public class MappingServices extends ServiceBase {
 		ProjectContext context = hpqcOSLCManager.getCaseProjectContext(domainName, projectName);
 		
 		// Get the mapping file
-		String url = MappingManager.INSTANCE.getMappingURL(getServicesBaseUrl(), context, "testPlan");
-		Mapping mapping = MappingManager.INSTANCE.getMapping(url);
+		Mapping mapping = hpqcOSLCManager.getTestPlanMapping(context);
 		
 		final String etag = System.currentTimeMillis() + "";
 

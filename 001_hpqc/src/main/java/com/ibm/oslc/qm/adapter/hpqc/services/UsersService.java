@@ -124,7 +124,7 @@ public class UsersService extends ServiceBase
             String contextRoot = httpRequest.getContextPath();
             String portString = "";
             if(port != null) portString = ":" + String.valueOf(port);
-            String redirectURI = protocol + "://" + hostname + portString + "/" + contextRoot + "/rest/sso/signout";
+            String redirectURI = protocol + "://" + hostname + portString + contextRoot + "/rest/sso/signout";
 
             String signoutURI = MessageFormat.format("{0}?{1}={2}&{3}={4}",
                                                      authEndpoints.getDeauthorizeUri(),

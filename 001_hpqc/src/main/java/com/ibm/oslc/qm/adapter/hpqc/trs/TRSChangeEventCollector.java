@@ -190,7 +190,7 @@ public class TRSChangeEventCollector implements Runnable, TRSConsts {
         if ((baseResourcesModel == null) || (resources == null)) {
             baseResourcesModel = persistence.readModel(TRS_MODEL_BASE_RESOURCES);
             resources = new ArrayList<TRSBaseResource>();
-            resources.addAll(Arrays.asList((TRSBaseResource[]) JenaModelHelper.fromJenaModel(baseResourcesModel, TRSBaseResource.class)));
+            resources.addAll((List<TRSBaseResource>) TRSQuery.queryAllBaseResources(-1).getResults());
         }
 
         // Get all change events
@@ -215,19 +215,19 @@ public class TRSChangeEventCollector implements Runnable, TRSConsts {
                 // Determine the type
                 String[] typeUris = null;
 
-                if (changedResource.getPath().indexOf(HPQCManager.Type.DEFECTS.types) != -1) {
+                if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.DEFECTS)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.DEFECTS);
-                } else if (changedResource.getPath().indexOf(HPQCManager.Type.REQUIREMENTS.types) != -1) {
+                } else if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.REQUIREMENTS)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.REQUIREMENTS);
-                } else if (changedResource.getPath().indexOf(HPQCManager.Type.TEST_CASES.types) != -1) {
+                } else if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.TEST_CASES)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.TEST_CASES);
-                } else if (changedResource.getPath().indexOf(HPQCManager.Type.TEST_INSTANCES.types) != -1) {
+                } else if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.TEST_INSTANCES)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.TEST_INSTANCES);
-                } else if (changedResource.getPath().indexOf(HPQCManager.Type.TEST_PLANS.types) != -1) {
+                } else if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.TEST_PLANS)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.TEST_PLANS);
-                } else if (changedResource.getPath().indexOf(HPQCManager.Type.TEST_RUNS.types) != -1) {
+                } else if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.TEST_RUNS)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.TEST_RUNS);
-                } else if (changedResource.getPath().indexOf(HPQCManager.Type.TEST_SETS.types) != -1) {
+                } else if (changedResource.getPath().indexOf(TRSProject.getEntityContext(HPQCManager.Type.TEST_SETS)) != -1) {
                     typeUris = TRSProject.getTypes(HPQCManager.Type.TEST_SETS);
                 }
 

@@ -130,7 +130,7 @@ public class TRSProject implements TRSConsts
 		project.setALMLocation(UriUtils.hpURI(context, ""));
 		TRSBaseResource qmService = new TRSBaseResource(new URI(manager.getQMServiceProviderURL(context)));
 		qmService.setALMLocation(UriUtils.hpURI(context, ""));
-		TRSBaseResource cmService = new TRSBaseResource(new URI(manager.getQMServiceProviderURL(context)));
+		TRSBaseResource cmService = new TRSBaseResource(new URI(manager.getCMServiceProviderURL(context)));
 		cmService.setALMLocation(UriUtils.hpURI(context, ""));
 		TRSBaseResource rmService = new TRSBaseResource(new URI(manager.getRMServiceProviderURL(context)));
 		rmService.setALMLocation(UriUtils.hpURI(context, ""));

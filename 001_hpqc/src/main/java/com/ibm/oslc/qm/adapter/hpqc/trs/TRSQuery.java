@@ -8,8 +8,12 @@ import org.apache.jena.query.QuerySolution;
 import org.apache.jena.query.QuerySolutionMap;
 import org.apache.jena.query.ResultSet;
 import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.RDFNode;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.ResourceFactory;
+import org.apache.jena.rdf.model.Statement;
+import org.apache.jena.vocabulary.RDF;
 import com.ibm.oslc.qm.adapter.hpqc.persist.ModelPersistence;
 import com.ibm.oslc.qm.adapter.hpqc.persist.ModelPersistenceException;
 import com.ibm.oslc.qm.adapter.hpqc.persistence.PersistenceManager;
@@ -99,7 +103,7 @@ public class TRSQuery implements TRSConsts {
 		while (resultSet.hasNext()) {
 			QuerySolution sol = resultSet.next();
 			Resource res = sol.getResource("resource");
-			TRSBaseResource resource = (TRSBaseResource) JenaModelHelper.fromJenaResource(res, TRSBaseResource.class);
+			TRSBaseResource resource = toBaseResource(res);
 				if (LOGGER.isTraceEnabled())
 					LOGGER.trace(resource.getAbout() + ", " + resource.getALMLocation() + ", " + resource.getLastModified());
 			resources.add(resource);
@@ -189,7 +193,7 @@ public class TRSQuery implements TRSConsts {
 		if (resultSet.hasNext()) {
 			QuerySolution sol = resultSet.next();
 			Resource res = sol.getResource("resource");
-			TRSBaseResource resource = (TRSBaseResource) JenaModelHelper.fromJenaResource(res, TRSBaseResource.class);
+			TRSBaseResource resource = toBaseResource(res);
 			if (LOGGER.isTraceEnabled())
 				LOGGER.trace(resource.getAbout() + ", " + resource.getALMLocation() + ", " + resource.getLastModified());
 			return resource;
@@ -289,6 +293,17 @@ public class TRSQuery implements TRSConsts {
 			return event;
 		}
 		return null;
+	}
+
+	private static TRSBaseResource toBaseResource(Resource res) throws DatatypeConfigurationException, IllegalAccessException,
+			InstantiationException, InvocationTargetException, OslcCoreApplicationException, URISyntaxException, NoSuchMethodException {
+		Model copy = ModelFactory.createDefaultModel().add(res.listProperties());
+		List<Statement> types = copy.listStatements(null, RDF.type, (RDFNode) null).toList();
+		TRSBaseResource resource = (TRSBaseResource) JenaModelHelper.fromJenaResource(copy.remove(types).getResource(res.getURI()), TRSBaseResource.class);
+		for (Statement type : types)
+			if (!type.getResource().getURI().equals(TRS_NAMESPACE + "BaseResource"))
+				resource.addType(new URI(type.getResource().getURI()));
+		return resource;
 	}
 
 	private static ResultSet query(Model model, String queryStr, int pageSize, int offset) {

@@ -300,6 +300,10 @@ public class HPQCManager implements IHPConstants {
         isAuthRequest.setHeader("Cookie", lwSSOCookie);
 
         HPQCResponse response = userClient.doRequest(isAuthRequest);
+        if (session.getUser() == null) {
+            java.util.regex.Matcher user = java.util.regex.Pattern.compile("<Username>(.*)</Username>").matcher(response.getEntity(String.class));
+            session.setUser(user.find() ? user.group(1) : null);
+        }
 
         LOGGER.debug("Obtaining a QC site session");
         HPQCRequest siteRequest = userClient.newPostRequestNoCT(baseURL + "/" + "rest" + "/" + "site-session", "");
@@ -4433,7 +4437,7 @@ public class HPQCManager implements IHPConstants {
 			encodedOwner += URLEncoder.encode(
 					"owner" + "[" + this.session.getUser() + "]", "UTF-8");
 		}
-		if (!query.isEmpty()) {
+		if (!query.isEmpty() || myAssignmentsOnly) {
 			String encodedLeftCurly = HP_URLEncoder.encode("{");
 			String encodedRightCurly = HP_URLEncoder.encode("}");
 			String encodedQuery = HP_URLEncoder.encode(query);

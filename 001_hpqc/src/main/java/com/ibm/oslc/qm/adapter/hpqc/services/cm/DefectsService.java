@@ -480,15 +480,15 @@ public class DefectsService extends ServiceBase implements IHPConstants {
     @PUT
     @Path("{id}")
     @Consumes({"application/rdf+xml", "application/xml", MediaType.APPLICATION_JSON})
-    public Response updateDefect(@PathParam("id") String id, @QueryParam("oslc.properties") String properties, InputStream is)
-            throws RESTException, JAXBException {
+    public Response updateDefect(@PathParam("id") String id, @QueryParam("oslc.properties") String properties)
+            throws RESTException, JAXBException, IOException {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("updateDefect(" + id + ")");
         }
         HPQCOSLCManager manager = getHPQCOSLCManager();
         ProjectContext context = manager.getCaseProjectContext(domainName, projectName);
         String defectURL = manager.getDefectURL(context, id);
-        Model model = ModelFactory.createDefaultModel().read(is, defectURL);
+        Model model = ModelFactory.createDefaultModel().read(httpRequest.getInputStream(), defectURL);
         Resource r = model.getResource(defectURL);
         r.addProperty(RDF.type, model.createResource("http://open-services.net/ns/cm#ChangeRequest"));
         ChangeRequest changeRequest = null;

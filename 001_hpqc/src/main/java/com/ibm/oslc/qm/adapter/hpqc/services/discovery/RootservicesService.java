@@ -73,7 +73,7 @@ public class RootservicesService extends ServiceBase implements IConstants,
 
 		RootServicesOld ret = new RootServicesOld(oauth);
 		
-		String baseURL = HPConfiguration.getInstance().getBaseURI();
+		String baseURL = getWebBaseUrl();
 		String requestURI = baseURL + "rootservices";
 		
 		ret.setAbout(requestURI);

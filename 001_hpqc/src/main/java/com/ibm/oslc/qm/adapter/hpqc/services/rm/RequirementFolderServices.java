@@ -1106,7 +1106,7 @@ public class RequirementFolderServices extends ServiceBase implements IHPConstan
             for (RequirementCollection folder : folders)
             {
                 JSONObject o = new JSONObject();
-                o.put("uri", folder.getAbout());
+                o.put("uri", folder.getAbout().toString());
                 o.put("label", manager.getLinkLabel(folder));
                 o.put("id", folder.getIdentifier());
                 response.add(o);

@@ -1,0 +1,67 @@
+package com.ibm.oslc.qm.adapter.hpqc.it;
+
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.ALM;
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.wink.json4j.JSONArray;
+import org.apache.wink.json4j.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
+
+/**
+ * Job 35: the activity stream of the HP ALM changes to the items of the current user.
+ */
+public class ActivitiesIT {
+
+	private static Browser admin;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		ITSupport.setUp();
+		admin = new Browser();
+		assertEquals(204, admin.login("admin", "admin"));
+	}
+
+	/** Changes a field of an entity in HP ALM itself, as the given user. */
+	static void changeInAlm(String user, String entity, String field, String value) throws Exception {
+		String body = "<Entity Type=\"test\"><Fields><Field Name=\"" + field + "\"><Value>" + value + "</Value></Field></Fields></Entity>";
+		HttpRequest put = HttpRequest.newBuilder(URI.create(ALM + "/rest/domains/DEFAULT/projects/demo/" + entity))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/xml").PUT(HttpRequest.BodyPublishers.ofString(body)).build();
+		assertEquals(200, HttpClient.newHttpClient().send(put, HttpResponse.BodyHandlers.ofString()).statusCode());
+	}
+
+	@Test
+	public void streamListsAChangeToTheUsersSeededTest() throws Exception {
+		String comment = "Activity " + System.currentTimeMillis();
+		changeInAlm("admin", "tests/3", "dev-comments", comment);
+		HttpResponse<String> response = admin.get("/rest/activities?project=DEFAULT/demo", "application/json");
+		assertEquals(200, response.statusCode());
+		JSONArray items = new JSONObject(response.body()).getJSONArray("items");
+		boolean found = false;
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			found |= item.getJSONObject("object").getString("url").equals(PROJECT + "/testCases/3") && item.getString("verb").equals("update")
+					&& item.getString("content").contains(comment);
+		}
+		assertTrue(response.body(), found);
+		assertEquals("rest/activities", new JSONObject(admin.get("/rest/activityStreamDefinition", "application/json").body()).getString("url"));
+	}
+
+	@Test
+	public void noActivitiesAfterTheGivenTime() throws Exception {
+		long inAnHour = System.currentTimeMillis() / 1000 + 3600;
+		assertEquals(204, admin.get("/rest/activities?project=DEFAULT/demo&last-modified=" + inAnHour, "application/json").statusCode());
+	}
+}

@@ -1,0 +1,66 @@
+package com.ibm.oslc.qm.adapter.hpqc.it;
+
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.ADAPTER;
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
+import static org.junit.Assert.assertEquals;
+
+import java.io.StringReader;
+import java.util.List;
+
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
+
+/**
+ * Job 8: the QM, CM and RM service-provider catalogs, one catalog per HP domain and one provider per HP project.
+ */
+public class CatalogsIT {
+
+	private static final String RDF = "application/rdf+xml";
+	private static final String OSLC = "http://open-services.net/ns/core#";
+
+	private static Browser admin;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		ITSupport.setUp();
+		admin = new Browser();
+		assertEquals(204, admin.login("admin", "admin"));
+	}
+
+	private static Model rdf(String url) throws Exception {
+		Model model = ModelFactory.createDefaultModel();
+		model.read(new StringReader(admin.get(url, RDF).body()), ADAPTER, "RDF/XML");
+		return model;
+	}
+
+	@Test
+	public void catalogsListOneProviderPerProject() throws Exception {
+		for (String domain : new String[] { "", "/cm", "/rm" }) {
+			String root = ADAPTER + "/rest/catalogs" + domain;
+			Model rootModel = rdf(root);
+			Resource catalog = rootModel.getResource(root).getPropertyResourceValue(rootModel.createProperty(OSLC, "serviceProviderCatalog"));
+			assertEquals(root + "/domains/DEFAULT", catalog.getURI());
+			Model domainModel = rdf(catalog.getURI());
+			Property serviceProvider = domainModel.createProperty(OSLC, "serviceProvider");
+			List<Statement> providers = domainModel.getResource(catalog.getURI()).listProperties(serviceProvider).toList();
+			assertEquals(1, providers.size());
+			Resource provider = providers.get(0).getResource();
+			assertEquals(PROJECT + domain + "/services", provider.getURI());
+			assertEquals(PROJECT + "/projectAssociations", provider.getPropertyResourceValue(
+					domainModel.createProperty("http://jazz.net/xmlns/prod/jazz/process/1.0/", "consumerRegistry")).getURI());
+			assertEquals(200, admin.get(provider.getURI(), RDF).statusCode());
+		}
+	}
+
+	@Test
+	public void unknownDomainIsNotFound() throws Exception {
+		assertEquals(404, admin.get("/rest/catalogs/domains/NOPE", RDF).statusCode());
+	}
+}

@@ -1,0 +1,75 @@
+package com.ibm.oslc.qm.adapter.hpqc.it;
+
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.ADAPTER;
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+import java.net.http.HttpResponse;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.wink.json4j.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
+
+/**
+ * Job 34: the widget catalogs and OpenSocial gadgets a Jazz dashboard adds, and the gadget pages with their lists.
+ */
+public class GadgetsIT {
+
+	private static final String UI = "http://jazz.net/ns/ui#";
+	private static final String WUI = "http://jazz.net/ns/wui#";
+
+	private static Browser admin;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		ITSupport.setUp();
+		admin = new Browser();
+		assertEquals(204, admin.login("admin", "admin"));
+	}
+
+	private static Model rdf(String path) throws Exception {
+		Model model = ModelFactory.createDefaultModel();
+		model.read(new StringReader(admin.get(path, "application/rdf+xml").body()), ADAPTER, "RDF/XML");
+		return model;
+	}
+
+	@Test
+	public void catalogGadgetNamesItsContentPageWhichLoadsItsList() throws Exception {
+		String gadgetUri = ADAPTER + "/rest/gadgets/recentDefects";
+		Model catalog = rdf("/rest/widgetCatalog");
+		assertTrue(catalog.contains(null, catalog.createProperty(UI, "widgetUri"), gadgetUri));
+
+		Document gadget = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(admin.get(gadgetUri, "application/xml").body())));
+		String content = ((Element) gadget.getElementsByTagName("Content").item(0)).getAttribute("href");
+		assertEquals(gadgetUri + "/content", content);
+		String messages = ((Element) gadget.getElementsByTagName("Locale").item(0)).getAttribute("messages");
+		assertTrue(admin.get(messages, "application/xml").body().contains("<messagebundle>"));
+
+		HttpResponse<String> page = admin.get(content + "?up_domain=DEFAULT&up_project=demo", "text/html");
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body(), page.body().contains("\"defects/internal/predefinedFilter?filterName=\""));
+		JSONObject list = new JSONObject(admin.get(PROJECT + "/defects/internal/predefinedFilter?filterName=RECENT_DEFECTS"
+				+ "&startIndex=1&pageSize=10", "application/json").body());
+		assertTrue(list.toString(), list.getInt("totalCount") >= 2);
+	}
+
+	@Test
+	public void jazzWidgetCatalogNamesTheGadgets() throws Exception {
+		Model catalog = rdf("/rest/jlip/widget-catalog");
+		assertTrue(catalog.contains(null, catalog.createProperty(WUI, "widgetDefinition"),
+				catalog.getResource(ADAPTER + "/rest/gadgets/recentDefects")));
+		assertEquals(16, catalog.listObjectsOfProperty(catalog.createProperty(WUI, "widgetDefinition")).toList().size());
+	}
+}

@@ -1,0 +1,111 @@
+package com.ibm.oslc.qm.adapter.hpqc.it;
+
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.JAZZ;
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
+import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
+import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.RDF;
+import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.RM_RESOURCE;
+import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.has;
+import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.rdf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.vocabulary.DCTerms;
+import org.apache.wink.json4j.JSONArray;
+import org.apache.wink.json4j.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
+import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
+
+/**
+ * Job 28: reconciling with Jazz requirements: a remote requirement imported into an HP folder, the remote items that
+ * reference HP ones, and HP requirements and test cases updated from changed remote text after a diff preview.
+ */
+public class ReconcileIT {
+
+	private static final String HPQM = "https://jazz.net/ns/hpqm#";
+
+	private static Browser alice;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		JazzSetup.setUp();
+		alice = JazzSetup.user("alice");
+	}
+
+	/** A Jazz user changes the primary text of a requirement, which makes its links suspect. */
+	private static void change(String requirement, String text) throws Exception {
+		Model model = Jazz.read(requirement);
+		model.getResource(requirement).removeAll(model.createProperty("http://jazz.net/ns/rm#", "primaryText"))
+				.addProperty(model.createProperty("http://jazz.net/ns/rm#", "primaryText"), text);
+		Jazz.write(requirement, model);
+	}
+
+	/** The suspect entry of the link from source to target, from the Jazz suspect entries service. */
+	private static String suspectEntry(String source, String target) throws Exception {
+		Model entries = Jazz.read(JAZZ + "/jts/suspect/entries?source=" + enc(source) + "&target=" + enc(target));
+		return entries.listSubjectsWithProperty(entries.createProperty("http://www.ibm.com/xmlns/suspect#", "target"), entries.getResource(target))
+				.next().getURI();
+	}
+
+	@Test
+	public void requirementImportedIntoFolderIsUpdatedFromChangedSource() throws Exception {
+		String folder = new JSONObject(alice.post(PROJECT + "/requirementCollections", "parent-id=0&title=Imported&description=d").body())
+				.getJSONArray("oslc:results").getJSONObject(0).getString("rdf:resource");
+		String collection = RM_RESOURCE + "1101", source = RM_RESOURCE + "1002";
+		assertEquals(200, alice.get(folder + "/reconcile", "text/html").statusCode());
+		JSONArray members = new JSONArray(alice.get(folder + "/reconcile/requirements?requirementCollection=" + enc(collection), "application/json").body());
+		assertEquals("1002: Transfer limit", members.getJSONObject(1).getString("label"));
+
+		HttpResponse<String> imported = alice.post(folder + "/reconcileRequirement", "requirement=" + enc(source));
+		assertEquals(201, imported.statusCode());
+		String requirement = imported.headers().firstValue("Location").get();
+		Model hp = rdf(alice.get(requirement, RDF));
+		assertEquals("Transfer limit", hp.getResource(requirement).getProperty(DCTerms.title).getString());
+		assertTrue(has(Jazz.read(source), source, DCTerms.NS, "references", requirement));
+		assertTrue(alice.get(PROJECT + "/requirements/internal/referencesRequirements?uri=" + enc(requirement), "application/json").body()
+				.contains("1002: Transfer limit"));
+
+		change(source, "The system shall refuse transfers over 5,000 USD a day.");
+		String preview = alice.get(requirement + "/reconcileUpdatePreview?source=" + enc(source), "text/html").body();
+		assertTrue(preview, preview.contains("<span class=\"diff-html-added\">5,000</span>"));
+		String entry = suspectEntry(source, requirement);
+		assertEquals(204, alice.post(requirement + "/reconcileUpdate", "suspectEntry=" + enc(entry) + "&source=" + enc(source)).statusCode());
+		hp = rdf(alice.get(requirement, RDF));
+		assertTrue(hp.getResource(requirement).getProperty(hp.createProperty(HPQM, "req-rich-content")).getString().contains("over 5,000 USD"));
+		assertEquals(404, new Jazz().login().get(entry, RDF).statusCode());
+	}
+
+	@Test
+	public void testCaseIsUpdatedFromChangedRequirement() throws Exception {
+		String testCase = new JSONObject(alice.post(PROJECT + "/testCases", "parent-id=3&subject=3&title=Statement+test&description=old").body())
+				.getJSONArray("oslc:results").getJSONObject(0).getString("rdf:resource");
+		String source = RM_RESOURCE + "1003";
+		String refs = "[{\"oslc:label\":\"1003: Statement download\",\"rdf:resource\":\"" + source + "\"}]";
+		assertEquals(200, alice.post(testCase + "/internal/addRequirements", "testCase=" + enc(testCase) + "&requirements=" + enc(refs)).statusCode());
+
+		change(source, "The system shall offer each monthly statement as a PDF or CSV file.");
+		String preview = alice.get(testCase + "/reconcileUpdatePreview?source=" + enc(source), "text/html").body();
+		assertTrue(preview, preview.contains("diff-html-added"));
+		String entry = suspectEntry(source, testCase);
+		assertEquals(204, alice.post(testCase + "/reconcileUpdate", "suspectEntry=" + enc(entry) + "&source=" + enc(source)).statusCode());
+		String updated = alice.get(testCase, RDF).body();
+		assertTrue(updated, updated.contains("a PDF or CSV file"));
+		assertEquals(404, new Jazz().login().get(entry, RDF).statusCode());
+	}
+
+	@Test
+	public void remoteCollectionReferencingFolderIsFound() throws Exception {
+		String folder = PROJECT + "/requirementCollections/1", collection = RM_RESOURCE + "1101";
+		Model model = Jazz.read(collection);
+		model.getResource(collection).addProperty(DCTerms.references, model.getResource(folder));
+		Jazz.write(collection, model);
+		String found = alice.get(PROJECT + "/requirementCollections/internal/referencesRequirementCollections?uri=" + enc(folder), "application/json").body();
+		assertTrue(found, found.contains("1101: Release 1 requirements"));
+	}
+}
