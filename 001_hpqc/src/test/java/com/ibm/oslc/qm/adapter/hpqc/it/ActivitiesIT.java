@@ -28,9 +28,7 @@ public class ActivitiesIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		admin = ITSupport.loggedIn("admin");
 	}
 
 	/** Changes a field of an entity in HP ALM itself, as the given user. */

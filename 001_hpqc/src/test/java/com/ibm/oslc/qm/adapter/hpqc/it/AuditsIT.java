@@ -26,9 +26,7 @@ public class AuditsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		bob = new Browser();
-		assertEquals(204, bob.login("bob", "bob"));
+		bob = ITSupport.loggedIn("bob");
 	}
 
 	private static Element xml(String url) throws Exception {

@@ -28,9 +28,7 @@ public class DefectLinksUpdateIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		client = new Browser();
-		assertEquals(204, client.login("admin", "admin"));
+		client = ITSupport.loggedIn("admin");
 	}
 
 	private static String changeRequest(String links) {

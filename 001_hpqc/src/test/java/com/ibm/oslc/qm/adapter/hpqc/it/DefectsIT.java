@@ -29,9 +29,7 @@ public class DefectsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		bob = new Browser();
-		assertEquals(204, bob.login("bob", "bob"));
+		bob = ITSupport.loggedIn("bob");
 	}
 
 	private static Model rdf(String path, String accept) throws Exception {

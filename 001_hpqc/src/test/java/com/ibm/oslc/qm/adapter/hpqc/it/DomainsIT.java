@@ -29,9 +29,7 @@ public class DomainsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		alice = new Browser();
-		assertEquals(204, alice.login("alice", "alice"));
+		alice = ITSupport.loggedIn("alice");
 	}
 
 	private static Model rdf(String path) throws Exception {
@@ -79,8 +77,7 @@ public class DomainsIT {
 
 	@Test
 	public void adminConfiguresProjects() throws Exception {
-		Browser admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		Browser admin = ITSupport.loggedIn("admin");
 		String domains = admin.get("/rest/domains/config", "text/html").body();
 		assertTrue(domains, domains.contains("href=\"" + PROJECT + "/config\""));
 		String project = admin.get("/rest/domains/DEFAULT/projects/demo/config", "text/html").body();

@@ -33,9 +33,7 @@ public class GadgetsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		admin = ITSupport.loggedIn("admin");
 	}
 
 	private static Model rdf(String path) throws Exception {

@@ -1,9 +1,12 @@
 package com.ibm.oslc.qm.adapter.hpqc.it;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
@@ -14,6 +17,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
 
 /**
  * Starts the HP ALM and Jazz stand-ins once for all integration tests, sets the adapter (started by the build's
@@ -40,6 +46,14 @@ public class ITSupport {
 		String form = "publicURI=" + enc(ADAPTER) + "&hpURL=" + enc(ALM) + "&admins=admin";
 		new Browser().post("/rest/setup/save", form);
 		started = true;
+	}
+
+	/** A browser logged in as the user (password = name), after setUp(). */
+	public static Browser loggedIn(String user) throws Exception {
+		setUp();
+		Browser browser = new Browser();
+		assertEquals(204, browser.login(user, user));
+		return browser;
 	}
 
 	private static void startStandIn(String source, String port) throws Exception {
@@ -86,6 +100,11 @@ public class ITSupport {
 
 		public HttpResponse<String> get(String path, String accept) throws Exception {
 			return send(HttpRequest.newBuilder(uri(path)).header("Accept", accept).GET());
+		}
+
+		/** The RDF/XML at url, read with url as base. */
+		public Model rdf(String url) throws Exception {
+			return ModelFactory.createDefaultModel().read(new StringReader(get(url, "application/rdf+xml").body()), url, "RDF/XML");
 		}
 
 		public HttpResponse<String> post(String path, String form) throws Exception {

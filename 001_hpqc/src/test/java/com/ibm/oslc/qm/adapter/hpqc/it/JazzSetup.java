@@ -54,8 +54,7 @@ public class JazzSetup {
 		if (done) {
 			return;
 		}
-		Browser admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		Browser admin = ITSupport.loggedIn("admin");
 		if (!admin.get("/rest/discovery/friends", RDF).body().contains(ROOTSERVICES)) {
 			HttpResponse<String> created = admin.send(HttpRequest.newBuilder(URI.create(ADAPTER + "/rest/discovery/createFriend"))
 					.header("Content-Type", "application/x-www-form-urlencoded").header("Accept", "application/json")
@@ -85,8 +84,7 @@ public class JazzSetup {
 
 	/** A browser logged in to the adapter that authorized the adapter at Jazz, as the user does on the first 403 (password = name). */
 	public static Browser user(String name) throws Exception {
-		Browser browser = new Browser();
-		assertEquals(204, browser.login(name, name));
+		Browser browser = ITSupport.loggedIn(name);
 		String dialog = PROJECT + "/cm/defect/selector/dialog?services=" + enc(CM_SERVICES);
 		HttpResponse<String> refused = browser.get(dialog, RDF);
 		assertEquals(403, refused.statusCode());

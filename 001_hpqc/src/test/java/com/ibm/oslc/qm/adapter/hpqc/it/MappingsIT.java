@@ -29,9 +29,7 @@ public class MappingsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		admin = ITSupport.loggedIn("admin");
 	}
 
 	private static Model rdf(HttpResponse<String> response) {

@@ -28,9 +28,7 @@ public class ProjectAssociationsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		admin = ITSupport.loggedIn("admin");
 	}
 
 	private static boolean listed() throws Exception {

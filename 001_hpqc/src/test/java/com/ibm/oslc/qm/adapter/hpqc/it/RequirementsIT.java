@@ -5,10 +5,7 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
-
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.DCTerms;
 import org.apache.jena.vocabulary.RDF;
@@ -30,16 +27,13 @@ public class RequirementsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		admin = ITSupport.loggedIn("admin");
 	}
 
 	@Test
 	public void seededRequirementReadAsRdf() throws Exception {
 		String url = PROJECT + "/requirements/2";
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(admin.get(url, "application/rdf+xml").body()), url, "RDF/XML");
+		Model model = admin.rdf(url);
 		Resource requirement = model.getResource(url);
 		assertTrue(requirement.hasProperty(RDF.type, model.getResource(RM + "Requirement")));
 		assertEquals("Users can log in", requirement.getProperty(DCTerms.title).getString());

@@ -21,9 +21,7 @@ public class SearchIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		bob = new Browser();
-		assertEquals(204, bob.login("bob", "bob"));
+		bob = ITSupport.loggedIn("bob");
 	}
 
 	/** The JSON search, asked as the adapter's pages ask it (a form-encoded GET). */

@@ -26,8 +26,7 @@ public class SetupLoginIT {
 
 	@Test
 	public void adminSeesSavedSettingsAndTestsTheConnection() throws Exception {
-		Browser admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		Browser admin = ITSupport.loggedIn("admin");
 		String page = admin.get("/admin", BROWSER).body();
 		assertTrue(page, page.contains("value=\"" + ALM + "\""));
 		assertTrue(page, page.contains("value=\"" + ITSupport.ADAPTER + "\""));
@@ -38,8 +37,7 @@ public class SetupLoginIT {
 
 	@Test
 	public void setupPageIsForAdminsOnly() throws Exception {
-		Browser alice = new Browser();
-		assertEquals(204, alice.login("alice", "alice"));
+		Browser alice = ITSupport.loggedIn("alice");
 		String page = alice.get("/admin", BROWSER).body();
 		assertTrue(page, page.contains("j_password"));
 		assertTrue(page, !page.contains("hpURL"));

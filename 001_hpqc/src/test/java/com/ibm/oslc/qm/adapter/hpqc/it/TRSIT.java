@@ -37,9 +37,7 @@ public class TRSIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		admin = new Browser();
-		assertEquals(204, admin.login("admin", "admin"));
+		admin = ITSupport.loggedIn("admin");
 	}
 
 	private static Model turtle(String path) throws Exception {

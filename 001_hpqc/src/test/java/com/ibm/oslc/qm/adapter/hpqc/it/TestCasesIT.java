@@ -5,7 +5,6 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -36,20 +35,12 @@ public class TestCasesIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		alice = new Browser();
-		assertEquals(204, alice.login("alice", "alice"));
-	}
-
-	private static Model rdf(String url) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(alice.get(url, "application/rdf+xml").body()), url, "RDF/XML");
-		return model;
+		alice = ITSupport.loggedIn("alice");
 	}
 
 	@Test
 	public void testCaseReadAsRdfCompactAndLandingPage() throws Exception {
-		Model model = rdf(TEST_CASES + "/1");
+		Model model = alice.rdf(TEST_CASES + "/1");
 		Resource testCase = model.getResource(TEST_CASES + "/1");
 		assertTrue(testCase.hasProperty(RDF.type, model.getResource(QM + "TestCase")));
 		assertEquals("Login with valid credentials", testCase.getProperty(DCTerms.title).getString());
@@ -85,7 +76,7 @@ public class TestCasesIT {
 		String form = "parent-id=4&title=" + enc("Remove item from cart") + "&description=" + enc("The cart is empty again");
 		JSONObject answer = new JSONObject(alice.post(TEST_CASES, form).body());
 		String uri = answer.getJSONArray("oslc:results").getJSONObject(0).getString("rdf:resource");
-		Model model = rdf(uri);
+		Model model = alice.rdf(uri);
 		Resource testCase = model.getResource(uri);
 		assertEquals("Remove item from cart", testCase.getProperty(DCTerms.title).getString());
 		assertEquals(PROJECT + "/testPlans/4", testCase.getPropertyResourceValue(model.createProperty(QM, "testPlan")).getURI());
@@ -103,7 +94,7 @@ public class TestCasesIT {
 		assertEquals(200, alice.send("PUT", TEST_CASES + "/2", "application/rdf+xml", body.toString()).statusCode());
 		String links = alice.get(TEST_CASES + "/2/internal/links", "application/json").body();
 		assertTrue(links, links.contains(cr.replace("/", "\\/")));
-		assertTrue(rdf(TEST_CASES + "/2").contains(model.getResource(TEST_CASES + "/2"), tests, model.getResource(cr)));
+		assertTrue(alice.rdf(TEST_CASES + "/2").contains(model.getResource(TEST_CASES + "/2"), tests, model.getResource(cr)));
 	}
 
 	@Test

@@ -4,10 +4,7 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
-
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.DCTerms;
 import org.apache.wink.json4j.JSONArray;
@@ -27,15 +24,11 @@ public class TestLabIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		alice = new Browser();
-		assertEquals(204, alice.login("alice", "alice"));
+		alice = ITSupport.loggedIn("alice");
 	}
 
 	private static Resource read(String uri) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(alice.get(uri, "application/rdf+xml").body()), uri, "RDF/XML");
-		return model.getResource(uri);
+		return alice.rdf(uri).getResource(uri);
 	}
 
 	@Test

@@ -5,10 +5,7 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
-
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.DCTerms;
 import org.apache.jena.vocabulary.RDF;
@@ -30,14 +27,11 @@ public class TestPlansIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		alice = new Browser();
-		assertEquals(204, alice.login("alice", "alice"));
+		alice = ITSupport.loggedIn("alice");
 	}
 
 	private static Resource testPlan(String uri) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(alice.get(uri, "application/rdf+xml").body()), uri, "RDF/XML");
+		Model model = alice.rdf(uri);
 		Resource plan = model.getResource(uri);
 		assertTrue(plan.hasProperty(RDF.type, model.getResource(QM + "TestPlan")));
 		return plan;

@@ -4,7 +4,6 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.http.HttpResponse;
 
@@ -30,15 +29,11 @@ public class TestRunsIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ITSupport.setUp();
-		alice = new Browser();
-		assertEquals(204, alice.login("alice", "alice"));
+		alice = ITSupport.loggedIn("alice");
 	}
 
 	private static Resource read(String uri) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(alice.get(uri, "application/rdf+xml").body()), uri, "RDF/XML");
-		return model.getResource(uri);
+		return alice.rdf(uri).getResource(uri);
 	}
 
 	@Test

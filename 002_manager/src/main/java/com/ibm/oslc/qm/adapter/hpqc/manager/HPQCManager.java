@@ -72,6 +72,8 @@ import com.ibm.oslc.qm.adapter.hpqc.manager.exception.ForbiddenException;
 import com.ibm.oslc.qm.adapter.hpqc.manager.exception.UnauthorizedException;
 import java.io.IOException;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
@@ -301,7 +303,7 @@ public class HPQCManager implements IHPConstants {
 
         HPQCResponse response = userClient.doRequest(isAuthRequest);
         if (session.getUser() == null) {
-            java.util.regex.Matcher user = java.util.regex.Pattern.compile("<Username>(.*)</Username>").matcher(response.getEntity(String.class));
+            Matcher user = Pattern.compile("<Username>(.*)</Username>").matcher(response.getEntity(String.class));
             session.setUser(user.find() ? user.group(1) : null);
         }
 
