@@ -4,11 +4,9 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.ADAPTER;
 import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
 
-import java.io.StringReader;
 import java.util.List;
 
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Property;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.Statement;
@@ -32,20 +30,14 @@ public class CatalogsIT {
 		admin = ITSupport.loggedIn("admin");
 	}
 
-	private static Model rdf(String url) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(admin.get(url, RDF).body()), ADAPTER, "RDF/XML");
-		return model;
-	}
-
 	@Test
 	public void catalogsListOneProviderPerProject() throws Exception {
 		for (String domain : new String[] { "", "/cm", "/rm" }) {
 			String root = ADAPTER + "/rest/catalogs" + domain;
-			Model rootModel = rdf(root);
+			Model rootModel = admin.rdf(root, ADAPTER);
 			Resource catalog = rootModel.getResource(root).getPropertyResourceValue(rootModel.createProperty(OSLC, "serviceProviderCatalog"));
 			assertEquals(root + "/domains/DEFAULT", catalog.getURI());
-			Model domainModel = rdf(catalog.getURI());
+			Model domainModel = admin.rdf(catalog.getURI(), ADAPTER);
 			Property serviceProvider = domainModel.createProperty(OSLC, "serviceProvider");
 			List<Statement> providers = domainModel.getResource(catalog.getURI()).listProperties(serviceProvider).toList();
 			assertEquals(1, providers.size());

@@ -6,10 +6,8 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Resource;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,12 +30,6 @@ public class DomainsIT {
 		alice = ITSupport.loggedIn("alice");
 	}
 
-	private static Model rdf(String path) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(alice.get(path, "application/rdf+xml").body()), ADAPTER, "RDF/XML");
-		return model;
-	}
-
 	@Test
 	public void domainListShowsTheSeedDomainAndProject() throws Exception {
 		String page = alice.get("/rest/domains", "text/html").body();
@@ -53,14 +45,14 @@ public class DomainsIT {
 
 	@Test
 	public void domainsAsRdf() throws Exception {
-		Model model = rdf("/rest/domains");
+		Model model = alice.rdf("/rest/domains", ADAPTER);
 		Resource domain = model.getResource(ADAPTER + "/rest/domains/DEFAULT");
 		assertTrue(model.contains(domain, model.createProperty(HPQM, "project"), model.getResource(PROJECT)));
 	}
 
 	@Test
 	public void projectAsRdfNamesItsMembersAndAdmins() throws Exception {
-		Model model = rdf("/rest/domains/DEFAULT/projects/demo");
+		Model model = alice.rdf("/rest/domains/DEFAULT/projects/demo", ADAPTER);
 		Resource project = model.getResource(PROJECT);
 		Resource admins = project.getPropertyResourceValue(model.createProperty(LC, "admins"));
 		assertTrue(admins.hasProperty(model.createProperty(FOAF, "member"), model.getResource(PROJECT + "/users/admin")));

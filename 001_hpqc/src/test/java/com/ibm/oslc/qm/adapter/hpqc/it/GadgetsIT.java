@@ -11,7 +11,6 @@ import java.net.http.HttpResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.wink.json4j.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,16 +35,10 @@ public class GadgetsIT {
 		admin = ITSupport.loggedIn("admin");
 	}
 
-	private static Model rdf(String path) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(admin.get(path, "application/rdf+xml").body()), ADAPTER, "RDF/XML");
-		return model;
-	}
-
 	@Test
 	public void catalogGadgetNamesItsContentPageWhichLoadsItsList() throws Exception {
 		String gadgetUri = ADAPTER + "/rest/gadgets/recentDefects";
-		Model catalog = rdf("/rest/widgetCatalog");
+		Model catalog = admin.rdf("/rest/widgetCatalog", ADAPTER);
 		assertTrue(catalog.contains(null, catalog.createProperty(UI, "widgetUri"), gadgetUri));
 
 		Document gadget = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -65,7 +58,7 @@ public class GadgetsIT {
 
 	@Test
 	public void jazzWidgetCatalogNamesTheGadgets() throws Exception {
-		Model catalog = rdf("/rest/jlip/widget-catalog");
+		Model catalog = admin.rdf("/rest/jlip/widget-catalog", ADAPTER);
 		assertTrue(catalog.contains(null, catalog.createProperty(WUI, "widgetDefinition"),
 				catalog.getResource(ADAPTER + "/rest/gadgets/recentDefects")));
 		assertEquals(16, catalog.listObjectsOfProperty(catalog.createProperty(WUI, "widgetDefinition")).toList().size());

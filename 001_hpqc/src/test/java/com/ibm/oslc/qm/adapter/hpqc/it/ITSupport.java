@@ -104,7 +104,12 @@ public class ITSupport {
 
 		/** The RDF/XML at url, read with url as base. */
 		public Model rdf(String url) throws Exception {
-			return ModelFactory.createDefaultModel().read(new StringReader(get(url, "application/rdf+xml").body()), url, "RDF/XML");
+			return rdf(url, url);
+		}
+
+		/** The RDF/XML at a URL or adapter path, its relative URIs resolved against the given base. */
+		public Model rdf(String url, String base) throws Exception {
+			return ModelFactory.createDefaultModel().read(new StringReader(get(url, "application/rdf+xml").body()), base, "RDF/XML");
 		}
 
 		public HttpResponse<String> post(String path, String form) throws Exception {

@@ -5,10 +5,8 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.Statement;
 import org.junit.BeforeClass;
@@ -31,12 +29,6 @@ public class ServiceProvidersIT {
 		admin = ITSupport.loggedIn("admin");
 	}
 
-	private static Model rdf(String url) throws Exception {
-		Model model = ModelFactory.createDefaultModel();
-		model.read(new StringReader(admin.get(url, RDF).body()), ADAPTER, "RDF/XML");
-		return model;
-	}
-
 	private static int assertServed(Model model, String link, String accept) throws Exception {
 		int count = 0;
 		for (Statement s : model.listStatements(null, model.createProperty(OSLC, link), (Resource) null).toList()) {
@@ -50,7 +42,7 @@ public class ServiceProvidersIT {
 	@Test
 	public void providersPointAtServedUrls() throws Exception {
 		for (String provider : new String[] { "/services", "/cm/services", "/rm/services" }) {
-			Model model = rdf(PROJECT + provider);
+			Model model = admin.rdf(PROJECT + provider, ADAPTER);
 			assertTrue(model.getResource(PROJECT + provider).hasProperty(model.createProperty(OSLC, "service")));
 			assertTrue(provider, assertServed(model, "dialog", "text/html") > 0);
 			assertTrue(provider, assertServed(model, "queryBase", RDF) > 0);
@@ -60,7 +52,7 @@ public class ServiceProvidersIT {
 
 	@Test
 	public void testPlanShapeDescribesTestPlans() throws Exception {
-		Model model = rdf(ADAPTER + "/rest/shapes/testPlan");
+		Model model = admin.rdf(ADAPTER + "/rest/shapes/testPlan", ADAPTER);
 		Resource shape = model.getResource(ADAPTER + "/rest/shapes/testPlan");
 		assertEquals("http://open-services.net/ns/qm#TestPlan", shape.getPropertyResourceValue(model.createProperty(OSLC, "describes")).getURI());
 		assertTrue(model.contains(null, model.createProperty(OSLC, "propertyDefinition"), model.getResource("http://purl.org/dc/terms/title")));
