@@ -28,6 +28,7 @@ import com.ibm.oslc.qm.adapter.hpqc.rio.data.ServiceException;
 import com.ibm.oslc.qm.adapter.hpqc.utils.UriUtils;
 import com.ibm.oslc.qm.adapter.hpqc.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,6 +64,8 @@ import org.apache.wink.client.ClientWebException;
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
+import org.apache.wink.json4j.utils.XML;
+import org.xml.sax.SAXException;
 
 @SuppressWarnings("restriction")
 public class ServiceBase implements IQmConstants {
@@ -336,7 +339,13 @@ public class ServiceBase implements IQmConstants {
     	}
 
         httpResponse.setContentType(MediaType.APPLICATION_JSON + ";charset=UTF-8");   
-        return Response.ok().build();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        getXMLMarshaller().marshal(jaxbObject, baos);
+        try {
+        	return Response.ok(XML.toJson(new ByteArrayInputStream(baos.toByteArray()))).build();
+        } catch (SAXException e) {
+        	throw new IOException(e);
+        }
     }		
 	
 	/**

@@ -3,6 +3,7 @@ package com.ibm.oslc.qm.adapter.hpqc.it;
 import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.ADAPTER;
 import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -10,6 +11,7 @@ import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.Property;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.Statement;
+import org.apache.wink.json4j.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,6 +48,21 @@ public class CatalogsIT {
 			assertEquals(PROJECT + "/projectAssociations", provider.getPropertyResourceValue(
 					domainModel.createProperty("http://jazz.net/xmlns/prod/jazz/process/1.0/", "consumerRegistry")).getURI());
 			assertEquals(200, admin.get(provider.getURI(), RDF).statusCode());
+		}
+	}
+
+	/** The JSON forms of discovery, catalogs, providers, shapes, project and users: each URL with a value its RDF form has. */
+	@Test
+	public void jsonFormsCarryTheContentOfTheRdfForms() throws Exception {
+		String[][] expected = { { ADAPTER + "/rootservices", ADAPTER + "/rest/catalogs" },
+				{ "/rest/catalogs", ADAPTER + "/rest/catalogs/domains/DEFAULT" }, { "/rest/catalogs/domains/DEFAULT", PROJECT + "/services" },
+				{ "/rest/catalogs/cm/domains/DEFAULT", PROJECT + "/cm/services" }, { "/rest/catalogs/rm", ADAPTER + "/rest/catalogs/rm/domains/DEFAULT" },
+				{ PROJECT + "/services", PROJECT + "/testCases/creator" }, { PROJECT + "/cm/services", PROJECT + "/defects/selector" },
+				{ PROJECT + "/rm/services", PROJECT + "/requirementCollections" }, { "/rest/shapes/testPlan", "http://purl.org/dc/terms/contributor" },
+				{ PROJECT, PROJECT + "/users/alice" }, { PROJECT + "/users", "Bob Developer" }, { PROJECT + "/users/alice", "Alice Tester" } };
+		for (String[] e : expected) {
+			String json = new JSONObject(admin.get(e[0], "application/json").body()).toString().replace("\\/", "/");
+			assertTrue(e[0] + ": " + json, json.contains("\"" + e[1] + "\""));
 		}
 	}
 
