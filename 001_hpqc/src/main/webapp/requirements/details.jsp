@@ -28,11 +28,11 @@
 <h2>Remote requirements referencing this one</h2><div class="section" id="remote"></div>
 <h2>Defects linked in HP ALM</h2><div class="section" id="defects"></div>
 <script>
-var uri = "${r.about}", refs = [<c:forEach var="l" items="${r.references}">"${l.value}",</c:forEach>];
+var uri = "${r.about}";
 hpqc.load("links", uri + "/internal/links");
 hpqc.load("validatedBy", uri + "/internal/validatedBy");
 hpqc.load("defects", uri + "/internal/linkedDefects");
 hpqc.load("remote", hpqc.project + "requirements/internal/referencesRequirements?uri=" + encodeURIComponent(uri));
-hpqc.reconcile("reconcile", hpqc.project, uri, refs);
+hpqc.reconcile("reconcile", hpqc.project, uri);
 </script>
 <%@ include file="/WEB-INF/jspf/bottom.jspf" %>

@@ -38,8 +38,8 @@ function remover(action, param) {
 hpqc.get(uri + "/internal/links", function (d) {
 	hpqc.render("links", d, { validates: remover("removeRequirement", "requirement"), tests: remover("removePlanItem", "changeRequest"),
 		related: remover("removeRelatedChangeRequest", "changeRequest") });
-	hpqc.reconcile("reconcile", hpqc.project, uri, (d.validates || []).map(function (v) { return v.uri; }));
 });
+hpqc.reconcile("reconcile", hpqc.project, uri);
 hpqc.load("defects", uri + "/internal/linkedDefects");
 </script>
 <%@ include file="/WEB-INF/jspf/bottom.jspf" %>

@@ -240,33 +240,33 @@ var hpqc = (function () {
 		});
 	}
 
-	/* Lists remote source resources with their suspect state; offers the diff preview and the update from the source. */
-	function reconcile(el, project, base, sources) {
+	/* Lists the suspect entries of the HP item at base, each with its remote source, the diff preview and the update from it. */
+	function reconcile(el, project, base) {
 		el = typeof el == "string" ? document.getElementById(el) : el;
-		el.innerHTML = sources.length ? "" : "<i>None</i>";
-		sources.forEach(function (src) {
-			var d = document.createElement("div");
-			var a = document.createElement("a");
-			a.href = src;
-			a.target = "_blank";
-			a.textContent = src;
-			d.appendChild(a);
-			el.appendChild(d);
-			get(project + "suspect/status?uri=" + encodeURIComponent(src), function (r) {
-				var entry = (r.entries || [])[0];
-				d.appendChild(document.createTextNode(entry ? " (suspect: " + entry.suspectProfileTitle + ") " : " "));
+		get(project + "suspect/status?uri=" + encodeURIComponent(base), function (r) {
+			var entries = r.entries || [];
+			el.innerHTML = entries.length ? "" : "<i>None</i>";
+			entries.forEach(function (entry) {
+				var d = document.createElement("div");
+				var a = document.createElement("a");
+				a.href = entry.source;
+				a.target = "_blank";
+				a.textContent = entry.source;
+				d.appendChild(a);
+				d.appendChild(document.createTextNode(" (suspect: " + entry.suspectProfileTitle + ") "));
 				var p = document.createElement("a");
-				p.href = base + "/reconcileUpdatePreview?source=" + encodeURIComponent(src);
+				p.href = base + "/reconcileUpdatePreview?source=" + encodeURIComponent(entry.source);
 				p.target = "_blank";
 				p.textContent = "Show changes";
 				d.appendChild(p);
 				var b = document.createElement("button");
 				b.textContent = "Update from source";
 				b.onclick = function () {
-					post(base + "/reconcileUpdate", { suspectEntry: entry ? entry.suspectEntry : "", source: src }, function () { location.reload(); });
+					post(base + "/reconcileUpdate", { suspectEntry: entry.suspectEntry, source: entry.source }, function () { location.reload(); });
 				};
 				d.appendChild(document.createTextNode(" "));
 				d.appendChild(b);
+				el.appendChild(d);
 			});
 		});
 	}

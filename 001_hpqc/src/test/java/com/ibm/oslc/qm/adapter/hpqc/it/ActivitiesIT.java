@@ -1,16 +1,10 @@
 package com.ibm.oslc.qm.adapter.hpqc.it;
 
-import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.ALM;
 import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
@@ -34,10 +28,7 @@ public class ActivitiesIT {
 	/** Changes a field of an entity in HP ALM itself, as the given user. */
 	static void changeInAlm(String user, String entity, String field, String value) throws Exception {
 		String body = "<Entity Type=\"test\"><Fields><Field Name=\"" + field + "\"><Value>" + value + "</Value></Field></Fields></Entity>";
-		HttpRequest put = HttpRequest.newBuilder(URI.create(ALM + "/rest/domains/DEFAULT/projects/demo/" + entity))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/xml").PUT(HttpRequest.BodyPublishers.ofString(body)).build();
-		assertEquals(200, HttpClient.newHttpClient().send(put, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(200, ITSupport.alm(user, "PUT", entity, body, "Content-Type", "application/xml").statusCode());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -79,6 +80,14 @@ public class ITSupport {
 		});
 		drain.setDaemon(true);
 		drain.start();
+	}
+
+	/** A request to HP ALM itself on a path of its demo project, as the given user (password = name); headers in pairs. */
+	public static HttpResponse<String> alm(String user, String method, String path, String body, String... headers) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(ALM + "/rest/domains/DEFAULT/projects/demo/" + path)).headers(headers)
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+				.method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
 	public static String enc(String s) {

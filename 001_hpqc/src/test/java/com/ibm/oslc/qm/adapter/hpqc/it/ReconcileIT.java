@@ -5,6 +5,7 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.PROJECT;
 import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
 import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.RDF;
 import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.RM_RESOURCE;
+import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.RM_SERVICES;
 import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.has;
 import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.rdf;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import org.apache.jena.rdf.model.Model;
 import org.apache.jena.vocabulary.DCTerms;
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,11 +26,13 @@ import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
  * Job 28: reconciling with Jazz requirements: a remote requirement imported into an HP folder, the remote items that
- * reference HP ones, and HP requirements and test cases updated from changed remote text after a diff preview.
+ * reference HP ones, HP requirements and test cases updated from changed remote text after a diff preview (the suspect
+ * entries their pages show), and the test plan's page of the requirements it validates.
  */
 public class ReconcileIT {
 
 	private static final String HPQM = "https://jazz.net/ns/hpqm#";
+	private static final String PROFILE = "uri=" + enc(JAZZ + "/jts/suspect/profiles/P1") + "&provider=" + enc(RM_SERVICES) + "&title=P1";
 
 	private static Browser alice;
 
@@ -36,6 +40,12 @@ public class ReconcileIT {
 	public static void setUp() throws Exception {
 		JazzSetup.setUp();
 		alice = JazzSetup.user("alice");
+		assertEquals(204, ITSupport.loggedIn("admin").post(PROJECT + "/addSuspectProfile", PROFILE).statusCode());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		assertEquals(204, ITSupport.loggedIn("admin").post(PROJECT + "/removeSuspectProfile", PROFILE).statusCode());
 	}
 
 	/** A Jazz user changes the primary text of a requirement, which makes its links suspect. */
@@ -46,11 +56,13 @@ public class ReconcileIT {
 		Jazz.write(requirement, model);
 	}
 
-	/** The suspect entry of the link from source to target, from the Jazz suspect entries service. */
+	/** The suspect entry that the HP item's page shows (its status in the adapter), which must come from source. */
 	private static String suspectEntry(String source, String target) throws Exception {
-		Model entries = Jazz.read(JAZZ + "/jts/suspect/entries?source=" + enc(source) + "&target=" + enc(target));
-		return entries.listSubjectsWithProperty(entries.createProperty("http://www.ibm.com/xmlns/suspect#", "target"), entries.getResource(target))
-				.next().getURI();
+		assertTrue(alice.get(target, "text/html").body().contains("hpqc.reconcile(\"reconcile\", hpqc.project, uri);"));
+		JSONObject entry = new JSONObject(alice.get(PROJECT + "/suspect/status?uri=" + enc(target), "application/json").body())
+				.getJSONArray("entries").getJSONObject(0);
+		assertEquals(source, entry.getString("source"));
+		return entry.getString("suspectEntry");
 	}
 
 	@Test
@@ -97,6 +109,17 @@ public class ReconcileIT {
 		String updated = alice.get(testCase, RDF).body();
 		assertTrue(updated, updated.contains("a PDF or CSV file"));
 		assertEquals(404, new Jazz().login().get(entry, RDF).statusCode());
+	}
+
+	@Test
+	public void testPlanReconcilePageShowsValidatedCollectionAndTestCases() throws Exception {
+		String collection = RM_RESOURCE + "1101", links = "<Links><link type=\"validatesRequirementCollection\" resource=\"" + collection + "\"/></Links>";
+		assertEquals(201, ITSupport.alm("admin", "POST", "test-folders/4/attachments", links, "Content-Type", "application/octet-stream", "Slug", "oslclinks.xml")
+				.statusCode());
+		String page = alice.get(PROJECT + "/testPlans/4/reconcile", "text/html").body();
+		assertTrue(page, page.contains("data-uri=\"" + collection + "\"") && page.contains("encodeURIComponent(\"4\") + \"/testCases\""));
+		String requirements = alice.get(PROJECT + "/rm/internal/requirementsFromCollection?requirementCollection=" + enc(collection), "application/json").body();
+		assertTrue(requirements, requirements.contains("Transfer limit"));
 	}
 
 	@Test

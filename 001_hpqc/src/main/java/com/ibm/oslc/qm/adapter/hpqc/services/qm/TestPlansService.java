@@ -257,6 +257,25 @@ public class TestPlansService extends ServiceBase implements IHPConstants {
 	}
 
 	@GET
+	@Path("{id}/reconcile")
+	@Produces(MediaType.TEXT_HTML)
+	public Response getReconcilePage(@PathParam("id") String id)
+			throws URISyntaxException, RESTException, ServletException, IOException, ServerException, JAXBException {
+		try {
+			HPQCOSLCManager manager = getHPQCOSLCManager();
+			ProjectContext pContext = manager.getCaseProjectContext(domainName, projectName);
+			TestPlan testPlan = manager.getTestPlan(pContext, id);
+			TestPlanViewModel model = new TestPlanViewModel(testPlan);
+			initProjectContextViewModel(model, pContext, MessageFormat.format(Messages.getString("PageTitle.ReconcileRequirementFolder"), //$NON-NLS-1$
+					testPlan.getIdentifier() + ": " + testPlan.getTitle())); //$NON-NLS-1$
+			model.getPlanningLink().setSelected(true);
+			return new Viewable(VIEW_URL_TEST_PLAN_RECONCILE, model).getResponse(httpRequest, httpResponse);
+		} catch (WebApplicationException e) {
+			return handleGetProjectExecption(e, domainName, projectName);
+		}
+	}
+
+	@GET
 	@Path("folders")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getFolders() throws RESTException, JSONException, IOException {
