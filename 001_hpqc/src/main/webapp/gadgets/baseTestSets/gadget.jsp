@@ -1,3 +1,5 @@
 <%@ include file="/WEB-INF/jspf/gadget.jspf" %>
-<script>hpqcGadget.list("testSets/internal/predefinedFilter?filterName=" + encodeURIComponent(hpqcGadget.pref("predefinedFilterName")), "pageSize");</script>
+<script>hpqcGadget.start(function () {
+	hpqcGadget.list("testSets/internal/predefinedFilter?filterName=" + encodeURIComponent(hpqcGadget.pref("predefinedFilterName")), "pageSize");
+});</script>
 <%@ include file="/WEB-INF/jspf/bottom.jspf" %>

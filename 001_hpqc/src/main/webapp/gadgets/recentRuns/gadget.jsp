@@ -1,3 +1,5 @@
 <%@ include file="/WEB-INF/jspf/gadget.jspf" %>
-<script>hpqcGadget.list("testRuns/internal/recentRuns", "pageSize");</script>
+<script>hpqcGadget.start(function () {
+	hpqcGadget.list("testRuns/internal/recentRuns", "pageSize");
+});</script>
 <%@ include file="/WEB-INF/jspf/bottom.jspf" %>

@@ -239,7 +239,7 @@ public class WidgetCatalog extends AbstractResource implements IJLIPConstants {
 		String description = Messages.getString("OpenSocial.Catalog.Gadget.TestCases.Description");
 		String category = Messages.getString("OpenSocial.Catalog.Category.TestPlanning");
 		URI about = UriUtils.buildPath(WIDGET_CATALOG_URI).fragment("testCasesGadget").build();
-		URI definition = UriUtils.restURI("gadgets", "testCasesGadget");
+		URI definition = UriUtils.restURI("gadgets", "testCases");
 		URI icon = UriUtils.baseBuilder().path("theme/hpqc-icons/test-case_obj.gif").build();
 		URI preview = UriUtils.baseBuilder().path("gadgets/testCases/graphics/test-cases-preview.png").build();
 		URI thumbnail = UriUtils.baseBuilder().path("gadgets/testCases/graphics/test-cases-thumbnail.png").build();
