@@ -5204,11 +5204,11 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
         }
 
         HPField executionDate = fields.getFieldByName("exec-date");
-        if (executionDate != null && !"".equals(executionDate)) {
+        if (executionDate != null && !"".equals(executionDate.getValue())) {
             // Combine the date and time fields to get the execution date and time
             String dateString = executionDate.getValue();
             HPField executionTime = fields.getFieldByName("exec-time");
-            if (executionTime != null && !"".equals(executionTime) && !"null".equals(executionTime))
+            if (executionTime != null && !"".equals(executionTime.getValue()) && !"null".equals(executionTime.getValue()))
                 dateString = dateString + " " + executionTime.getValue();
             try {
                 Date date = parseHPQCDate(dateString);

@@ -8,13 +8,15 @@ import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.DCTerms;
 import org.apache.wink.json4j.JSONArray;
+import org.apache.wink.json4j.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 17: the test lab's test sets and test instances, with their lists of instances, runs and blocking defects.
+ * Job 17: the test lab's test sets and test instances, with their lists of instances, runs and blocking defects, and a new
+ * test case's instance added in HP ALM.
  */
 public class TestLabIT {
 
@@ -52,6 +54,25 @@ public class TestLabIT {
 		assertEquals(1, runs.length());
 		assertEquals(PROJECT + "/testRuns/2", runs.getJSONObject(0).getString("uri"));
 		assertTrue(alice.get(PROJECT + "/testInstances/3/internal/blockedBy?testCaseID=3", "application/json").body().startsWith("["));
+	}
+
+	/** The id at the end of the Location of an entity that HP ALM created. */
+	private static String created(String collection, String fields) throws Exception {
+		String location = ITSupport.alm("alice", "POST", collection, "<Entity Type=\"x\"><Fields>" + fields + "</Fields></Entity>",
+				"Content-Type", "application/xml").headers().firstValue("Location").get();
+		return location.substring(location.lastIndexOf('/') + 1);
+	}
+
+	@Test
+	public void newTestCaseAddedToTestSetInAlmShowsUnderItsName() throws Exception {
+		String testCase = new JSONObject(alice.post(PROJECT + "/testCases", "parent-id=4&subject=4&title=Checkout+test&description=d").body())
+				.getJSONArray("oslc:results").getJSONObject(0).getString("rdf:resource");
+		String set = created("test-sets", "<Field Name=\"name\"><Value>Checkout</Value></Field><Field Name=\"parent-id\"><Value>1</Value></Field>");
+		String instance = created("test-instances", "<Field Name=\"cycle-id\"><Value>" + set + "</Value></Field><Field Name=\"test-id\"><Value>"
+				+ testCase.substring(testCase.lastIndexOf('/') + 1) + "</Value></Field>");
+		String label = instance + ": [1] Checkout test";
+		assertTrue(alice.get(PROJECT + "/testSets/" + set + "/internal/testInstances", "application/json").body().contains(label));
+		assertTrue(alice.get(PROJECT + "/testInstances/" + instance, "text/html").body().contains("<h1>" + label + "</h1>"));
 	}
 
 	@Test
