@@ -9,8 +9,10 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.RM_SERVICES;
 import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.has;
 import static com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.rdf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
 import java.net.http.HttpResponse;
 
 import org.apache.jena.rdf.model.Model;
@@ -27,11 +29,12 @@ import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 /**
  * Job 28: reconciling with Jazz requirements: a remote requirement imported into an HP folder, the remote items that
  * reference HP ones, HP requirements and test cases updated from changed remote text after a diff preview (the suspect
- * entries their pages show), and the test plan's page of the requirements it validates.
+ * entries their pages show), and a test plan given a remote collection, whose requirements become its test cases.
  */
 public class ReconcileIT {
 
 	private static final String HPQM = "https://jazz.net/ns/hpqm#";
+	private static final String QM = "http://open-services.net/ns/qm#";
 	private static final String PROFILE = "uri=" + enc(JAZZ + "/jts/suspect/profiles/P1") + "&provider=" + enc(RM_SERVICES) + "&title=P1";
 
 	private static Browser alice;
@@ -111,15 +114,44 @@ public class ReconcileIT {
 		assertEquals(404, new Jazz().login().get(entry, RDF).statusCode());
 	}
 
+	/** A Jazz tool sets the plan's validated collections by a PUT of its RDF. */
+	private static void put(String plan, Model model) throws Exception {
+		StringWriter out = new StringWriter();
+		model.write(out);
+		assertEquals(200, alice.send("PUT", plan, RDF, out.toString()).statusCode());
+	}
+
 	@Test
-	public void testPlanReconcilePageShowsValidatedCollectionAndTestCases() throws Exception {
-		String collection = RM_RESOURCE + "1101", links = "<Links><link type=\"validatesRequirementCollection\" resource=\"" + collection + "\"/></Links>";
-		assertEquals(201, ITSupport.alm("admin", "POST", "test-folders/4/attachments", links, "Content-Type", "application/octet-stream", "Slug", "oslclinks.xml")
-				.statusCode());
-		String page = alice.get(PROJECT + "/testPlans/4/reconcile", "text/html").body();
-		assertTrue(page, page.contains("data-uri=\"" + collection + "\"") && page.contains("encodeURIComponent(\"4\") + \"/testCases\""));
+	public void testPlanGetsCollectionByPutAndReconcilesItsRequirementIntoTestCase() throws Exception {
+		String plan = new JSONObject(alice.post(PROJECT + "/testPlans", "parent-id=3&title=Transfers&description=d").body())
+				.getJSONArray("oslc:results").getJSONObject(0).getString("rdf:resource");
+		String collection = RM_RESOURCE + "1101", source = RM_RESOURCE + "1001";
+		Model model = rdf(alice.get(plan, RDF));
+		model.getResource(plan).addProperty(model.createProperty(QM, "validatesRequirementCollection"), model.getResource(collection));
+		put(plan, model);
+		assertTrue(has(rdf(alice.get(plan, RDF)), plan, QM, "validatesRequirementCollection", collection));
+		assertTrue(alice.get(plan, "text/html").body().contains("href=\"" + collection + "\""));
+		String page = alice.get(plan + "/reconcile", "text/html").body();
+		assertTrue(page, page.contains("data-uri=\"" + collection + "\"") && page.contains("/reconcileRequirement"));
 		String requirements = alice.get(PROJECT + "/rm/internal/requirementsFromCollection?requirementCollection=" + enc(collection), "application/json").body();
-		assertTrue(requirements, requirements.contains("Transfer limit"));
+		assertTrue(requirements, requirements.contains("Transfer between own accounts"));
+
+		HttpResponse<String> created = alice.post(plan + "/reconcileRequirement", "requirement=" + enc(source));
+		assertEquals(created.body(), 201, created.statusCode());
+		String testCase = created.headers().firstValue("Location").get();
+		Model hp = rdf(alice.get(testCase, RDF));
+		assertEquals("Transfer between own accounts", hp.getResource(testCase).getProperty(DCTerms.title).getString());
+		assertTrue(has(hp, testCase, QM, "validatesRequirement", source));
+		assertTrue(has(Jazz.read(source), source, "http://open-services.net/ns/rm#", "validatedBy", testCase));
+		String id = plan.substring(plan.lastIndexOf('/') + 1);
+		assertTrue(alice.get(PROJECT + "/testPlans/folders/" + id + "/testCases", "application/json").body().contains("Transfer between own accounts"));
+		String unknown = "requirement=" + enc(RM_RESOURCE + "9999");
+		HttpResponse<String> folderAnswer = alice.post(PROJECT + "/requirementCollections/1/reconcileRequirement", unknown);
+		assertEquals(folderAnswer.statusCode(), alice.post(plan + "/reconcileRequirement", unknown).statusCode());
+
+		model.getResource(plan).removeAll(model.createProperty(QM, "validatesRequirementCollection"));
+		put(plan, model);
+		assertFalse(has(rdf(alice.get(plan, RDF)), plan, QM, "validatesRequirementCollection", collection));
 	}
 
 	@Test

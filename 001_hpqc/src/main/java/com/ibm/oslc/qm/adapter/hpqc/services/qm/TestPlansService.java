@@ -1,12 +1,16 @@
 package com.ibm.oslc.qm.adapter.hpqc.services.qm;
 
 import com.ibm.oslc.qm.adapter.hpqc.HPQCOSLCManager;
+import com.ibm.oslc.qm.adapter.hpqc.client.OAuthRedirectException;
+import com.ibm.oslc.qm.adapter.hpqc.client.RMClientManager;
 import com.ibm.oslc.qm.adapter.hpqc.data.Project;
 import com.ibm.oslc.qm.adapter.hpqc.data.TestCase;
 import com.ibm.oslc.qm.adapter.hpqc.data.TestFolderTree;
 import com.ibm.oslc.qm.adapter.hpqc.data.TestPlan;
+import com.ibm.oslc.qm.adapter.hpqc.data.rm.Requirement;
 import com.ibm.oslc.qm.adapter.hpqc.l10n.Messages;
 import com.ibm.oslc.qm.adapter.hpqc.manager.ProjectContext;
+import com.ibm.oslc.qm.adapter.hpqc.manager.data.HPLink;
 import com.ibm.oslc.qm.adapter.hpqc.manager.data.IHPConstants;
 import com.ibm.oslc.qm.adapter.hpqc.manager.exception.RESTException;
 import com.ibm.oslc.qm.adapter.hpqc.manager.exception.UnauthorizedException;
@@ -15,6 +19,7 @@ import com.ibm.oslc.qm.adapter.hpqc.model.TestPlanViewModel;
 import com.ibm.oslc.qm.adapter.hpqc.model.TestPlansDialogModel;
 import com.ibm.oslc.qm.adapter.hpqc.model.TestPlansViewModel;
 import com.ibm.oslc.qm.adapter.hpqc.model.Viewable;
+import com.ibm.oslc.qm.adapter.hpqc.persistence.PersistenceException;
 import com.ibm.oslc.qm.adapter.hpqc.rio.data.ServerException;
 import com.ibm.oslc.qm.adapter.hpqc.services.ServiceBase;
 import com.ibm.oslc.qm.adapter.hpqc.utils.Utils;
@@ -23,6 +28,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -31,6 +37,7 @@ import javax.ws.rs.DefaultValue;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -39,12 +46,14 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.UriBuilder;
 import javax.xml.bind.JAXBException;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.apache.wink.client.ClientWebException;
+import org.apache.wink.common.RestException;
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
@@ -215,6 +224,24 @@ public class TestPlansService extends ServiceBase implements IHPConstants {
 		return setDefaultHeaders(Response.ok(testPlan)).build();
 	}
 
+	@PUT
+	@Path("{id}")
+	@Consumes({ "application/rdf+xml", MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON })
+	public Response updateTestPlan(@PathParam("id") String id, TestPlan testPlan) throws RESTException {
+		if (LOGGER.isDebugEnabled()) {
+			LOGGER.debug("updateTestPlan(" + id + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		HPQCOSLCManager manager = getHPQCOSLCManager();
+		ProjectContext pContext = manager.getCaseProjectContext(domainName, projectName);
+		try {
+			manager.updateTestPlan(pContext, id, testPlan);
+			return Response.ok().build();
+		} catch (RESTException e) {
+			String message = Messages.getString("TestPlansService.FailedToUpdateTestPlan"); //$NON-NLS-1$
+			return handleRESTException(message, e);
+		}
+	}
+
 	@GET
 	@Path("{id}")
 	@Produces({ "application/x-oslc-compact+xml", "application/x-oslc-compact+json" })
@@ -272,6 +299,49 @@ public class TestPlansService extends ServiceBase implements IHPConstants {
 			return new Viewable(VIEW_URL_TEST_PLAN_RECONCILE, model).getResponse(httpRequest, httpResponse);
 		} catch (WebApplicationException e) {
 			return handleGetProjectExecption(e, domainName, projectName);
+		}
+	}
+
+	/**
+	 * Creates a test case in this plan from the remote requirement, which the test case then validates
+	 * (validatesRequirement in HP ALM, validatedBy back-link on the remote requirement).
+	 */
+	@POST
+	@Path("{id}/reconcileRequirement")
+	public Response reconcileRequirement(@PathParam("id") String id, @FormParam("requirement") String remoteRequirementURI)
+			throws RESTException, IOException, ServerException {
+		HPQCOSLCManager manager = getHPQCOSLCManager();
+		ProjectContext pContext = manager.getCaseProjectContext(domainName, projectName);
+		RMClientManager rmClient = new RMClientManager(httpRequest);
+		String message = Messages.getString("TestCasesService.FailedToCreateTestCase"); //$NON-NLS-1$
+		try {
+			Requirement requirement = rmClient.getRequirement(remoteRequirementURI);
+			String url = manager.createTestForRequirement(rmClient, pContext, id, requirement);
+			rmClient.createValidatedByBacklink(remoteRequirementURI, manager.getTestCaseFromUri(url));
+			HPLink link = new HPLink();
+			link.setLabel(manager.getLinkLabel(requirement));
+			link.setResource(remoteRequirementURI);
+			link.setType("validatesRequirement"); //$NON-NLS-1$
+			manager.createRequirementsLinks(pContext, url, Collections.singletonList(link));
+			return Response.created(new URI(url)).build();
+		} catch (OAuthRedirectException e) {
+			return Response.status(Status.FORBIDDEN).header("X-OAuth-Authorization", getAuthorizationUrl(httpRequest, e)).build(); //$NON-NLS-1$
+		} catch (PersistenceException e) {
+			return Response.status(Status.SERVICE_UNAVAILABLE).build();
+		} catch (RestException e) {
+			LOGGER.error(e.getMessage(), e);
+			return Response.status(Status.CONFLICT).entity(message).build();
+		} catch (UnauthorizedException e) {
+			throw e;
+		} catch (WebApplicationException e) {
+			return handleWebApplicationException(message, e);
+		} catch (ClientWebException e) {
+			return handleClientWebException(message, e);
+		} catch (RESTException e) {
+			return handleRESTException(message, e);
+		} catch (Exception e) {
+			LOGGER.error(message, e);
+			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
 	}
 
