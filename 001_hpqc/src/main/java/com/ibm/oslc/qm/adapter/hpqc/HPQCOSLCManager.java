@@ -103,7 +103,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 
     private static final String SHORT_DATE_FORMAT = "yyyy-MM-dd";
 
-    private static final String LONG_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    private static final String LONG_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static final String DISABLE_SESSION_MAPPING_CACHE = "com.ibm.oslc.qm.adapter.hpqc.disableSessionMappingCache";
 
@@ -175,6 +175,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
         HPQCManager.setBaseURL(HPConfiguration.getInstance().getHPServerURL());
         this.session = HPQCManager.authenticate(userId, userPwd);
         this.manager = new HPQCManager(session);
+        this.serverProperties = HPQCManager.getServerProperties();
         logBuildInformation();
     }
     
@@ -998,7 +999,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 		if (lastModifiedField != null) {
 			String modifiedString = lastModifiedField.getValue();
 			if (! Utils.isEmpty(modifiedString)) {
-				DateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
 					Date modifiedDate = f.parse(modifiedString);
 					testResult.setModified(modifiedDate);
@@ -1399,7 +1400,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 				LOGGER.error(Messages.getString("HPQCOSLCManager.ErrorDiscoveringPrimaryTextProperty"), e);
 			}
 		}
-		return req.getDescription();
+		return description;
 	}
 
 	public String getTestTitleForRequirement(Requirement requirement) {
@@ -5092,7 +5093,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
             String modifiedString = lastModifiedField.getValue();
             if (!Utils.isEmpty(modifiedString)) {
                 // 2012-03-21 06:03:28
-                DateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date modifiedDate = f.parse(modifiedString);
                     set.setModified(modifiedDate);
@@ -5153,7 +5154,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
             String modifiedString = lastModifiedField.getValue();
             if (!Utils.isEmpty(modifiedString)) {
                 // modifiedString = 2012-03-21 06:03:28
-                DateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date modifiedDate = f.parse(modifiedString);
                     ter.setModified(modifiedDate);
@@ -5373,7 +5374,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 		if (lastModifiedField != null) {
 			String modifiedString = lastModifiedField.getValue();
 			if (!Utils.isEmpty(modifiedString)) {
-				DateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
 					Date modifiedDate = f.parse(modifiedString);
 					collection.setModified(modifiedDate);
@@ -5457,7 +5458,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 		if (lastModifiedField != null) {
 			String modifiedString = lastModifiedField.getValue();
 			if (!Utils.isEmpty(modifiedString)) {
-				DateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
 					Date modifiedDate = f.parse(modifiedString);
 					plan.setModified(modifiedDate);
@@ -5536,7 +5537,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 	}
 
 	public List<TestPlan> getAllTestPlans(ProjectContext context) throws RESTException, URISyntaxException, IOException {
-		HPEntities entities = manager.getAllTests(context);
+		HPEntities entities = manager.getAllEntities(context, HPQCManager.Type.TEST_PLANS.types);
 		return toTestPlans(context, entities);
 	}
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.net.http.HttpResponse;
+import java.sql.Timestamp;
 
+import org.apache.jena.datatypes.xsd.XSDDateTime;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.vocabulary.DCTerms;
 import org.apache.wink.json4j.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +52,9 @@ public class TestRunsIT {
 		Resource runStep = read(step);
 		assertEquals("The home page greets Alice", runStep.getProperty(runStep.getModel().createProperty(HPQM, "expected")).getString());
 		assertEquals(step, alice.get(PROJECT + "/runSteps/2", "text/html").headers().firstValue("Location").get());
+		Resource noonRun = read(PROJECT + "/testRuns/2");
+		XSDDateTime modified = (XSDDateTime) noonRun.getProperty(DCTerms.modified).getLiteral().getValue();
+		assertEquals(Timestamp.valueOf("2024-02-02 12:30:00").getTime(), modified.asCalendar().getTimeInMillis());
 	}
 
 	@Test
