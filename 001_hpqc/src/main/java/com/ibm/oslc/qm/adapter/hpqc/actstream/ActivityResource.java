@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class ActivityResource implements Comparable<ActivityResource>
 {
 
@@ -88,8 +90,8 @@ public class ActivityResource implements Comparable<ActivityResource>
 		/* The activity id combines the audit time and the audit id */
 		activity.setId(this.audit.getTime() + "#" + this.audit.getId());
 
-		String title = "<a href=\"" + actor.getUrl() + "\">" + actor.getDisplayName() + " </a>" + verb + "d <a href=\""
-				+ this.resource.getAbout() + "\">" + this.resource.getIdentifier() + ": " + this.resource.getTitle() + "</a>";
+		String title = "<a href=\"" + escapeHtml(actor.getUrl()) + "\">" + escapeHtml(actor.getDisplayName()) + " </a>" + verb + "d <a href=\""
+				+ escapeHtml(this.resource.getAbout()) + "\">" + escapeHtml(this.resource.getIdentifier()) + ": " + escapeHtml(this.resource.getTitle()) + "</a>";
 		activity.setTitle(title);
 
 		String content = "";
@@ -97,11 +99,11 @@ public class ActivityResource implements Comparable<ActivityResource>
 
 		for (HPAudit.AuditProperty prop : props)
 		{
-			content += "Modified the property <b>" + prop.getLabel() + "</b>" + " (" + prop.getName() + ")";
+			content += "Modified the property <b>" + escapeHtml(prop.getLabel()) + "</b>" + " (" + escapeHtml(prop.getName()) + ")";
 			String oldValue = prop.getOldValue();
 			if (oldValue == null)
 				oldValue = "";
-			content += " from value '<i><b>" + oldValue + "</b></i>'" + " to new value '" + "<i><b>" + prop.getNewValue()
+			content += " from value '<i><b>" + escapeHtml(oldValue) + "</b></i>'" + " to new value '" + "<i><b>" + escapeHtml(prop.getNewValue())
 					+ "</b></i>'<br />";
 		}
 
@@ -138,6 +140,11 @@ public class ActivityResource implements Comparable<ActivityResource>
 	{
 		Date date = ASConstants.HP_DATE_TIME_FORMAT.parse(str);
 		return ASConstants.AS_DATE_TIME_FORMAT.format(date);
+	}
+
+	private static String escapeHtml(Object value)
+	{
+		return StringEscapeUtils.escapeHtml(String.valueOf(value));
 	}
 
 }
