@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -213,6 +214,7 @@ public class ActivityStreamBuilder
 			}
 
 			queryURLs = getQueries(context, type);
+			Set<String> processedIds = new HashSet<String>();
 
 			for (String queryURL : queryURLs)
 			{
@@ -225,6 +227,10 @@ public class ActivityStreamBuilder
 					LOGGER.debug("Converting HP entity to an HP web resource");
 					resource = getResource(resourceType, context, entity);
 					String id = resource.getIdentifier();
+					if (!processedIds.add(id))
+					{
+						continue;
+					}
 					LOGGER.debug("Fetching HP audits for entity " + resource.getAbout());
 					HPAudits audits = this.oslcManager.getHPQCManager().getAuditsByEntity(context, type.types, id);
 					List<HPAudit> allAudits = audits.getAudits();

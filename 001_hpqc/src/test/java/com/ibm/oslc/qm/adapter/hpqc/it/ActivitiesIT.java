@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.time.LocalDate;
 
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
@@ -46,6 +47,25 @@ public class ActivitiesIT {
 		}
 		assertTrue(response.body(), found);
 		assertEquals("rest/activities", new JSONObject(admin.get("/rest/activityStreamDefinition", "application/json").body()).getString("url"));
+	}
+
+	@Test
+	public void defectDetectedByAndOwnedByTheUserIsListedOnceWithItsTitleAsText() throws Exception {
+		String title = "Total < 0 " + System.currentTimeMillis(), escaped = title.replace("<", "&lt;");
+		String defect = TestLabIT.created("defects", "<Field Name=\"name\"><Value>" + escaped + "</Value></Field>"
+				+ "<Field Name=\"detected-by\"><Value>alice</Value></Field><Field Name=\"owner\"><Value>alice</Value></Field>"
+				+ "<Field Name=\"severity\"><Value>2-Medium</Value></Field><Field Name=\"creation-time\"><Value>" + LocalDate.now() + "</Value></Field>");
+		String stream = ITSupport.loggedIn("alice").get("/rest/activities?project=DEFAULT/demo", "application/json").body();
+		JSONArray items = new JSONObject(stream).getJSONArray("items");
+		int listed = 0;
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			if (item.getJSONObject("object").getString("url").equals(PROJECT + "/defects/" + defect)) {
+				listed++;
+				assertTrue(item.getString("title"), item.getString("title").contains(escaped));
+			}
+		}
+		assertEquals(stream, 1, listed);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class TestLabIT {
 	}
 
 	/** The id at the end of the Location of an entity that HP ALM created. */
-	private static String created(String collection, String fields) throws Exception {
+	static String created(String collection, String fields) throws Exception {
 		String location = ITSupport.alm("alice", "POST", collection, "<Entity Type=\"x\"><Fields>" + fields + "</Fields></Entity>",
 				"Content-Type", "application/xml").headers().firstValue("Location").get();
 		return location.substring(location.lastIndexOf('/') + 1);
