@@ -25,27 +25,27 @@ public class SSOTokenVault {
         return instance;
     }
     
-    public void addJSAToHPMapping(Principal jsaUser, HPQCSession hpToken) {
+    public synchronized void addJSAToHPMapping(Principal jsaUser, HPQCSession hpToken) {
         jsaToHPTokenMap.put(jsaUser, hpToken);
     }
 
-    public HPQCSession getHPSessionFromJSAToken(Principal jsaUser) {
+    public synchronized HPQCSession getHPSessionFromJSAToken(Principal jsaUser) {
         return jsaToHPTokenMap.get(jsaUser);
     }
     
-    public void removeJSAToHPMapping(Principal jsaUser) {
+    public synchronized void removeJSAToHPMapping(Principal jsaUser) {
         jsaToHPTokenMap.remove(jsaUser);
     }
 
-    public void addOAuthToJSAMapping(String oauthToken, IAccessToken jsaToken) {
+    public synchronized void addOAuthToJSAMapping(String oauthToken, IAccessToken jsaToken) {
         oauthToJSATokenMap.put(oauthToken, jsaToken);
     }
 
-    public IAccessToken getJSATokenFromOAuthToken(String oauthToken) {
+    public synchronized IAccessToken getJSATokenFromOAuthToken(String oauthToken) {
         return oauthToJSATokenMap.get(oauthToken);
     }
     
-    public void removeOAuthToJSAMapping(String oauthToken) {
+    public synchronized void removeOAuthToJSAMapping(String oauthToken) {
         oauthToJSATokenMap.remove(oauthToken);
     }
     
