@@ -2,6 +2,7 @@ package com.ibm.oslc.qm.adapter.hpqc.auth.oauth;
 
 import com.ibm.oslc.qm.adapter.hpqc.manager.HPQCSession;
 
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -19,7 +20,7 @@ public class OAuthSessionManager {
     private OAuthSessionManager() {
 	}
 	
-	public static OAuthSessionManager getInstance()
+	public static synchronized OAuthSessionManager getInstance()
 	{
 		if(OAuthSessionManager.self == null)
 		{
@@ -28,30 +29,31 @@ public class OAuthSessionManager {
 		return OAuthSessionManager.self;
 	}
     
-    public void addSession(String token, HPQCSession session) {
+    public synchronized void addSession(String token, HPQCSession session) {
     	this.sessionMap.put(token, session);
     	LOGGER.trace("Added new session for token " + token + ", " + session);
     }
     
-    public HPQCSession removeSession(String token) {
+    public synchronized HPQCSession removeSession(String token) {
     	LOGGER.trace("Removing session for token " + token);
     	HPQCSession session = this.sessionMap.remove(token);
     	LOGGER.trace("Removed session  " + session);
     	return session;
     }
     
-    public HPQCSession getSession(String token) {
+    public synchronized HPQCSession getSession(String token) {
     	HPQCSession session = this.sessionMap.get(token);
     	LOGGER.trace("Retrieved session for token " + token + ", " + session);
     	return session;    	
     }
     
-    public HPQCSession removeSessionById(String qcSessionId) {
+    public synchronized HPQCSession removeSessionById(String qcSessionId) {
     	LOGGER.trace("Removing session by id " + qcSessionId);    	
-    	Set<String> tokens = this.sessionMap.keySet();
+    	Set<Map.Entry<String, HPQCSession>> entries = this.sessionMap.entrySet();
     	
-    	for(String token : tokens) {
-    		HPQCSession session = this.sessionMap.get(token);
+    	for(Map.Entry<String, HPQCSession> entry : entries) {
+    		String token = entry.getKey();
+    		HPQCSession session = entry.getValue();
     		if (session.getQCSessionCookie().equals(qcSessionId)) {
             	LOGGER.trace("Removed session for token " + token + ", " + session);    	
     			return this.sessionMap.remove(token);
