@@ -5,7 +5,7 @@
  * v2 provider as in EWM/RTC (/ccm), an OSLC RM v2 provider as in DOORS Next (/rm) and the Jazz Authorization Server's
  * SSO endpoints and SSO proxy (/jazzop). JDK only, in memory, listening on 127.0.0.1 only.
  * Run: java stubs/jazz/JazzServer.java [port] [seed-file]   (defaults: 8082, stubs/jazz/seed.txt)
- * -Djazz.strict=true rejects non-GET requests signed as GET; -Djazz.log=true logs every request to stderr.
+ * -Djazz.log=true logs every request to stderr.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -61,7 +61,7 @@ public class JazzServer {
 			"planItem", new String[] { "ccm", "/ccm/resource/itemName/com.ibm.team.workitem.WorkItem/", CM + "ChangeRequest " + CM + "PlanItem", "Plan Item", "Plan Item" },
 			"requirement", new String[] { "rm", "/rm/resources/", RM + "Requirement", null, "Requirement" },
 			"collection", new String[] { "rm", "/rm/resources/", RM + "RequirementCollection", null, "Requirement Collection" });
-	static final boolean STRICT = Boolean.getBoolean("jazz.strict"), LOG = Boolean.getBoolean("jazz.log");
+	static final boolean LOG = Boolean.getBoolean("jazz.log");
 	static final SecureRandom RND = new SecureRandom();
 	static String base;
 
@@ -394,9 +394,7 @@ public class JazzServer {
 		if (!nonces.add(c.key + ts + op.get("oauth_nonce"))) throw problem("nonce_used");
 		pairs.removeIf(kv -> kv[0].equals("oauth_signature"));
 		String key = enc(c.secret) + "&" + enc(t.secret), sig = op.getOrDefault("oauth_signature", "");
-		boolean ok = signature(op.get("oauth_signature_method"), r.method, r, pairs, key).equals(sig)
-				|| !STRICT && !r.method.equals("GET") && signature(op.get("oauth_signature_method"), "GET", r, pairs, key).equals(sig);
-		if (!ok) throw problem("signature_invalid");
+		if (!signature(op.get("oauth_signature_method"), r.method, r, pairs, key).equals(sig)) throw problem("signature_invalid");
 		return t;
 	}
 

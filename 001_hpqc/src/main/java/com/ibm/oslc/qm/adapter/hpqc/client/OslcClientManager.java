@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
@@ -300,8 +301,9 @@ public class OslcClientManager extends HttpClientManager
 
 		String modifiedRdf = sw.getBuffer().toString();
 
-		putOAuthResource(remoteResourceUri, "application/rdf+xml", headers, "application/rdf+xml",
+		ClientResponse httpPutResponse = putOAuthResource(remoteResourceUri, "application/rdf+xml", headers, "application/rdf+xml",
 				modifiedRdf, eTag);
+		checkResponseForErrors(httpPutResponse);
 	}
 
 	public void removeBacklink(String remoteResourceUri, String linkUri, String qmResourceUri)
@@ -429,7 +431,7 @@ public class OslcClientManager extends HttpClientManager
 		} // Try the request again with a fresh request token
 		else
 		{
-			OAuthMessage message = accessor.newRequestMessage("GET", URL, null); //$NON-NLS-1$
+			OAuthMessage message = accessor.newRequestMessage(method, URL, null); //$NON-NLS-1$
 
 			// Adds the authorization header
 			org.apache.wink.client.Resource resource = buildResourceFromParams(URL, acceptHeader, headers, null)
@@ -458,7 +460,7 @@ public class OslcClientManager extends HttpClientManager
 		else
 		{
 			// URLs outside the coverage map go through the SSO proxy
-			org.apache.wink.client.Resource resource = buildResourceFromParams(HPConfiguration.getInstance().getSSOProxyURL() + "?uri=" + URL, acceptHeader, headers, accessToken); //$NON-NLS-1$
+			org.apache.wink.client.Resource resource = buildResourceFromParams(HPConfiguration.getInstance().getSSOProxyURL() + "?uri=" + URLEncoder.encode(URL, "UTF-8"), acceptHeader, headers, accessToken); //$NON-NLS-1$ //$NON-NLS-2$
 			ClientResponse response = performHttpCall(method, resource, contentType, content);
 
 			/* If the proxy answers with a pre-authentication helper link, redirect there */
@@ -545,6 +547,7 @@ public class OslcClientManager extends HttpClientManager
 							// Otherwise, return a null accessor and retry
 							return null;
 						}
+						throw e;
 					}
 				}
 				return accessor;
