@@ -25,7 +25,10 @@ public class RequirementFolderTree
             public int compare (final RequirementFolder left,
                                 final RequirementFolder right)
             {
-                return left.getCollection ().getTitle ().compareTo (right.getCollection ().getTitle ());
+                int result = left.getCollection ().getTitle ().compareTo (right.getCollection ().getTitle ());
+                if (result == 0)
+                    result = String.valueOf (left.getCollection ().getIdentifier ()).compareTo (String.valueOf (right.getCollection ().getIdentifier ()));
+                return result;
             }
         });
 
@@ -34,7 +37,10 @@ public class RequirementFolderTree
             public int compare (final Requirement  left,
                                 final Requirement  right)
             {
-                return left.getTitle ().compareTo (right.getTitle ());
+                int result = left.getTitle ().compareTo (right.getTitle ());
+                if (result == 0)
+                    result = String.valueOf (left.getIdentifier ()).compareTo (String.valueOf (right.getIdentifier ()));
+                return result;
             }
         });
 
