@@ -18,8 +18,10 @@ public class TestFolderTree {
                 new Comparator<TestFolder>() {
                     @Override
                     public int compare(TestFolder left, TestFolder right) {
-                        return left.getPlan().getTitle().compareTo(
+                        int result = left.getPlan().getTitle().compareTo(
                                 right.getPlan().getTitle());
+                        return result != 0 ? result : left.getPlan().getIdentifier().compareTo(
+                                right.getPlan().getIdentifier());
                     }
         });
 
@@ -27,7 +29,9 @@ public class TestFolderTree {
                 new Comparator<TestCase>() {
                     @Override
                     public int compare(TestCase left, TestCase right) {
-                        return left.getTitle().compareTo(right.getTitle());
+                        int result = left.getTitle().compareTo(right.getTitle());
+                        return result != 0 ? result : String.valueOf(left.getIdentifier()).compareTo(
+                                String.valueOf(right.getIdentifier()));
                     }
                 }
         );
