@@ -254,11 +254,13 @@ public class OAuthFilter extends AuthFilter {
 		{
 			LOGGER.error(e.getMessage(), e);  //$NON-NLS-1$
 			httpResponse.sendError(500, e.getMessage());
+			return;
 		}
 		catch (URISyntaxException e)
 		{
 			LOGGER.error(e.getMessage(), e);
 			httpResponse.sendError(500, e.getMessage());
+			return;
 		}
 		
 		try{
@@ -485,8 +487,7 @@ public class OAuthFilter extends AuthFilter {
 		String pwd = System.getProperty("com.ibm.oslc.qm.adapter.hpqc.trs.user_pwd");
 		if (id == null || pwd == null) 
 		{
-			id = "lqe_user";
-			pwd = id;
+			throw new RESTException("Functional user for 2-legged OAuth requests is not configured", HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		}
 		functionalCreds = new HPCredentials(id, pwd);
 		
