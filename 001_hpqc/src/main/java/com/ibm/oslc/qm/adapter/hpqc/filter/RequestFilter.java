@@ -132,6 +132,11 @@ public class RequestFilter implements Filter {
 	        		httpResponse.setContentType( "text/plain" );
 	        		httpResponse.setCharacterEncoding("UTF-8");
 	        		httpResponse.getOutputStream().print(Messages.getString("RequestFilter.HPResourceNotFound"));
+	        	} else {
+	        		LOGGER.error(e.getMessage(), e);
+	        		if( !httpResponse.isCommitted() ){
+	        			httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	        		}
 	        	}
 			
 	        } catch (IOException e) 
