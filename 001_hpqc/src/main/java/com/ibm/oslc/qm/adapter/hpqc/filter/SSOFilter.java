@@ -96,13 +96,18 @@ public class SSOFilter extends AuthFilter {
                 Cookie ssoCookie = null;
                 // Get the cookie with the SSO Access token
                 Cookie[] cookies = httpRequest.getCookies();
-                for (int i = 0; i < cookies.length; i++) {
+                for (int i = 0; cookies != null && i < cookies.length; i++) {
                     if (cookies[i].getName() != null
                             && cookies[i].getName().equals(
                                     HPConfiguration.getInstance().getSSOCookieID())) {
                         ssoCookie = cookies[i];
                         break;
                     }
+                }
+
+                if (ssoCookie == null) {
+                    ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                    return;
                 }
 
                 // If this is an OAuth authZ request save token for mapping to
