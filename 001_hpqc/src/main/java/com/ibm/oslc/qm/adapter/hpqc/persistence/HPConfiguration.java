@@ -237,7 +237,7 @@ public class HPConfiguration implements PersistenceConstants
             while (sIter.hasNext()) {
                 Statement stmt = (Statement)sIter.next();
                 String admin = stmt.getString();
-                if (userid.endsWith(admin)){
+                if (userid.equals(admin)){
                     // Found a match, remove it
                     stmt.remove();
                     break;
