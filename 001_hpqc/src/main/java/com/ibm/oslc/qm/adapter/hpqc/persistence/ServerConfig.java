@@ -47,10 +47,18 @@ public class ServerConfig implements IQmConstants {
 		return hpLWSSOSharingEnabled;
 	}
 
+	public void setLWSSOSharingEnabled(boolean hpLWSSOSharingEnabled) {
+		this.hpLWSSOSharingEnabled = hpLWSSOSharingEnabled;
+	}
+
 	@OslcPropertyDefinition("https://jazz.net/ns/hpqm#hpAdmins")
 	@OslcName("hpAdmins")
 	@OslcOccurs(Occurs.ExactlyOne)
 	public List<String> getAdmins() {
 		return hpAdmins;
+	}
+
+	public void setAdmins(List<String> hpAdmins) {
+		this.hpAdmins = hpAdmins;
 	}
 }
