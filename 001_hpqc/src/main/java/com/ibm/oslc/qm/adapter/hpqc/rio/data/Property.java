@@ -19,7 +19,7 @@ public class Property<T>
 	@XmlElement(namespace = "http://purl.org/dc/terms/", name = "title")
 	private String							title;
 
-	@XmlElement(namespace = "http://open-services.net/ns/core#", name = "http://open-services.net/ns/core#AllowedValues")
+	@XmlElement(namespace = "http://open-services.net/ns/core#", name = "allowedValues")
 	private AllowedValues<T>				allowedValues;
 
 	@XmlElement(namespace = "http://open-services.net/ns/core#", name = "allowedValue")
