@@ -241,6 +241,10 @@ public class DiscoveryServices extends ServiceBase {
     {
     	JTSClientManager jtsClient = new JTSClientManager(httpRequest);
         RootServices rootServices = jtsClient.getRootServices(rootServicesURI);
+        if(rootServices == null)
+        {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
         JSONObject response = new JSONObject();
         URI webUI = getWebUI(rootServices);
         if(webUI != null)
