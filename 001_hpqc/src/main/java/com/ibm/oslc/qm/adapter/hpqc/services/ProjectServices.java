@@ -232,6 +232,7 @@ public class ProjectServices extends ServiceBase {
 	@Consumes("application/xml")
 	public Response addProjectAssociation(@PathParam("domainName") String domainName,
 		@PathParam("projectName") String projectName) throws IOException {
+		if(!isAdmin()) { return Response.status(Status.FORBIDDEN).build(); }
 		
 		Unmarshaller unmarshaller = null;
 		
@@ -272,6 +273,7 @@ public class ProjectServices extends ServiceBase {
 	@Consumes({MediaType.APPLICATION_FORM_URLENCODED,  "application/rdf+xml", "application/xml", MediaType.APPLICATION_JSON })
 	public Response removeProjectAssociation(@PathParam("domainName") String domainName,
 		@PathParam("projectName") String projectName, @QueryParam("type") String associationType, @QueryParam("resource") String resource) throws PersistenceException, RESTException {
+		if(!isAdmin()) { return Response.status(Status.FORBIDDEN).build(); }
 		HPQCOSLCManager manager = getHPQCOSLCManager();
 		ProjectContext pContext = manager.getCaseProjectContext(domainName, projectName);
 		ProjectAssociationManager.getInstance().removeAssociation(pContext, associationType, resource);

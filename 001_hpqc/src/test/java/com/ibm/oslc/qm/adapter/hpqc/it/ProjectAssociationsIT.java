@@ -23,6 +23,12 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 public class ProjectAssociationsIT {
 
 	private static final String AREA = JAZZ + "/ccm/process/project-areas/_IT_ASSOCIATION";
+	private static final String LINK = "<jp:link xmlns:jp=\"http://jazz.net/xmlns/prod/jazz/process/1.0/\" xmlns:oslc_disc=\"http://open-services.net/xmlns/discovery/1.0/\""
+			+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+			+ "<jp:link-type>tracks-changes</jp:link-type><oslc_disc:ServiceProvider><dcterms:title>IT area</dcterms:title>"
+			+ "<oslc_disc:details rdf:resource=\"" + AREA + "\"/>"
+			+ "<oslc_disc:services rdf:resource=\"" + JAZZ + "/ccm/oslc/contexts/_IT_ASSOCIATION/workitems/services.xml\"/>"
+			+ "<jp:consumerRegistry rdf:resource=\"" + AREA + "/links\"/></oslc_disc:ServiceProvider></jp:link>";
 
 	private static Browser admin;
 
@@ -41,17 +47,20 @@ public class ProjectAssociationsIT {
 
 	@Test
 	public void associationIsAddedListedAndRemoved() throws Exception {
-		String link = "<jp:link xmlns:jp=\"http://jazz.net/xmlns/prod/jazz/process/1.0/\" xmlns:oslc_disc=\"http://open-services.net/xmlns/discovery/1.0/\""
-				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
-				+ "<jp:link-type>tracks-changes</jp:link-type><oslc_disc:ServiceProvider><dcterms:title>IT area</dcterms:title>"
-				+ "<oslc_disc:details rdf:resource=\"" + AREA + "\"/>"
-				+ "<oslc_disc:services rdf:resource=\"" + JAZZ + "/ccm/oslc/contexts/_IT_ASSOCIATION/workitems/services.xml\"/>"
-				+ "<jp:consumerRegistry rdf:resource=\"" + AREA + "/links\"/></oslc_disc:ServiceProvider></jp:link>";
-		assertEquals(204, admin.send("POST", PROJECT + "/projectAssociations", "application/xml", link).statusCode());
+		assertEquals(204, admin.send("POST", PROJECT + "/projectAssociations", "application/xml", LINK).statusCode());
 		assertTrue(listed());
 		String query = "?type=tracks-changes&resource=" + enc(AREA);
 		assertEquals(204, admin.send("DELETE", PROJECT + "/projectAssociations" + query, "application/x-www-form-urlencoded", "").statusCode());
 		assertFalse(listed());
+	}
+
+	@Test
+	public void onlyAnAdminAddsOrRemovesAssociations() throws Exception {
+		Browser alice = ITSupport.loggedIn("alice");
+		assertEquals(403, alice.send("POST", PROJECT + "/projectAssociations", "application/xml", LINK).statusCode());
+		assertFalse(listed());
+		String query = "?type=tracks-changes&resource=" + enc(AREA);
+		assertEquals(403, alice.send("DELETE", PROJECT + "/projectAssociations" + query, "application/x-www-form-urlencoded", "").statusCode());
 	}
 
 	@Test
