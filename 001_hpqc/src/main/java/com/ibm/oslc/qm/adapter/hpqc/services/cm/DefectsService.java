@@ -679,7 +679,8 @@ public class DefectsService extends ServiceBase implements IHPConstants {
                     "Defect " + id, LINK_TYPE_RELATED_CHANGE_REQUEST);
             return handleWebApplicationException(message, e);
         } catch (Exception e) {
-            e.printStackTrace();
+            LOGGER.error("Could not remove " + LINK_TYPE_RELATED_CHANGE_REQUEST + " link on defect " + id, e);
+            return Response.status(Status.INTERNAL_SERVER_ERROR).build();
         }
         return Response.noContent().build();
     }
@@ -732,7 +733,8 @@ public class DefectsService extends ServiceBase implements IHPConstants {
                     "Defect " + id, LINK_TYPE_AFFECTED_BY_DEFECT);
             return handleWebApplicationException(message, e);
         } catch (Exception e) {
-            return null;
+            LOGGER.error("Could not add " + LINK_TYPE_AFFECTED_BY_DEFECT + " links on defect " + id, e);
+            return Response.status(Status.INTERNAL_SERVER_ERROR).build();
         }
     }
 
@@ -763,6 +765,8 @@ public class DefectsService extends ServiceBase implements IHPConstants {
                     "Defect " + id, LINK_TYPE_AFFECTED_BY_DEFECT);
             return handleWebApplicationException(message, e);
         } catch (Exception e) {
+            LOGGER.error("Could not remove " + LINK_TYPE_AFFECTED_BY_DEFECT + " link on defect " + id, e);
+            return Response.status(Status.INTERNAL_SERVER_ERROR).build();
         }
         return Response.noContent().build();
     }
@@ -839,19 +843,19 @@ public class DefectsService extends ServiceBase implements IHPConstants {
             String newCrTitle =  titlePrefix+ defect.getIdentifier()  + ": " + defect.getTitle(); //$NON-NLS-1$
             String newCrDescription = 
                       "<strong>HP Quality Center defect details:</strong> <br/>============================================================================<br/>"  //$NON-NLS-1$
-                      + defect.getIdentifier() + ": " + defect.getTitle()+ "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
-                      + "Status: " +status + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
-                      + "Severity: " +severity+ "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
-                      + "Detected By: " +detectedBy + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
-                      + "Assigned To: " +assignedTo + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
-                      + "Priority: " +priority + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
+                      + defect.getIdentifier() + ": " + StringEscapeUtils.escapeHtml(defect.getTitle())+ "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
+                      + "Status: " +StringEscapeUtils.escapeHtml(status) + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
+                      + "Severity: " +StringEscapeUtils.escapeHtml(severity)+ "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
+                      + "Detected By: " +StringEscapeUtils.escapeHtml(detectedBy) + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
+                      + "Assigned To: " +StringEscapeUtils.escapeHtml(assignedTo) + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
+                      + "Priority: " +StringEscapeUtils.escapeHtml(priority) + "<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
                       + "Detected On: " +detectedOn+"<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
                       + "Last Updated: " +lastUpdated+"<br/>"  //$NON-NLS-1$ //$NON-NLS-2$
                       + (supportsRichText() ? getDescriptionHTML(defect)+getDefectCommentsHTML(defect) : "")                     //$NON-NLS-1$                            
                       + "============================================================================<br/><br/>";  //$NON-NLS-1$
             
             if (!supportsRichText()) {
-                newCrDescription = newCrDescription.replaceAll("<strong>", "").replaceAll("</strong>", "").replaceAll("<br/>","\n");    //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
+                newCrDescription = StringEscapeUtils.unescapeHtml(newCrDescription.replaceAll("<strong>", "").replaceAll("</strong>", "").replaceAll("<br/>","\n"));    //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
             }        
             newCr.setDescription(newCrDescription);
             newCr.setTitle(newCrTitle);
