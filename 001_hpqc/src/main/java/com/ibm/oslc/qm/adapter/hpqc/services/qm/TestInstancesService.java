@@ -563,25 +563,25 @@ public class TestInstancesService extends ServiceBase implements IHPConstants {
                     + foundInTestSet
                     + "<br/>" //$NON-NLS-1$
                     + "Cycle: " //$NON-NLS-1$
-                    + cycle
+                    + StringEscapeUtils.escapeHtml(cycle)
                     + "<br/>" //$NON-NLS-1$
                     + "Status: " //$NON-NLS-1$
-                    + status
+                    + StringEscapeUtils.escapeHtml(status)
                     + "<br/>" //$NON-NLS-1$
                     + "Responsible Tester: " //$NON-NLS-1$
-                    + responsibleTester
+                    + StringEscapeUtils.escapeHtml(responsibleTester)
                     + "<br/>" //$NON-NLS-1$
                     + "Execution Date: " //$NON-NLS-1$
                     + executionDate
                     + "<br/>" //$NON-NLS-1$
                     + "Test Type: " //$NON-NLS-1$
-                    + testType
+                    + StringEscapeUtils.escapeHtml(testType)
                     + "<br/>" //$NON-NLS-1$
                     + "Test Order: " //$NON-NLS-1$
-                    + testOrder
+                    + StringEscapeUtils.escapeHtml(testOrder)
                     + "<br/>" //$NON-NLS-1$
                     + "Tester: " //$NON-NLS-1$
-                    + tester
+                    + StringEscapeUtils.escapeHtml(tester)
                     + "<br/>" //$NON-NLS-1$
                     + "Last Updated: " //$NON-NLS-1$
                     + lastUpdated
@@ -589,9 +589,9 @@ public class TestInstancesService extends ServiceBase implements IHPConstants {
                     + "============================================================================<br/><br/>"; //$NON-NLS-1$
             
             if (!supportsRichText()) {
-                newCrDescription = newCrDescription.replaceAll("<strong>", "") //$NON-NLS-1$ //$NON-NLS-2$
+                newCrDescription = StringEscapeUtils.unescapeHtml(newCrDescription.replaceAll("<strong>", "") //$NON-NLS-1$ //$NON-NLS-2$
                         .replaceAll("</strong>", "") //$NON-NLS-1$ //$NON-NLS-2$
-                        .replaceAll("<br/>", "\n"); //$NON-NLS-1$ //$NON-NLS-2$
+                        .replaceAll("<br/>", "\n")); //$NON-NLS-1$ //$NON-NLS-2$
             }
             newCr.setDescription(newCrDescription);
             newCr.setTitle(newCrTitle);
@@ -652,7 +652,8 @@ public class TestInstancesService extends ServiceBase implements IHPConstants {
             return ""; //$NON-NLS-1$
         }
         if (supportsRichText()) {
-            return "<a href=\"" + link.getValue() + "\">" + link.getLabel() + " </a>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return "<a href=\"" + StringEscapeUtils.escapeHtml(String.valueOf(link.getValue())) + "\">" //$NON-NLS-1$ //$NON-NLS-2$
+                    + StringEscapeUtils.escapeHtml(link.getLabel()) + " </a>"; //$NON-NLS-1$
         } 
         return link.getLabel();
     }
