@@ -596,18 +596,18 @@ public class TestRunsService extends ServiceBase implements IHPConstants
 
             String description = "<strong>HP Quality Center test run details:</strong> <br/>"
                     + "============================================================================<br/>"
-                    + "Test Instance: " + testInstance + "<br/>"
-                    + "Status: " + status + "<br/>"
-                    + "Tester: " + tester + "<br/>"
-                    + "Execution Date: " + executionDate + "<br/>"
-                    + "Operating System: " + os + "<br/>"
-                    + "OS Service Pack: " + osServicePack + "<br/>"
-                    + "OS Build: " + osBuild + "<br/>"
-                    + "OS Configuration: " + osConfig + "<br/>"
-                    + "Run Type: " + runType + "<br/>"
+                    + "Test Instance: " + StringEscapeUtils.escapeHtml(testInstance) + "<br/>"
+                    + "Status: " + StringEscapeUtils.escapeHtml(status) + "<br/>"
+                    + "Tester: " + StringEscapeUtils.escapeHtml(tester) + "<br/>"
+                    + "Execution Date: " + StringEscapeUtils.escapeHtml(executionDate) + "<br/>"
+                    + "Operating System: " + StringEscapeUtils.escapeHtml(os) + "<br/>"
+                    + "OS Service Pack: " + StringEscapeUtils.escapeHtml(osServicePack) + "<br/>"
+                    + "OS Build: " + StringEscapeUtils.escapeHtml(osBuild) + "<br/>"
+                    + "OS Configuration: " + StringEscapeUtils.escapeHtml(osConfig) + "<br/>"
+                    + "Run Type: " + StringEscapeUtils.escapeHtml(runType) + "<br/>"
                     + "============================================================================<br/><br/>";
             if (!supportsRichText()) {
-               description = description.replaceAll("<strong>", "").replaceAll("</strong>", "").replaceAll("<br/>", "\n");
+               description = StringEscapeUtils.unescapeHtml(description.replaceAll("<strong>", "").replaceAll("</strong>", "").replaceAll("<br/>", "\n"));
             }
             cr.setDescription(description);
             cr.setTitle(title);
