@@ -58,14 +58,15 @@ public class TRSQuery implements TRSConsts {
 	private static final String SPARQL_ALL_CHANGE_EVENTS = SPARQL_NAMESPACES
 			+ "SELECT ?change\n"
 			+ "WHERE {\n"
-			+ "?change rdf:type ?type}\n"
-			+ "ORDER BY ?change DESC(trs:order)\n";
+			+ "?change rdf:type ?type .\n"
+			+ "?change trs:order ?order}\n"
+			+ "ORDER BY DESC(?order)\n";
 
 	private static final String SPARQL_BASE_RESOURCE_BY_URI = SPARQL_NAMESPACES
 			+ "SELECT ?resource\n"
 			+ "WHERE {\n"
 			+ "?resource rdf:type hpqm_trs:BaseResource .\n"
-			+ "?resource rdf:about ?uri .\n"
+			+ "FILTER (?resource = ?uri)\n"
 			+ "}\n"
 			+ "ORDER BY ?resource DESC(hpqm:lastModified)\n";
 
@@ -82,8 +83,9 @@ public class TRSQuery implements TRSConsts {
 			+ "WHERE {\n"
 			+ "?change rdf:type ?type .\n"
 			+ "?change trs:changed ?uri .\n"
+			+ "?change trs:order ?order .\n"
 			+ "}\n"
-			+ "ORDER BY ?change DESC(trs:order)\n";
+			+ "ORDER BY DESC(?order)\n";
 
 	private static ModelPersistence persistence = PersistenceManager.getInstance().getTRSPersistence();
 
@@ -160,7 +162,7 @@ public class TRSQuery implements TRSConsts {
 		if (LOGGER.isTraceEnabled())
 			LOGGER.trace("Retrieved change events model: " + JenaUtils.modelToRDF(model));
 
-		ResultSet resultSet = query(model, SPARQL_ALL_CHANGE_EVENTS, 10, 1);
+		ResultSet resultSet = query(model, SPARQL_ALL_CHANGE_EVENTS, 10, 0);
 
 		List<ChangeEvent> events = new ArrayList<ChangeEvent>();
 		while (resultSet.hasNext()) {
@@ -186,7 +188,7 @@ public class TRSQuery implements TRSConsts {
 			LOGGER.trace("Retrieved base resources model: " + JenaUtils.modelToRDF(model));
 
 		QuerySolutionMap filters = new QuerySolutionMap();
-		filters.add("uri", model.createLiteral(uri.toString()));
+		filters.add("uri", model.createResource(uri.toString()));
 
 		ResultSet resultSet = query(model, SPARQL_BASE_RESOURCE_BY_URI, filters);
 
@@ -235,7 +237,7 @@ public class TRSQuery implements TRSConsts {
 			NoSuchMethodException {
 
 		QuerySolutionMap filters = new QuerySolutionMap();
-		filters.add("uri", ResourceFactory.createPlainLiteral(changed.toString()));
+		filters.add("uri", ResourceFactory.createResource(changed.toString()));
 
 		return queryChangeEvent(SPARQL_CHANGE_EVENT_BY_CHANGED, filters);
 	}
@@ -308,7 +310,7 @@ public class TRSQuery implements TRSConsts {
 
 	private static ResultSet query(Model model, String queryStr, int pageSize, int offset) {
 		Query query = QueryFactory.create(queryStr);
-		if (offset > 0) {
+		if (offset >= 0) {
             query.setLimit(pageSize);
             query.setOffset(offset);
         }
