@@ -191,10 +191,16 @@ public class Utils {
 		while (names.hasMoreElements()) {
 			Object name = names.nextElement();
 			String key = name.toString().toLowerCase(Locale.ENGLISH);
-			if (name instanceof HTML.Attribute && !key.startsWith("on")) { //$NON-NLS-1$
-				out.append(' ').append(key).append("=\"").append(escape(String.valueOf(attributes.getAttribute(name)))).append('"'); //$NON-NLS-1$
+			String value = String.valueOf(attributes.getAttribute(name));
+			if (name instanceof HTML.Attribute && !key.startsWith("on") && !isScriptURL(value)) { //$NON-NLS-1$
+				out.append(' ').append(key).append("=\"").append(escape(value)).append('"'); //$NON-NLS-1$
 			}
 		}
+	}
+
+	private static boolean isScriptURL(String value) {
+		String v = value.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ENGLISH); //$NON-NLS-1$ //$NON-NLS-2$
+		return v.startsWith("javascript:") || v.startsWith("vbscript:"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static String escape(String text) {
