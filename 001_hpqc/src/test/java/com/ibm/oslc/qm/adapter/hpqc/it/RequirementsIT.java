@@ -5,6 +5,9 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.DCTerms;
@@ -53,6 +56,18 @@ public class RequirementsIT {
 			found |= child.getString("uri").equals(created.getString("rdf:resource")) && child.getString("name").equals(title);
 		}
 		assertTrue(children.toString(), found);
+	}
+
+	@Test
+	public void selectionDialogListsTheRootFoldersAndTheRequirementsOfAFolder() throws Exception {
+		assertTrue(admin.get(PROJECT + "/requirementCollections/internal/folders", "application/json").body().contains("Authentication"));
+		URI uri = URI.create(PROJECT + "/requirements/internal/search?terms=&searchSubfolders=false&parentIds=1");
+		JSONArray found = new JSONObject(admin.send(HttpRequest.newBuilder(uri).header("Accept", "application/json")
+				.header("Content-Type", "application/x-www-form-urlencoded").GET()).body()).getJSONArray("results");
+		assertEquals(PROJECT + "/requirements/2", found.getJSONObject(0).getString("uri"));
+		for (int i = 0; i < found.length(); i++) {
+			assertEquals("Authentication", found.getJSONObject(i).getString("parentFolder"));
+		}
 	}
 
 	@Test

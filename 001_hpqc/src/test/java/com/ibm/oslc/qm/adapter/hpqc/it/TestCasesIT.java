@@ -101,6 +101,7 @@ public class TestCasesIT {
 	public void selectionDialogSearchesTestCasesInAFolder() throws Exception {
 		String dialog = alice.get(TEST_CASES + "/selector", "text/html").body();
 		assertTrue(dialog, dialog.contains("testCases/internal/search"));
+		assertTrue(alice.get(PROJECT + "/testPlans/folders", "application/json").body().contains("Login"));
 		JSONArray found = search("3");
 		assertEquals(TEST_CASES + "/1", found.getJSONObject(0).getString("uri"));
 		for (int i = 0; i < found.length(); i++) {

@@ -127,6 +127,11 @@ public class HPQCManager implements IHPConstants {
     private HPCustomization testFieldsCollection;
     private HPLists testLists;
     private HPCustomization defectFieldsCollection;
+    private String requirementFieldsProjectURL;
+    private String requirementListsProjectURL;
+    private String testFieldsProjectURL;
+    private String testListsProjectURL;
+    private String defectFieldsProjectURL;
 
     private boolean useCachedDomains;
     private HPDomains myDomains;
@@ -163,8 +168,10 @@ public class HPQCManager implements IHPConstants {
 
     public static void setBaseURL(String theBaseURL) {
         synchronized (serverPropertiesLock) {
+            if (baseURL == null || !baseURL.equals(theBaseURL)) {
+                serverProperties = null;
+            }
             baseURL = theBaseURL;
-            serverProperties = null;
 
         }
     }
@@ -946,7 +953,7 @@ public class HPQCManager implements IHPConstants {
             {
                 HPEntity rootFolder = requirementFolders.getEntities().get(0);
                 // now retrieve the children of the root folder
-                requirementFoldersURL = baseFoldersURL + "&query=" + HP_URLEncoder.encode( "{" + getRequirementFolderFilterNoBrackets() + ";" + "parent-id" + "[" + rootFolder.getField("id") + "]}", "UTF-8");
+                requirementFoldersURL = baseFoldersURL + "&query=" + HP_URLEncoder.encode( "{" + getRequirementFolderFilterNoBrackets() + ";" + "parent-id" + "[" + rootFolder.getField("id").getValue() + "]}", "UTF-8");
                 LOGGER.debug( "children requirement folders URL = " + requirementFoldersURL );
                 HPEntities rootChildren = getHPEntities( requirementFoldersURL );
                 requirementFolders.addEntities(rootChildren);
@@ -1252,7 +1259,7 @@ public class HPQCManager implements IHPConstants {
             {
                 HPEntity rootFolder = testFolders.getEntities().get(0);
                 // now retrieve the children of the root folder
-                testFoldersURL = baseFoldersURL + "&query=" + HP_URLEncoder.encode( "{" + "parent-id" + "[" + rootFolder.getField("id") + "]}");
+                testFoldersURL = baseFoldersURL + "&query=" + HP_URLEncoder.encode( "{" + "parent-id" + "[" + rootFolder.getField("id").getValue() + "]}");
                 LOGGER.debug( "children test folders URL = " + testFoldersURL );
                 HPEntities rootChildren = getHPEntities( testFoldersURL );
                 testFolders.addEntities(rootChildren);
@@ -3275,6 +3282,9 @@ public class HPQCManager implements IHPConstants {
 			} else if (!terms.isEmpty())
 			{
 				queryUrl += "&query=" + URLEncoder.encode("{name[*" + terms.replaceAll("\\s+", "*") + "*]", "UTF-8");
+			} else
+			{
+				queryUrl += "&query=" + URLEncoder.encode("{type-id[NOT=1]", "UTF-8");
 			}
 
 			/*
@@ -4014,7 +4024,7 @@ public class HPQCManager implements IHPConstants {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("getTestFields(" + pc + ")");
 			}
-			if (this.useCachedFieldCollections && testFieldsCollection != null) {
+			if (this.useCachedFieldCollections && testFieldsCollection != null && getProjectURL(pc).equals(testFieldsProjectURL)) {
 				LOGGER.trace("Using cached test fields collection");
 				return testFieldsCollection;
 			}
@@ -4030,6 +4040,7 @@ public class HPQCManager implements IHPConstants {
 				handleClientResponseException(response);
 			}
 			testFieldsCollection = response.getEntity(HPCustomization.class);
+			testFieldsProjectURL = getProjectURL(pc);
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("test fields collection = "
 						+ testFieldsCollection);
@@ -4049,7 +4060,7 @@ public class HPQCManager implements IHPConstants {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("getRequirementLists(" + pc + ")");
 			}
-			if (this.useCachedFieldCollections && requirementLists != null) {
+			if (this.useCachedFieldCollections && requirementLists != null && getProjectURL(pc).equals(requirementListsProjectURL)) {
 				LOGGER.trace("Using cached requirement lists");
 				return requirementLists;
 			}
@@ -4063,6 +4074,7 @@ public class HPQCManager implements IHPConstants {
 				handleClientResponseException(response);
 			}
 			requirementLists = response.getEntity(HPLists.class);
+			requirementListsProjectURL = getProjectURL(pc);
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("requirement lists = " + requirementLists);
 			}
@@ -4080,7 +4092,7 @@ public class HPQCManager implements IHPConstants {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("getTestLists(" + pc + ")");
 			}
-			if (this.useCachedFieldCollections && testLists != null) {
+			if (this.useCachedFieldCollections && testLists != null && getProjectURL(pc).equals(testListsProjectURL)) {
 				LOGGER.debug("Using cached test lists");
 				return testLists;
 			}
@@ -4093,6 +4105,7 @@ public class HPQCManager implements IHPConstants {
 				handleClientResponseException(response);
 			}
 			testLists = response.getEntity(HPLists.class);
+			testListsProjectURL = getProjectURL(pc);
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("test fields lists = " + testLists);
 			}
@@ -4120,7 +4133,8 @@ public class HPQCManager implements IHPConstants {
 				LOGGER.debug("getRequirementFields(" + pc + ")");
 			}
 			if (this.useCachedFieldCollections
-					&& requirementFieldsCollection != null) {
+					&& requirementFieldsCollection != null
+					&& getProjectURL(pc).equals(requirementFieldsProjectURL)) {
 				LOGGER.debug("Using cached requirement fields collection");
 				return requirementFieldsCollection;
 			}
@@ -4136,6 +4150,7 @@ public class HPQCManager implements IHPConstants {
 			}
 			requirementFieldsCollection = response
 					.getEntity(HPCustomization.class);
+			requirementFieldsProjectURL = getProjectURL(pc);
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("requirement fields collection = "
 						+ requirementFieldsCollection);
@@ -4552,7 +4567,8 @@ public class HPQCManager implements IHPConstants {
                 LOGGER.debug("getDefectFields(" + context + ")");
             }
 
-            if (useCachedFieldCollections && this.defectFieldsCollection != null)
+            if (useCachedFieldCollections && this.defectFieldsCollection != null
+                    && getProjectURL(context).equals(defectFieldsProjectURL))
             {
                 LOGGER.debug("Using cached defect fields collection");
                 return this.defectFieldsCollection;
@@ -4573,6 +4589,7 @@ public class HPQCManager implements IHPConstants {
 
             defectFieldsCollection =
                     response.getEntity(HPCustomization.class);
+            defectFieldsProjectURL = getProjectURL(context);
 
             if (LOGGER.isDebugEnabled())
             {
