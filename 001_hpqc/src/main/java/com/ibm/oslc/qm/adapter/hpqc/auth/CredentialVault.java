@@ -27,11 +27,11 @@ public class CredentialVault {
         vault.put("dgreen", new HPCredentials("dgreen","<password>"));
     }
     
-    public void addCredentials(String ssoUser, HPCredentials hpCredentials) {
+    public synchronized void addCredentials(String ssoUser, HPCredentials hpCredentials) {
         vault.put(ssoUser, hpCredentials);
     }
     
-    public HPCredentials getCredentials(String ssoUser) {
+    public synchronized HPCredentials getCredentials(String ssoUser) {
         return vault.get(ssoUser);
     }
     
