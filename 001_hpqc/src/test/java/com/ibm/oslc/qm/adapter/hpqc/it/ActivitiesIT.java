@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 35: the activity stream of the HP ALM changes to the items of the current user.
+ * The activity stream of the HP ALM changes to the items of the current user.
  */
 public class ActivitiesIT {
 

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 33: the HP ALM audit history of an artifact, after a change made through the adapter.
+ * The HP ALM audit history of an artifact, after a change made through the adapter.
  */
 public class AuditsIT {
 

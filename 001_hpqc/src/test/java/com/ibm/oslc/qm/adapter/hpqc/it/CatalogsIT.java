@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 8: the QM, CM and RM service-provider catalogs, one catalog per HP domain and one provider per HP project.
+ * The QM, CM and RM service-provider catalogs, one catalog per HP domain and one provider per HP project.
  */
 public class CatalogsIT {
 

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: an administrator manages the inbound OAuth consumers from the consumers page and Lyo's consumer services.
+ * An administrator manages the inbound OAuth consumers from the consumers page and Lyo's consumer services.
  */
 public class ConsumersIT {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 21: a Jazz client updates the links of an HP defect with a PUT of a change request in RDF.
+ * A Jazz client updates the links of an HP defect with a PUT of a change request in RDF.
  */
 public class DefectLinksUpdateIT {
 

@@ -21,7 +21,7 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
- * Job 24: an HP defect linked to a Jazz change request (related) and a Jazz plan item (affects), with their back-links,
+ * An HP defect linked to a Jazz change request (related) and a Jazz plan item (affects), with their back-links,
  * and unlinked again.
  */
 public class DefectRemoteLinksIT {

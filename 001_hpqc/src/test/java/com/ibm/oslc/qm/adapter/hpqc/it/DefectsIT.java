@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 20: HP defects as OSLC CM change requests (read, compact, preview, query, selector, lists, linked entities).
+ * HP defects as OSLC CM change requests (read, compact, preview, query, selector, lists, linked entities).
  */
 public class DefectsIT {
 

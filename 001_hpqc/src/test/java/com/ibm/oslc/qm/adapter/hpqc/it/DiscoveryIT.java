@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 7: OSLC discovery through the root services, the services contribution resource and the publisher.
+ * OSLC discovery through the root services, the services contribution resource and the publisher.
  */
 public class DiscoveryIT {
 

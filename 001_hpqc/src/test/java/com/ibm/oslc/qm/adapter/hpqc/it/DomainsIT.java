@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Jobs 10, 11 and 37: browsing HP domains and projects, the admin's configuration pages, the current user and About.
+ * Browsing HP domains and projects, the admin's configuration pages, the current user and About.
  */
 public class DomainsIT {
 

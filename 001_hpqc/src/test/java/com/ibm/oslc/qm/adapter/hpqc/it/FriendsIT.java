@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: an administrator makes the Jazz stand-in a friend (outbound OAuth), which the adapter keeps in its store.
+ * An administrator makes the Jazz stand-in a friend (outbound OAuth), which the adapter keeps in its store.
  */
 public class FriendsIT {
 

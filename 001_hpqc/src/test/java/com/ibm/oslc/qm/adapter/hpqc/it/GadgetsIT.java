@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 34: the widget catalogs and OpenSocial gadgets a Jazz dashboard adds, and the gadget pages with their lists and the
+ * The widget catalogs and OpenSocial gadgets a Jazz dashboard adds, and the gadget pages with their lists and the
  * container's feature scripts.
  */
 public class GadgetsIT {

@@ -29,7 +29,7 @@ import org.apache.jena.rdf.model.Statement;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Shared set-up of the Jazz jobs (22-24, 27-31): the Jazz stand-in as friend (created and approved as an administrator
+ * Shared set-up of the integration tests with Jazz: the Jazz stand-in as friend (created and approved as an administrator
  * does), the project's associations with its CM and RM project areas, a browser that authorizes the adapter at Jazz on
  * the first 403, and a Jazz user who works in the Jazz dialogs and reads the Jazz side.
  */

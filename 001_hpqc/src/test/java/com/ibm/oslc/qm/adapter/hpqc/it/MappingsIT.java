@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 12: the OSLC to HP field mappings, built from HP ALM's field metadata, downloaded and uploaded.
+ * The OSLC to HP field mappings, built from HP ALM's field metadata, downloaded and uploaded.
  */
 public class MappingsIT {
 

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: the adapter as OAuth 1.0a provider. A Jazz-like client registers a consumer key, an administrator
+ * The adapter as OAuth 1.0a provider. A Jazz-like client registers a consumer key, an administrator
  * approves it, a user authorizes a request token, and the access token then stands for that HP user.
  */
 public class OAuthProviderIT {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 13: project associations with Jazz project areas, as Jazz posts, lists and removes them.
+ * Project associations with Jazz project areas, as Jazz posts, lists and removes them.
  */
 public class ProjectAssociationsIT {
 

@@ -27,7 +27,7 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
- * Job 28: reconciling with Jazz requirements: a remote requirement imported into an HP folder, the remote items that
+ * Reconciling with Jazz requirements: a remote requirement imported into an HP folder, the remote items that
  * reference HP ones, HP requirements and test cases updated from changed remote text after a diff preview (the suspect
  * entries their pages show), and a test plan given a remote collection, whose requirements become its test cases.
  */

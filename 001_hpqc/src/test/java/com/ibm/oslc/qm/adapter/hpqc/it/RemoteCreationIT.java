@@ -24,7 +24,7 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
- * Job 22: a defect or plan item created in the Jazz CM tool from an HP test instance or test case (prefilled creation
+ * A defect or plan item created in the Jazz CM tool from an HP test instance or test case (prefilled creation
  * dialog), then linked on both sides.
  */
 public class RemoteCreationIT {

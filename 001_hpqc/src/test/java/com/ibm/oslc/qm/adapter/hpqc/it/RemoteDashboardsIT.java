@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 30: the dashboards of the Jazz CM and RM project areas associated with the project, and their queries.
+ * The dashboards of the Jazz CM and RM project areas associated with the project, and their queries.
  */
 public class RemoteDashboardsIT {
 

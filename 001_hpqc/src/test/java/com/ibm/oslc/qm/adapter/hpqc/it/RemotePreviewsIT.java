@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 31: hover previews of remote OSLC links: one compact, and a batch of previews.
+ * Hover previews of remote OSLC links: one compact, and a batch of previews.
  */
 public class RemotePreviewsIT {
 

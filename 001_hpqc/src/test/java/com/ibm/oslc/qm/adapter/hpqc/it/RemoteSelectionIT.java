@@ -26,7 +26,7 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
- * Job 23: existing Jazz defects and plan items, picked in the Jazz selection dialogs, linked to HP test cases, test
+ * Existing Jazz defects and plan items, picked in the Jazz selection dialogs, linked to HP test cases, test
  * instances and test runs with their back-links, and unlinked again.
  */
 public class RemoteSelectionIT {

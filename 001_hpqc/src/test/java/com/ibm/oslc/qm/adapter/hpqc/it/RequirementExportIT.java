@@ -19,7 +19,7 @@ import org.xml.sax.InputSource;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 26: the requirements of an HP ALM requirement folder exported as an XML data source for reporting.
+ * The requirements of an HP ALM requirement folder exported as an XML data source for reporting.
  */
 public class RequirementExportIT {
 

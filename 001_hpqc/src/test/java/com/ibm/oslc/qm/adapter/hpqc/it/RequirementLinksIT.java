@@ -27,7 +27,7 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
- * Job 27: HP test cases linked to Jazz requirements (validatesRequirement, with validatedBy back-links), through the
+ * HP test cases linked to Jazz requirements (validatesRequirement, with validatedBy back-links), through the
  * Jazz requirement selection dialog or a collection's requirements, and unlinked again.
  */
 public class RequirementLinksIT {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 25: HP ALM requirements and requirement folders as OSLC RM requirements and requirement collections.
+ * HP ALM requirements and requirement folders as OSLC RM requirements and requirement collections.
  */
 public class RequirementsIT {
 

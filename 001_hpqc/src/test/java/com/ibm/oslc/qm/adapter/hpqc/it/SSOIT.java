@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 5: signing in through the Jazz Authorization Server, on the build's second adapter, which runs with SSO on.
+ * Signing in through the Jazz Authorization Server, on the build's second adapter, which runs with SSO on.
  */
 public class SSOIT {
 

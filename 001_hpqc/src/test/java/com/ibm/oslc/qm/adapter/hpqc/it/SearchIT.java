@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 32: full-text search in a project, as the results page and as JSON.
+ * Full-text search in a project, as the results page and as JSON.
  */
 public class SearchIT {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 9: the QM, CM and RM service providers of a project and the test plan resource shape.
+ * The QM, CM and RM service providers of a project and the test plan resource shape.
  */
 public class ServiceProvidersIT {
 

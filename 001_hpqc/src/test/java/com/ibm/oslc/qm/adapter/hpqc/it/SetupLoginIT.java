@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Jobs 1 and 2: the administrator's setup page with its HP ALM connection test, and logging in and out.
+ * The administrator's setup page with its HP ALM connection test, and logging in and out.
  */
 public class SetupLoginIT {
 

@@ -23,7 +23,7 @@ import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 import com.ibm.oslc.qm.adapter.hpqc.it.JazzSetup.Jazz;
 
 /**
- * Job 29: suspect links: an administrator chooses the project's suspect profiles, a user queries the suspect status
+ * Suspect links: an administrator chooses the project's suspect profiles, a user queries the suspect status
  * of linked artifacts after a remote change and clears the suspicion.
  */
 public class SuspectLinksIT {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 36: the Tracked Resource Set that the adapter's collectors fill from HP ALM with the TRS user
+ * The Tracked Resource Set that the adapter's collectors fill from HP ALM with the TRS user
  * (the adapter runs with -Dcom.ibm.oslc.qm.adapter.hpqc.trs.user_id / user_pwd).
  */
 public class TRSIT {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Jobs 14, 15 and 16: test cases read as OSLC resources, created through the creation dialog's form or updated with
+ * Test cases read as OSLC resources, created through the creation dialog's form or updated with
  * RDF, and picked through the selection dialog's search.
  */
 public class TestCasesIT {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 17: the test lab's test sets and test instances, with their lists of instances, runs and blocking defects, and a new
+ * The test lab's test sets and test instances, with their lists of instances, runs and blocking defects, and a new
  * test case's instance added in HP ALM.
  */
 public class TestLabIT {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 19: HP test folders as OSLC QM test plans, with the project's home page, the dashboard and the creation dialog.
+ * HP test folders as OSLC QM test plans, with the project's home page, the dashboard and the creation dialog.
  */
 public class TestPlansIT {
 

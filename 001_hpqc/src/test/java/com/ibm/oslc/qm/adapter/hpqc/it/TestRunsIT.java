@@ -20,7 +20,7 @@ import org.junit.Test;
 import com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.Browser;
 
 /**
- * Job 18: test runs with their run steps, and the update of a run's links with RDF.
+ * Test runs with their run steps, and the update of a run's links with RDF.
  */
 public class TestRunsIT {
 
