@@ -1463,7 +1463,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 
 				String fieldValue = field.getValue();
 				if (testCase.getCustomFields().containsKey(propURI)) {
-					String value = (String)testCase.getCustomFields().get(propURI);
+					String value = testCase.getCustomFields().get(propURI);
 					field.setValue(value);
 				} else if (fieldValue == null || fieldValue.length() <= 0) {
 					String value = propertyMapping.getDefaultValue();
@@ -1530,7 +1530,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 				URI propURI = propertyMapping.getPropertyType();
 				HPField field = hpRequirement.getField(fieldName);
 				if (requirement.getCustomFields().containsKey(propURI)) {
-					String value = (String)requirement.getCustomFields().get(propURI);
+					String value = requirement.getCustomFields().get(propURI);
 					field.setValue(value);
 				} else {
 					//Use the default value in the mapping
@@ -1673,12 +1673,12 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
         if (linksArray != null) {
             for (Link link : linksArray) {
 
-                String toStr = ((URI) link.getValue()).toString();
+                String toStr = link.getValue().toString();
                 HPLink hpLink = links.getLink(toStr, oslcRelationshipType);
 
                 String label = link.getLabel();
                 if (label == null) {
-                    label = ((URI) link.getValue()).toString();
+                    label = link.getValue().toString();
                 }
                 if (hpLink == null) {
                     hpLink = new HPLink();
@@ -1700,7 +1700,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
                     boolean pojoModelHasLink = false;
                     // check to see if the pojo model has a corresponding link. If not delete
                     for (Link link : linksArray) {
-                        String currentPojoUri = ((URI) link.getValue()).toString();
+                        String currentPojoUri = link.getValue().toString();
                         if (currentPojoUri.equalsIgnoreCase(hpLinkedUri)) {
                             pojoModelHasLink = true;
                             break;
@@ -5574,7 +5574,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 		if (testRuns.getEntities().size() == 0) {
 			throw new WebApplicationException(Response.Status.NOT_FOUND);
 		}
-		HPEntity testRun = (HPEntity) testRuns.getEntities().get(0);
+		HPEntity testRun = testRuns.getEntities().get(0);
 
 		return toTestResult(pContext, testRun, false);
 	}

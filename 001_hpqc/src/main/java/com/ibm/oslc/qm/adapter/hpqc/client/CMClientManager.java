@@ -127,7 +127,7 @@ public class CMClientManager extends OslcClientManager {
             NoSuchAlgorithmException, IOException, OAuthException, URISyntaxException, PersistenceException,
             IllegalStateException, JSONException, SSLHttpClientInitException {
         ClientResponse response = getOAuthResource(uri, "application/json", null);
-        return (JSONObject) response.getEntity(JSONObject.class);
+        return response.getEntity(JSONObject.class);
     }
     
     public void createBlocksBacklink(String changeRequestUri, TestExecutionRecord testExecutionRecord) throws KeyManagementException, OAuthRedirectException,

@@ -173,13 +173,13 @@ public class FriendUtil {
 		// Our request was finally successful, hooray!
 		if(responseToCheck.getStatusType().getFamily() == Response.Status.Family.SUCCESSFUL) {
 			Model model = ModelFactory.createDefaultModel();
-			model.read((InputStream) responseToCheck.getEntity(InputStream.class), this.rootServicesURL);
+			model.read(responseToCheck.getEntity(InputStream.class), this.rootServicesURL);
 			
 			// USED FOR DEBUGGING
 			
 			model.write(System.out);
 
-			List<Friend> friendsList = Arrays.asList((Friend[]) (Friend[])JenaModelHelper.fromJenaModel(model, Friend.class));
+			List<Friend> friendsList = Arrays.asList((Friend[])JenaModelHelper.fromJenaModel(model, Friend.class));
 			
 			if(friendsList.size() > 0)
 			{
@@ -234,7 +234,7 @@ public class FriendUtil {
 		ClientResponse responseToCheck = postURI(uriBuilder.build(new Object[0]));
 		if (responseToCheck.getStatusType().getFamily() == Response.Status.Family.SUCCESSFUL) {
 			String asJsonString = XML.toJson(
-					(InputStream) responseToCheck.getEntity(InputStream.class));
+					responseToCheck.getEntity(InputStream.class));
 			JSONObject jsonResponse = new JSONObject(asJsonString);
 			String value = getValueFromJsonResponse(jsonResponse);
 			consumerKey = value;
@@ -509,7 +509,7 @@ public class FriendUtil {
 	private void storeCookie(ClientResponse response) {
 		
 		// grab any cookies from the header
-		List<String> cookieList = (List<String>) response.getHeaders().get("Set-Cookie");
+		List<String> cookieList = response.getHeaders().get("Set-Cookie");
 		int cookieCount = (cookieList != null ? cookieList.size() : 0);
 		if (cookieCount > 0) {
 			for (String cookie : cookieList) {

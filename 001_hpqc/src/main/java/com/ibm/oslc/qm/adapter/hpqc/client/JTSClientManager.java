@@ -141,11 +141,11 @@ public class JTSClientManager extends OslcClientManager
 		if(200 == statusCode) {
 			
 			Model model = ModelFactory.createDefaultModel();
-			model.read((InputStream)response.getEntity(InputStream.class), rootServicesURI);
+			model.read(response.getEntity(InputStream.class), rootServicesURI);
 			Resource rootServicesResource = model.getResource(rootServicesURI);
 			rootServicesResource.addProperty( RDF.type, model.createResource("http://jazz.net/xmlns/prod/jazz/jfs/1.0/RootServices"));
 			
-			Object[] results = (Object[])JenaModelHelper.fromJenaModel(model, RootServices.class);
+			Object[] results = JenaModelHelper.fromJenaModel(model, RootServices.class);
 			if(results.length > 0)
 			{
 				return (RootServices)results[0];
@@ -185,7 +185,7 @@ public class JTSClientManager extends OslcClientManager
 		{
 			case SUCCESSFUL:
 			{
-				JSONObject jsonResponse = new JSONObject((InputStream)response.getEntity(InputStream.class));
+				JSONObject jsonResponse = new JSONObject(response.getEntity(InputStream.class));
 				String key = jsonResponse.getString("key"); //$NON-NLS-1$
 				 
 				return new OAuthConsumer(null, key, secret, null);

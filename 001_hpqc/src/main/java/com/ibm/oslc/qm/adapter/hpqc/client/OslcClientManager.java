@@ -104,7 +104,7 @@ public class OslcClientManager extends HttpClientManager
 		{
 			try
 			{
-				String contentType = (String) response.getHeaders().getFirst(HttpHeaders.CONTENT_TYPE);
+				String contentType = response.getHeaders().getFirst(HttpHeaders.CONTENT_TYPE);
 				LOGGER.debug("Response Content-Type: " + contentType); //$NON-NLS-1$
 				if (MediaType.APPLICATION_XML.equals(contentType) || "application/rdf+xml".equals(contentType))
 				{
@@ -146,7 +146,7 @@ public class OslcClientManager extends HttpClientManager
 		headers.put("OSLC-Core-Version", "2.0");
 		ClientResponse response = getOAuthResource(uri, "application/rdf+xml", headers);
 		checkResponseForErrors(response);
-		return (T) response.getEntity(oslcResourceClass);
+		return response.getEntity(oslcResourceClass);
 	}
 
 	public <T> T[] fetchResources(String uri, Class<T[]> oslcResourceArrayClass) throws KeyManagementException,
@@ -157,7 +157,7 @@ public class OslcClientManager extends HttpClientManager
 		headers.put("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
 		ClientResponse response = getOAuthResource(uri, "application/rdf+xml", headers);
 		checkResponseForErrors(response);
-		return (T[]) response.getEntity(oslcResourceArrayClass);
+		return response.getEntity(oslcResourceArrayClass);
 	}
 
 	public ServiceProvider fetchServiceProviderDocument(String uri) throws KeyManagementException,
@@ -279,7 +279,7 @@ public class OslcClientManager extends HttpClientManager
 		ClientResponse httpGetResponse = getOAuthResource(remoteResourceUri, "application/rdf+xml", headers);
 		if (httpGetResponse.getStatusType().getFamily() != Response.Status.Family.SUCCESSFUL)
 			throw new RESTException(httpGetResponse);
-		String eTag = (String) httpGetResponse.getHeaders().getFirst(HttpHeaders.ETAG);
+		String eTag = httpGetResponse.getHeaders().getFirst(HttpHeaders.ETAG);
 		if (LOGGER.isDebugEnabled()) LOGGER.debug("Etag is " + eTag); //$NON-NLS-1$
 
 		Model model = ModelFactory.createDefaultModel();
@@ -320,7 +320,7 @@ public class OslcClientManager extends HttpClientManager
 					headers);
 			if (httpGetResponse.getStatusType().getFamily() == Response.Status.Family.SUCCESSFUL)
 			{
-				String eTag = (String) httpGetResponse.getHeaders().getFirst(HttpHeaders.ETAG);
+				String eTag = httpGetResponse.getHeaders().getFirst(HttpHeaders.ETAG);
 
 				Model model = ModelFactory.createDefaultModel();
 
@@ -464,7 +464,7 @@ public class OslcClientManager extends HttpClientManager
 			ClientResponse response = performHttpCall(method, resource, contentType, content);
 
 			/* If the proxy answers with a pre-authentication helper link, redirect there */
-			String preauthURL = (String) response.getHeaders().getFirst("Link");
+			String preauthURL = response.getHeaders().getFirst("Link");
 
 			if (preauthURL != null && preauthURL.contains("help"))
 			{
@@ -578,14 +578,14 @@ public class OslcClientManager extends HttpClientManager
 
 		BasicLineParser lineParser = new BasicLineParser();
 
-		String proxiedResponseStatus = (String) response.getHeaders().getFirst("X-Wrapped-Status-Line");
+		String proxiedResponseStatus = response.getHeaders().getFirst("X-Wrapped-Status-Line");
 		if (!(proxiedResponseStatus == null || proxiedResponseStatus.equals("")))
 		{
 			StatusLine statusLine = BasicLineParser.parseStatusLine(proxiedResponseStatus, lineParser);
 			response.setStatusCode(statusLine.getStatusCode());
 		}
 
-		String proxiedResponseMessage = (String) response.getHeaders().getFirst("X-Wrapped-Message");
+		String proxiedResponseMessage = response.getHeaders().getFirst("X-Wrapped-Message");
 		if (!(proxiedResponseMessage == null || proxiedResponseMessage.equals("")))
 		{
 			response.setMessage(proxiedResponseMessage);
@@ -743,7 +743,7 @@ public class OslcClientManager extends HttpClientManager
 															// cache
 		for (Friend friend : friends)
 		{
-			RootServices rootServices = (RootServices) rootServicesCache.get(friend.getRootServices());
+			RootServices rootServices = rootServicesCache.get(friend.getRootServices());
 			if (rootServices == null)
 			{
 				notCached.add(friend); // Not found in the cache. Maybe it's a better master of this URI
@@ -787,7 +787,7 @@ public class OslcClientManager extends HttpClientManager
 															// cache
 		for (Friend friend : friends)
 		{
-			RootServices rootServices = (RootServices) rootServicesCache.get(friend.getRootServices());
+			RootServices rootServices = rootServicesCache.get(friend.getRootServices());
 			if (rootServices == null)
 			{
 				notCached.add(friend); // Not found in the cache. Maybe it's a better master of this URI

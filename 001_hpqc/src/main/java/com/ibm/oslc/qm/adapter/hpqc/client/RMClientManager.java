@@ -312,7 +312,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 	public Requirement getRequirement(String URL) throws IOException, OAuthException, URISyntaxException, NoSuchAlgorithmException, KeyManagementException, PersistenceException, IllegalStateException, JSONException, SSLHttpClientInitException
 	{
 		ClientResponse response = getOAuthResource(URL, "application/rdf+xml", null);
-		return (Requirement) ( response . getEntity ( Requirement.class ) );
+		return response . getEntity ( Requirement.class );
 	}
 
 	public JSONObject runDashboardQuery(String uri) throws KeyManagementException, OAuthRedirectException, NoSuchAlgorithmException, IOException, OAuthException, URISyntaxException, PersistenceException, IllegalStateException, JSONException, SSLHttpClientInitException 

@@ -160,7 +160,7 @@ public class OAuthFilter extends AuthFilter {
 				LOGGER.debug( "OAuth request with token: " + oAuthToken );
 				
 				// mark request to not check for CSRFs
-				(( HttpServletRequest)httpRequest).setAttribute(
+				httpRequest.setAttribute(
 						"com.ibm.oslc.qc.client.session.oauth",
 						true );
 														

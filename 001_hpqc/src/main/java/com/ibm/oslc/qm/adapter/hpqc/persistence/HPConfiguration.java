@@ -121,7 +121,7 @@ public class HPConfiguration implements PersistenceConstants
         if (configuration.hasProperty(adminProp)) {
             StmtIterator sIter = configuration.listProperties(adminProp);
             while (sIter.hasNext()) {
-                Statement stmt = (Statement)sIter.next();
+                Statement stmt = sIter.next();
                 String admin = stmt.getString();
                 admins.add(admin);
             }
@@ -235,7 +235,7 @@ public class HPConfiguration implements PersistenceConstants
             // Iterate over admins
             StmtIterator sIter = config.listProperties(adminProp);
             while (sIter.hasNext()) {
-                Statement stmt = (Statement)sIter.next();
+                Statement stmt = sIter.next();
                 String admin = stmt.getString();
                 if (userid.equals(admin)){
                     // Found a match, remove it

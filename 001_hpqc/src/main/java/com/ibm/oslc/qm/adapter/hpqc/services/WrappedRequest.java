@@ -86,7 +86,7 @@ public class WrappedRequest extends HttpServletRequestWrapper
 
             while(sup.hasMoreElements())
             {
-                String name = (String)sup.nextElement();
+                String name = sup.nextElement();
                 if(!Utils.isEmpty(name) && name.toLowerCase().equals("authorization"))
                 {
                     if(!Utils.isEmpty(overrideAccept))

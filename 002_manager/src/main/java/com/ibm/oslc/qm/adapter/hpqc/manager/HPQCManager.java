@@ -1544,7 +1544,7 @@ public class HPQCManager implements IHPConstants {
 				LOGGER.debug("status = " + response.getStatusCode()); //$NON-NLS-1$
 			}
 			if (response.getStatusCode() == 201) {
-				String testURL = (String) response.getHeaders().getFirst("location"); //$NON-NLS-1$
+				String testURL = response.getHeaders().getFirst("location"); //$NON-NLS-1$
 				ret = testURL.substring(testURL.lastIndexOf("/") + 1); //$NON-NLS-1$
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("location = " + ret); //$NON-NLS-1$
@@ -1724,7 +1724,7 @@ public class HPQCManager implements IHPConstants {
 				attachmentRequest.setHeader("Slug", "oslclinks.xml"); //$NON-NLS-1$ //$NON-NLS-2$
 				HPQCResponse attachmentResponse = userClient.doRequest(attachmentRequest);
 				if (attachmentResponse.getStatusCode() == 201) {
-					String attachmentURL = (String) attachmentResponse.getHeaders().getFirst("location"); //$NON-NLS-1$
+					String attachmentURL = attachmentResponse.getHeaders().getFirst("location"); //$NON-NLS-1$
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug("location = " + attachmentURL); //$NON-NLS-1$
 					}
@@ -1879,7 +1879,7 @@ public class HPQCManager implements IHPConstants {
 			HPQCResponse response = userClient.doRequest(request);
 			String ret = null;
 			if (response.getStatusCode() == 201) {
-				ret = (String) response.getHeaders().getFirst("location"); //$NON-NLS-1$
+				ret = response.getHeaders().getFirst("location"); //$NON-NLS-1$
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("location = " + ret); //$NON-NLS-1$
 				}

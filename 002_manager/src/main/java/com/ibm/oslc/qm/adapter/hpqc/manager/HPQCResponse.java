@@ -38,7 +38,7 @@ public class HPQCResponse {
 	
 	@SuppressWarnings("unchecked")
 	public <T> T getEntity(Class<T> type) {
-		return (T) clientResponse.getEntity(type);
+		return clientResponse.getEntity(type);
 	}
 	
 	public ClientResponse getClientResponse() {

@@ -25,7 +25,6 @@ import com.ibm.oslc.qm.adapter.hpqc.model.cm.DefectDashboardViewModel;
 import com.ibm.oslc.qm.adapter.hpqc.model.cm.DefectViewModel;
 import com.ibm.oslc.qm.adapter.hpqc.persistence.HPConfiguration;
 import com.ibm.oslc.qm.adapter.hpqc.persistence.PersistenceException;
-import com.ibm.oslc.qm.adapter.hpqc.rio.data.Person;
 import com.ibm.oslc.qm.adapter.hpqc.rio.data.ServerException;
 import com.ibm.oslc.qm.adapter.hpqc.rio.data.ServiceException;
 import com.ibm.oslc.qm.adapter.hpqc.services.ServiceBase;
@@ -822,12 +821,12 @@ public class DefectsService extends ServiceBase implements IHPConstants {
             String detectedBy = "None";     //$NON-NLS-1$         
             if (defect.getCreators().size() > 0)
             {                
-                detectedBy = ((Person) defect.getCreators().get(0)).getName();
+                detectedBy = defect.getCreators().get(0).getName();
             }          
             String assignedTo ="Unassigned";                 //$NON-NLS-1$
             if (defect.getContributors().size() > 0 )
             {
-                assignedTo = ((Person) defect.getContributors().get(0)).getName();
+                assignedTo = defect.getContributors().get(0).getName();
             }
             String priority= defect.getPriority() ==null?"None":defect.getPriority();   //$NON-NLS-1$
             String detectedOn = defect.getCreated() == null ? "None" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(defect.getCreated());        //$NON-NLS-1$

@@ -377,7 +377,7 @@ public class RMClientServices extends ServiceBase implements IQmConstants
 			o.put("validatedBy", validatedBy); //$NON-NLS-1$
 			for (Link value : req.getValidatedBy())
 			{
-				validatedBy.put(((URI)value.getValue()).toString());
+				validatedBy.put(value.getValue().toString());
 			}
 
 			uses.add(o);

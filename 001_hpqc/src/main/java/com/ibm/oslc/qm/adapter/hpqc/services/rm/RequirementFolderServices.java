@@ -986,7 +986,7 @@ public class RequirementFolderServices extends ServiceBase implements IHPConstan
                 o.put("references", references);
                 for(Link referencesLink : req.getReferences())
                 {
-                    references.put(((URI)referencesLink.getValue()).toString());
+                    references.put(referencesLink.getValue().toString());
                 }
                 uses.add(o);
             }
