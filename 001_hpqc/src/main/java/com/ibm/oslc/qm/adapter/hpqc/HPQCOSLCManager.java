@@ -518,8 +518,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
             } catch (RESTException e) {
                 LOGGER.error(MessageFormat.format(Messages.getString("CouldNotFetchTypes"), "requirement"), e);
             }
-            Requirement ret = toRequirement(pContext, entity, null, mapping, types, includeInternalLinks);
-            return ret;
+            return toRequirement(pContext, entity, null, mapping, types, includeInternalLinks);
         } catch (Exception e) {
             LOGGER.error(MessageFormat.format(Messages.getString("Common.FailedToGetEntityWithURL"), entity.getUrl()), e);
             return null;
@@ -1473,8 +1472,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 		}
 
 		String testID = manager.createTest(context, test);
-		String testCaseURL = getTestCaseURL(context, testID);
-		return testCaseURL;
+		return getTestCaseURL(context, testID);
 	}
 
 	public String createRequirement(ProjectContext context, Requirement requirement) throws RESTException,
@@ -3406,8 +3404,7 @@ public class HPQCOSLCManager implements IHPConstants, IQmConstants, ICmConstants
 					.type("text/plain").build());
 		}
 		/* Create the QM project context */
-		ProjectContext ret = new ProjectContext(casedDomain, casedProject);
-		return ret;
+		return new ProjectContext(casedDomain, casedProject);
 	}
 	
 	public List<Domain> getAllDomains() throws RESTException {

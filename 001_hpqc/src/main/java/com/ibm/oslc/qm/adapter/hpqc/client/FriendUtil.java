@@ -546,8 +546,7 @@ public class FriendUtil {
 		JSONObject body = envelope.getJSONObject("Body");
 		JSONObject response = body.getJSONObject("response");
 		JSONObject returnValue = response.getJSONObject("returnValue");
-		String value = returnValue.getString("value");
-		return value;
+		return returnValue.getString("value");
 	}
 
 	private ClientConfig createClientConfig() {

@@ -229,8 +229,7 @@ public class OslcClientManager extends HttpClientManager
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("OSLC-Core-Version", "2.0"); //$NON-NLS-1$ //$NON-NLS-2$
 		ClientResponse response = getOAuthResource(uri, "application/x-oslc-compact+xml", headers);
-		Compact compact = response.getEntity(Compact.class);
-		return compact;
+		return response.getEntity(Compact.class);
 	}
 
 	/**
@@ -839,10 +838,9 @@ public class OslcClientManager extends HttpClientManager
 		// response
 		ClientResponse response = getOAuthResource(uri.toString(), "application/rdf+xml", null);
 		checkResponseForErrors(response);
-		List<SuspectProfile> profiles = response.getEntity(new EntityType<List<SuspectProfile>>()
+		return response.getEntity(new EntityType<List<SuspectProfile>>()
 		{
 		});
-		return profiles;
 	}
 
 	public SuspectEntriesQuery getResourcesSuspectStatus(SuspectProfile profile, Collection<? extends AbstractResource> resources)

@@ -254,8 +254,7 @@ public class RMClientManager extends OslcClientManager implements IHPConstants {
 		ClientResponse response;
 		response = getOAuthResource(URL, "application/rdf+xml", headers);
 		checkResponseForErrors(response);
-		String ret  = new String(response.getEntity(InputStream.class).readAllBytes(), "UTF-8");
-		return ret;
+		return new String(response.getEntity(InputStream.class).readAllBytes(), "UTF-8");
 	}
 	public RequirementCollection getRequirementCollection(String URL) throws KeyManagementException, OAuthRedirectException, NoSuchAlgorithmException, IOException, OAuthException, URISyntaxException, PersistenceException, RESTException, IllegalStateException, JSONException, SSLHttpClientInitException 
 	{

@@ -89,8 +89,7 @@ public final class ResourceContainer extends CommonResource
     @OslcTitle ("Uses")
     public URI[] getUses ()
     {
-        URI[] ret = uses.toArray (new URI [uses.size ()]);
-        return ret;
+        return uses.toArray (new URI [uses.size ()]);
     }
 
     @Override

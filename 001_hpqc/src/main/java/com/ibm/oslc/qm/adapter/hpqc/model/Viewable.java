@@ -48,8 +48,7 @@ public class Viewable {
         if (port != null) {
             portString = ":" + String.valueOf(port);
         }
-        String redirectURI = protocol + "://" + hostname + portString + contextRoot;
-        return redirectURI;
+        return protocol + "://" + hostname + portString + contextRoot;
     }
 
     private String buildSSOSignOutURI(HttpServletRequest httpRequest){

@@ -141,8 +141,7 @@ public class HPConfiguration implements PersistenceConstants
      */
     public String[] getAdmins()
     {
-        String[] ret = admins.toArray(new String[admins.size()]);
-        return ret;
+        return admins.toArray(new String[admins.size()]);
     }
     
     /**

@@ -148,8 +148,7 @@ public class DomainServices extends ServiceBase {
 		String user = getHPQCOSLCManager().getCurrentUserId();
 		String message = MessageFormat.format(Messages.getString(errorMsgKey), user);
 		model.setMessage(message);
-		Viewable landingPage = new Viewable("/nonProjNotFound.jsp", model);
-		return landingPage;
+		return new Viewable("/nonProjNotFound.jsp", model);
 	}
 	
 	@SuppressWarnings("removal")
@@ -201,8 +200,7 @@ public class DomainServices extends ServiceBase {
 		}
 
 		Domain domain = getHPQCOSLCManager().getDomain(id);
-		Response response = Response.ok(domain).build();
-		return response;
+		return Response.ok(domain).build();
 	}
 
     @SuppressWarnings("removal")

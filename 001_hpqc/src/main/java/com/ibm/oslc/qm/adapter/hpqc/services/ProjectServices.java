@@ -121,8 +121,7 @@ public class ProjectServices extends ServiceBase {
 
 		ResourceContainer container = getHPQCOSLCManager().getResourceContainer(webBase, context);
 
-		Response response = Response.ok(container).build();
-		return response;
+		return Response.ok(container).build();
 	}
 
 	@GET

@@ -142,8 +142,7 @@ public class SSOService extends ServiceBase
                         SessionStoreSingleton.getInstance());
 
         SSOAuthUtil.setSignInReturnURIHeaders(response, returnURI);
-        Response wsResponse = SSOUtils.getResponseBuilderFromGeneric(response).build();
-        return wsResponse;
+        return SSOUtils.getResponseBuilderFromGeneric(response).build();
     }
 
     /**
@@ -175,7 +174,6 @@ public class SSOService extends ServiceBase
         accessToken.setAccessToken(httpRequest.getParameter("token"));
         SSOAuthUtil.cleanupToken(accessToken, SessionStoreSingleton.getInstance());
 
-        Response wsResponse = Response.ok().build();
-        return wsResponse;
+        return Response.ok().build();
     }
 }

@@ -438,16 +438,14 @@ public class ServiceBase implements IQmConstants {
 	
 	protected Unmarshaller getXMLUnMarshaller() throws JAXBException{
 		JAXBContext jc=getXMLContext(null);
-        Unmarshaller xmlUnMarshaller = jc.createUnmarshaller();
-		return xmlUnMarshaller;
+        return jc.createUnmarshaller();
 	}
 	
 	protected <T> T unmarshellXML(InputStream in, Class<T> clazz) throws JAXBException{
 		
 		JAXBContext jc = getXMLContext(null);
 		Unmarshaller u = jc.createUnmarshaller();	
-		T pojo = (T) u.unmarshal(in);
-		return pojo;
+		return (T) u.unmarshal(in);
 	}
 	
     protected String getAuthorizationUrl(HttpServletRequest request, OAuthRedirectException e)

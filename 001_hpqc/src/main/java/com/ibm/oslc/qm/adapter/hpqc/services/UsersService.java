@@ -211,8 +211,7 @@ public class UsersService extends ServiceBase
             {
                 Project project = projs.get(0);
 
-                ProjectContext ret = manager.getCaseProjectContext(domain.getTitle(), project.getTitle());
-                return ret;
+                return manager.getCaseProjectContext(domain.getTitle(), project.getTitle());
             }
         }
         return null;

@@ -315,15 +315,13 @@ public class TRSQuery implements TRSConsts {
             query.setOffset(offset);
         }
 		QueryExecution queryExec = QueryExecutionFactory.create(query, model);
-		ResultSet resultSet = queryExec.execSelect();
-		return resultSet;
+		return queryExec.execSelect();
 	}
 
 	private static ResultSet query(Model model, String queryStr, QuerySolutionMap filters) {
 		Query query = QueryFactory.create(queryStr);
 		QueryExecution queryExec = QueryExecutionFactory.create(query, model, filters);
-		ResultSet resultSet = queryExec.execSelect();
-		return resultSet;
+		return queryExec.execSelect();
 	}
 
 	private static int calculateOffset(int page) {

@@ -417,8 +417,7 @@ public class HPQCManager implements IHPConstants {
                 }
             }
         }
-        String ret = domainNames.get(lower);
-        return ret;
+        return domainNames.get(lower);
     }
 
     public String getCasedProjectName(String domainName, String projectName) throws RESTException {
@@ -536,8 +535,7 @@ public class HPQCManager implements IHPConstants {
 
         JAXBContext jc = getJAXBContext();
         Unmarshaller u = jc.createUnmarshaller();
-        T pojo = (T) u.unmarshal(in);
-        return pojo;
+        return (T) u.unmarshal(in);
     }
 
     public HPProject[] getAllProjects(String domainName) throws RESTException {
@@ -1998,8 +1996,7 @@ public class HPQCManager implements IHPConstants {
 			HPEntity requirments = getRequirement(pContext, requirementId);
 			eList.add(requirments);
 		}
-		HPEntity entity = eList.get(0);
-		return entity;
+		return eList.get(0);
 	}
 
 	/**
@@ -2038,8 +2035,7 @@ public class HPQCManager implements IHPConstants {
 		nameField.setValue(REQUIREMENTS_FOLDER_NAME);
 		fields.getFields().add(nameField);
 
-		String requirmentURL = createRequirement(pContext, newRequirment);
-		return requirmentURL;
+		return createRequirement(pContext, newRequirment);
 	}
 
 	/**
@@ -2083,8 +2079,7 @@ public class HPQCManager implements IHPConstants {
 		descriptionField.setValue(description);
 		fields.getFields().add(descriptionField);
 
-		String folderURL = createRequirement(context, entity);
-		return folderURL;
+		return createRequirement(context, entity);
 	}
 
 	public HPEntity getHPEntity(String URL) {
@@ -2389,8 +2384,7 @@ public class HPQCManager implements IHPConstants {
 
 		String responseMessage = code + ": " + message + "\n\n" + body;
 		Response res = Response.status(code).entity(responseMessage).build();
-		WebApplicationException ret = new WebApplicationException(res);
-		return ret;
+		return new WebApplicationException(res);
 	}
 
 	private static WebApplicationException toWebApplicationException(
@@ -3001,8 +2995,7 @@ public class HPQCManager implements IHPConstants {
 	{
 		try {
 			if (LOGGER.isDebugEnabled()) LOGGER.debug("getEntities(" + context + ", query=" + parameters.getFilter() + ")");
-            HPEntities entities = query(context, scopeType, parameters);
-			return entities;
+            return query(context, scopeType, parameters);
 		}
 		catch(ClientRuntimeException e) {
 			String message;
@@ -4178,8 +4171,7 @@ public class HPQCManager implements IHPConstants {
 			if (response.getStatusCode() != 200) {
 				handleClientResponseException(response);
 			}
-			HPTypes types = response.getEntity(HPTypes.class);
-			return types;
+			return response.getEntity(HPTypes.class);
 		} catch (ClientRuntimeException e) {
 			throw new RESTException(MessageFormat.format(
 					Messages.getString("HPQCManager.ErrorGettingEntityFields"),
@@ -4245,9 +4237,8 @@ public class HPQCManager implements IHPConstants {
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		try {
 			XMLStreamReader reader = inputFactory.createXMLStreamReader(stream);
-			HPPermissions permissions = (HPPermissions) jaxbContext
+			return (HPPermissions) jaxbContext
 					.createUnmarshaller().unmarshal(reader);
-			return permissions;
 		} catch (XMLStreamException e) {
 			throw new JAXBException(e);
 		}

@@ -73,8 +73,7 @@ public class CMServiceProviderService extends ServiceBase implements IQmConstant
 		ServiceProvider provider = getServiceProvider(domainName, projectName);
 		Resource<ServiceProvider> resource =
 				new Resource<ServiceProvider>(provider);
-		Response result = handleGETJSON(httpResponse, resource);
-		return result;
+		return handleGETJSON(httpResponse, resource);
 	}
 	
 	public Dialog getDefectSelectionDialog(String domainName,

@@ -37,7 +37,6 @@ public class ApplicationAboutServices extends ServiceBase implements IConstants,
 		aboutMe.setLabel(publisher.getLabel());
 		aboutMe.setTitle(publisher.getTitle());
 		aboutMe.setIdentifier("https://jazz.net/ns/hpqm#");
-		Response response = Response.ok(aboutMe).build();
-		return response;
+		return Response.ok(aboutMe).build();
 	}
 }

@@ -363,8 +363,7 @@ public class TestCasesService extends ServiceBase implements IHPConstants {
 					testCasesList) {
 			};
 
-			Response response = Response.ok(entity).build();
-			return response;
+			return Response.ok(entity).build();
 		} catch (ClientWebException e) {
 			String message = MessageFormat
 					.format(Messages.getString("TestCasesService.FailedToGetTestCases"), domainName + "/" + projectName); //$NON-NLS-1$ //$NON-NLS-2$

@@ -121,8 +121,7 @@ public class TestSetsService extends ServiceBase implements IHPConstants {
 				testSetsList) {
 		};
 
-		Response response = Response.ok(entity).build();
-		return response;
+		return Response.ok(entity).build();
 	}
 
 	@GET
@@ -185,8 +184,7 @@ public class TestSetsService extends ServiceBase implements IHPConstants {
 				projectName);
 		TestSet testSet = getHPQCOSLCManager().getTestSet(pContext, id, true);
 
-		Response response = Response.ok(testSet).build();
-		return response;
+		return Response.ok(testSet).build();
 	}
 
 	@GET

@@ -55,8 +55,7 @@ public class HPSort {
 
         }
         orderBy.append("}");
-        String string = orderBy.toString();
-        return string;
+        return orderBy.toString();
 
     }
 
