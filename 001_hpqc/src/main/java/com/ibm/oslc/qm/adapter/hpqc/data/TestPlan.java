@@ -71,8 +71,8 @@ public class TestPlan extends QMResource {
 		return creators;
 	}
 
-	public void setCreators(final List<Person> peps) {
-		this.creators = peps;
+	public void setCreators(final List<Person> creators) {
+		this.creators = creators;
 	}
 
 	@OslcDescription("Tag or keyword for a resource. Each occurrence of a dc:subject property denotes an additional tag for the resource.")

@@ -476,11 +476,11 @@ public class HPConfiguration implements PersistenceConstants
     
     /**
      * Sets state for this configuration.  This is independent of what is stored in persistence
-     * @param serverProperties2
+     * @param serverProperties
      */
-    public void setServerProperties(HPServerProperties serverProperties2)
+    public void setServerProperties(HPServerProperties serverProperties)
     {
-        serverProperties = serverProperties2;
+        this.serverProperties = serverProperties;
     }
     
     /**

@@ -177,8 +177,8 @@ public class DiscoveryServices extends ServiceBase {
             }
             URI friendsUri = rootServices.getFriends();
             String requestRootServices = httpRequest.getRequestURL().toString().replace(httpRequest.getRequestURI(), httpRequest.getContextPath())+"/rootservices";
-            URL url1 = new URL(httpRequest.getRequestURL().toString());
-            String name = Messages.getString("Product.ShortTitle") + " (" + getPublicHostName() + ":" + url1.getPort() + ")";
+            URL requestURL = new URL(httpRequest.getRequestURL().toString());
+            String name = Messages.getString("Product.ShortTitle") + " (" + getPublicHostName() + ":" + requestURL.getPort() + ")";
             FriendUtil friendUtil = new FriendUtil(friendsUri.toString(), name, userName, password, requestRootServices);
             
             

@@ -151,20 +151,20 @@ public ServiceProvider getServiceProvider(String domainName, String projectName)
         ret.getPrefixDefinitions().add(new Resource<PrefixDefinition>(prefixDef));
     }
 
-	Service jDemoService				=	new Service();
-	jDemoService.setDomain(new Resource<>("http://open-services.net/ns/rm#"));
+	Service rmService				=	new Service();
+	rmService.setDomain(new Resource<>("http://open-services.net/ns/rm#"));
 	Home home							= 	new Home();
 	home.setTitle(Messages.getString("Product.Title"));
 	home.setWebHome(new Resource<>(baseWebURL));
-	jDemoService.setHome(new Resource<Home>(home));
+	rmService.setHome(new Resource<Home>(home));
 	ArrayList<Resource<Object>> usages = new ArrayList<Resource<Object>>();
 	usages.add(new Resource<Object>("http://open-services.net/ns/core#default"));
 	Dialog collectionSelectionDialog	=	getCollectionSelectionDialog(  domainName,  projectName);
-	jDemoService.getSelectionDialogs().add(new Resource<Dialog>(collectionSelectionDialog));
+	rmService.getSelectionDialogs().add(new Resource<Dialog>(collectionSelectionDialog));
 	Dialog collectionCreationDialog		=	getCollectionCreationDialog(  domainName,  projectName);
-	jDemoService.getCreationDialogs().add(new Resource<Dialog>(collectionCreationDialog));
+	rmService.getCreationDialogs().add(new Resource<Dialog>(collectionCreationDialog));
 	Dialog requirementSelectionDialog	=	getRequirementSelectionDialog(   domainName,  projectName);
-	jDemoService.getSelectionDialogs().add(new Resource<Dialog>(requirementSelectionDialog));
+	rmService.getSelectionDialogs().add(new Resource<Dialog>(requirementSelectionDialog));
 
 	QueryCapability reqFolderQuery		=	new QueryCapability();
 	reqFolderQuery.setLabel(Messages.getString("RequirementFolder.Query.Title"));
@@ -176,7 +176,7 @@ public ServiceProvider getServiceProvider(String domainName, String projectName)
 
 	reqFolderQuery.setQueryBase(new Resource<>(reqFolderQueryURI.toString()));
 	reqFolderQuery.setResourceType(new Resource<Object>("http://open-services.net/ns/rm#RequirementCollection"));
-	jDemoService.getQueryCapabilities().add(new Resource<QueryCapability>(reqFolderQuery));
+	rmService.getQueryCapabilities().add(new Resource<QueryCapability>(reqFolderQuery));
 
 	QueryCapability reqQuery	=	new QueryCapability();
 	reqQuery.setLabel(Messages.getString("Requirement.Query.Title"));
@@ -191,8 +191,8 @@ public ServiceProvider getServiceProvider(String domainName, String projectName)
 	ArrayList<Resource<Object>> reqQueryUsages = new ArrayList<Resource<Object>>();
 	reqQueryUsages.add(new Resource<Object>("http://open-services.net/ns/core#default"));
 	reqQuery.setUsage(reqQueryUsages);
-	jDemoService.getQueryCapabilities().add(new Resource<QueryCapability>(reqQuery));
-	ret.getServices().add(new Resource<Service>(jDemoService));
+	rmService.getQueryCapabilities().add(new Resource<QueryCapability>(reqQuery));
+	ret.getServices().add(new Resource<Service>(rmService));
 	return ret;
 	}
 }
