@@ -897,7 +897,7 @@ public class HPQCManager implements IHPConstants {
 
             String query = "owner[" + session.getEncodedUser() + "]";
 
-            HPEntities testCases = query( context, query, HPQCManager.Type.TEST_CASES, 25 );
+            HPEntities testCases = query( context, query, HPQCManager.Type.TEST_CASES, DEFAULT_PAGE_SIZE );
 
             if (LOGGER.isDebugEnabled())
                 LOGGER.debug( "test cases = " + testCases );
@@ -986,7 +986,7 @@ public class HPQCManager implements IHPConstants {
 
             String query = getRequirementFolderFilter();
 
-            HPEntities requirementFolders = query( context, query, HPQCManager.Type.REQUIREMENTS, 25 );
+            HPEntities requirementFolders = query( context, query, HPQCManager.Type.REQUIREMENTS, DEFAULT_PAGE_SIZE );
 
             if (LOGGER.isDebugEnabled())
                 LOGGER.debug( "requirement folders = " + requirementFolders );
@@ -1016,7 +1016,7 @@ public class HPQCManager implements IHPConstants {
 
             String query = getRequirementFilter();
 
-            HPEntities requirements = query( context, query, HPQCManager.Type.REQUIREMENTS, 25 );
+            HPEntities requirements = query( context, query, HPQCManager.Type.REQUIREMENTS, DEFAULT_PAGE_SIZE );
 
             if (LOGGER.isDebugEnabled())
                 LOGGER.debug( "requirement folders = " + requirements );
@@ -1045,7 +1045,7 @@ public class HPQCManager implements IHPConstants {
 
             String query = getMyRequirementsFilter();
 
-            HPEntities requirements = query( context, query, HPQCManager.Type.REQUIREMENTS, 25 );
+            HPEntities requirements = query( context, query, HPQCManager.Type.REQUIREMENTS, DEFAULT_PAGE_SIZE );
 
             if (LOGGER.isDebugEnabled())
                 LOGGER.debug( "requirements = " + requirements );
@@ -1151,7 +1151,7 @@ public class HPQCManager implements IHPConstants {
 
             String query = "parent-id[" + testFolderId + "]";
 
-            HPEntities testFolders = query( context, query, HPQCManager.Type.TEST_PLANS, 25 );
+            HPEntities testFolders = query( context, query, HPQCManager.Type.TEST_PLANS, DEFAULT_PAGE_SIZE );
 
             if (LOGGER.isDebugEnabled())
                 LOGGER.debug( "test folders = " + testFolders );
@@ -1183,7 +1183,7 @@ public class HPQCManager implements IHPConstants {
             StringBuffer queryBuilder = new StringBuffer("{").append("type-id").append("[").append("1").append("]").append("; ").append("parent-id").append('[').append(requirementFolderId).append("]}");
             String query = queryBuilder.toString();
 
-            HPEntities requirementFolders = query( context, query, HPQCManager.Type.REQUIREMENTS, 25 );
+            HPEntities requirementFolders = query( context, query, HPQCManager.Type.REQUIREMENTS, DEFAULT_PAGE_SIZE );
 
             if (LOGGER.isDebugEnabled())
                 LOGGER.debug( "requirements folders = " + requirementFolders );
@@ -1390,7 +1390,7 @@ public class HPQCManager implements IHPConstants {
 				LOGGER.debug("getMyTestRuns(" + context + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			String query = "owner[" + session.getEncodedUser() + "]"; //$NON-NLS-1$ //$NON-NLS-2$
-			HPEntities testRuns = query(context, query, Type.TEST_RUNS, 25);
+			HPEntities testRuns = query(context, query, Type.TEST_RUNS, DEFAULT_PAGE_SIZE);
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("test runs = " + testRuns); //$NON-NLS-1$
 			}
@@ -5135,9 +5135,9 @@ public class HPQCManager implements IHPConstants {
 
     private String truncateFieldValue(String value)
     {
-        if (value.length() > 255)
+        if (value.length() > HP_FIELD_NAME_MAX_LENGTH)
         {
-            return value.substring(0, 255 - 3) + "...";
+            return value.substring(0, HP_FIELD_NAME_MAX_LENGTH - 3) + "...";
         }
         return value;
     }

@@ -430,7 +430,7 @@ public class TestCasesService extends ServiceBase implements IHPConstants {
 	public Response getRecentTestCases() throws RESTException, JSONException, URISyntaxException, java.io.IOException {
 		HPQCOSLCManager manager = getHPQCOSLCManager();
 		ProjectContext pContent = manager.getCaseProjectContext(domainName, projectName);
-		List<TestCase> testCases = manager.getRecentTestCases(pContent,25);
+		List<TestCase> testCases = manager.getRecentTestCases(pContent,DEFAULT_MAX_RESULTS);
 		JSONArray response = new JSONArray();
 		for (TestCase testCase : testCases) {
 			JSONObject o = new JSONObject();

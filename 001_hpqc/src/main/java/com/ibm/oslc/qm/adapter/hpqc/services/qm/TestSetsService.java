@@ -276,7 +276,7 @@ public class TestSetsService extends ServiceBase implements IHPConstants {
 					throws RESTException, JSONException, UnsupportedEncodingException {
 		HPQCOSLCManager manager = getHPQCOSLCManager();
 		ProjectContext pContext = manager.getCaseProjectContext(domainName, projectName);
-		List<TestSet> testSets = manager.getRecentTestSets(pContext, 25);
+		List<TestSet> testSets = manager.getRecentTestSets(pContext, DEFAULT_MAX_RESULTS);
 		JSONArray response = new JSONArray();
 		for (TestSet testSet : testSets) {
 			JSONObject o = new JSONObject();
