@@ -487,7 +487,7 @@ public class OAuthFilter extends AuthFilter {
 		String pwd = System.getProperty("com.ibm.oslc.qm.adapter.hpqc.trs.user_pwd");
 		if (id == null || pwd == null) 
 		{
-			throw new RESTException("Functional user for 2-legged OAuth requests is not configured", HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+			throw new RESTException("Functional user for 2-legged OAuth requests is not configured");
 		}
 		functionalCreds = new HPCredentials(id, pwd);
 		
