@@ -111,6 +111,12 @@ public class ITSupport {
 			return send(HttpRequest.newBuilder(uri(path)).header("Accept", accept).GET());
 		}
 
+		/** The JSON at a URL or adapter path, asked as the adapter's pages ask it (a form-encoded GET). */
+		public HttpResponse<String> formGet(String path) throws Exception {
+			return send(HttpRequest.newBuilder(uri(path)).header("Accept", "application/json")
+					.header("Content-Type", "application/x-www-form-urlencoded").GET());
+		}
+
 		/** The RDF/XML at url, read with url as base. */
 		public Model rdf(String url) throws Exception {
 			return rdf(url, url);

@@ -5,9 +5,6 @@ import static com.ibm.oslc.qm.adapter.hpqc.it.ITSupport.enc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.DCTerms;
@@ -61,9 +58,8 @@ public class RequirementsIT {
 	@Test
 	public void selectionDialogListsTheRootFoldersAndTheRequirementsOfAFolder() throws Exception {
 		assertTrue(admin.get(PROJECT + "/requirementCollections/internal/folders", "application/json").body().contains("Authentication"));
-		URI uri = URI.create(PROJECT + "/requirements/internal/search?terms=&searchSubfolders=false&parentIds=1");
-		JSONArray found = new JSONObject(admin.send(HttpRequest.newBuilder(uri).header("Accept", "application/json")
-				.header("Content-Type", "application/x-www-form-urlencoded").GET()).body()).getJSONArray("results");
+		JSONArray found = new JSONObject(admin.formGet(PROJECT + "/requirements/internal/search?terms=&searchSubfolders=false&parentIds=1").body())
+				.getJSONArray("results");
 		assertEquals(PROJECT + "/requirements/2", found.getJSONObject(0).getString("uri"));
 		for (int i = 0; i < found.length(); i++) {
 			assertEquals("Authentication", found.getJSONObject(i).getString("parentFolder"));

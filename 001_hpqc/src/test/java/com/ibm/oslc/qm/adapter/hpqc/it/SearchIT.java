@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.http.HttpRequest;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,8 +24,7 @@ public class SearchIT {
 
 	/** The JSON search, asked as the adapter's pages ask it (a form-encoded GET). */
 	private static String json(String query) throws Exception {
-		return bob.send(HttpRequest.newBuilder(java.net.URI.create(PROJECT + "/search?" + query)).header("Accept", "application/json")
-				.header("Content-Type", "application/x-www-form-urlencoded").GET()).body();
+		return bob.formGet(PROJECT + "/search?" + query).body();
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
-import java.net.URI;
-import java.net.http.HttpRequest;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -112,8 +110,7 @@ public class TestCasesIT {
 
 	/** Searches "Login" in a folder and its subfolders, as the selection dialog's script does. */
 	private static JSONArray search(String folder) throws Exception {
-		URI uri = URI.create(TEST_CASES + "/internal/search?terms=Login&searchSubfolders=true&parentIds=" + folder);
-		return new JSONObject(alice.send(HttpRequest.newBuilder(uri).header("Accept", "application/json")
-				.header("Content-Type", "application/x-www-form-urlencoded").GET()).body()).getJSONArray("results");
+		return new JSONObject(alice.formGet(TEST_CASES + "/internal/search?terms=Login&searchSubfolders=true&parentIds=" + folder).body())
+				.getJSONArray("results");
 	}
 }
