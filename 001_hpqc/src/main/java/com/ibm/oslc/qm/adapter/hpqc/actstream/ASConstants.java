@@ -11,8 +11,8 @@ public class ASConstants
 
 	/*
 	 * Note that SimpleDateFormat is not thread safe due to the private
-	 * NumberFormat retained as instance data, hence threads must use their own
-	 * instance of this.
+	 * NumberFormat retained as instance data, hence each thread gets its own
+	 * instance of the formats below.
 	 */
 
 	/*
@@ -23,7 +23,14 @@ public class ASConstants
 	/*
 	 * The object used to format a date with time in RFC 3339 UTC format
 	 */
-	public static final SimpleDateFormat AS_DATE_TIME_FORMAT = new SimpleDateFormat(AS_DATE_TIME_FORMAT_STRING);
+	public static final ThreadLocal<SimpleDateFormat> AS_DATE_TIME_FORMAT = new ThreadLocal<SimpleDateFormat>()
+	{
+		@Override
+		protected SimpleDateFormat initialValue()
+		{
+			return utcFormat(AS_DATE_TIME_FORMAT_STRING);
+		}
+	};
 
 	/*
 	 * The string used to access the RFC 3339 time zone
@@ -88,12 +95,20 @@ public class ASConstants
 	/*
 	 * The object used to format a date with time in HP format
 	 */
-	public static final SimpleDateFormat HP_DATE_TIME_FORMAT = new SimpleDateFormat(HP_DATE_TIME_FORMAT_STRING);
-
-	static
+	public static final ThreadLocal<SimpleDateFormat> HP_DATE_TIME_FORMAT = new ThreadLocal<SimpleDateFormat>()
 	{
-		AS_DATE_TIME_FORMAT.setTimeZone(AS_TIME_ZONE);
-		HP_DATE_TIME_FORMAT.setTimeZone(AS_TIME_ZONE);
+		@Override
+		protected SimpleDateFormat initialValue()
+		{
+			return utcFormat(HP_DATE_TIME_FORMAT_STRING);
+		}
+	};
+
+	private static SimpleDateFormat utcFormat(String pattern)
+	{
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(AS_TIME_ZONE);
+		return format;
 	}
 
 }

@@ -113,7 +113,7 @@ public class ActivityResource implements Comparable<ActivityResource>
 
 	public Calendar getAuditDate() throws ParseException
 	{
-		Date auditDate = ASConstants.HP_DATE_TIME_FORMAT.parse(this.audit.getTime());
+		Date auditDate = ASConstants.HP_DATE_TIME_FORMAT.get().parse(this.audit.getTime());
 		Calendar cal = Calendar.getInstance(ASConstants.AS_TIME_ZONE);
 		cal.setTime(auditDate);
 		return cal;
@@ -138,8 +138,8 @@ public class ActivityResource implements Comparable<ActivityResource>
 
 	private String convertDate(String str) throws ParseException
 	{
-		Date date = ASConstants.HP_DATE_TIME_FORMAT.parse(str);
-		return ASConstants.AS_DATE_TIME_FORMAT.format(date);
+		Date date = ASConstants.HP_DATE_TIME_FORMAT.get().parse(str);
+		return ASConstants.AS_DATE_TIME_FORMAT.get().format(date);
 	}
 
 	private static String escapeHtml(Object value)

@@ -241,7 +241,7 @@ public class ActivityStreamBuilder
 						actResource = new ActivityResource(resourceType, this.user, resource, entity, audit);
 						if (actResource.getAuditDate().after(this.modifiedTimeCal))
 						{
-							LOGGER.debug("Adding new activity resource " + ASConstants.HP_DATE_TIME_FORMAT.format(actResource.getAuditDate().getTime()));
+							LOGGER.debug("Adding new activity resource " + ASConstants.HP_DATE_TIME_FORMAT.get().format(actResource.getAuditDate().getTime()));
 							this.activityResources.add(actResource);
 						}
 					}
@@ -396,7 +396,7 @@ public class ActivityStreamBuilder
 		queryValue.append("]");
 		queryValue.append(";");
 		queryValue.append(ASConstants.MODIFIED_TIME_FILTER + "[> ");
-		queryValue.append("'" + ASConstants.HP_DATE_TIME_FORMAT.format(new Date(this.modifiedTimeFilter)) + "'");
+		queryValue.append("'" + ASConstants.HP_DATE_TIME_FORMAT.get().format(new Date(this.modifiedTimeFilter)) + "'");
 		queryValue.append("]");
 		queryValue.append("}");
 
