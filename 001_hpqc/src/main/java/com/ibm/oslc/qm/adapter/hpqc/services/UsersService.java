@@ -97,18 +97,17 @@ public class UsersService extends ServiceBase
 
         if (qcSession != null && !configProps.isSSOEnabled())
         {
-            HPQCManager manager = new HPQCManager(qcSession);
-
             try
             {
+                HPQCManager manager = new HPQCManager(qcSession);
                 manager.logout();
-
-                AuthFilter.unsaveSession(httpRequest, qcSession);
             }
             catch(Exception e)
             {
                 LOGGER.error(MessageFormat.format(Messages.getString("UsersService.CouldNotLogOutUser"), qcSession.getUser()), e);
             }
+
+            AuthFilter.unsaveSession(httpRequest, qcSession);
 
             httpResponse.setContentType(MediaType.TEXT_HTML);
         }
