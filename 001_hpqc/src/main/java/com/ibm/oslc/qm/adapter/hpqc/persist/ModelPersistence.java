@@ -29,4 +29,9 @@ public interface ModelPersistence {
 	 * Adds the statements of the given model to the stored model.
 	 */
 	void addModel(String name, Model model) throws ModelPersistenceException;
+
+	/**
+	 * Removes the model stored under the name, if any.
+	 */
+	void deleteModel(String name) throws ModelPersistenceException;
 }

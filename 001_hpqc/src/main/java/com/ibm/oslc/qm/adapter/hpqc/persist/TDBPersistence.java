@@ -74,6 +74,11 @@ public class TDBPersistence implements ModelPersistence {
 		write(name, model, false);
 	}
 
+	public void deleteModel(String name) throws ModelPersistenceException {
+		// TDB keeps no empty named model
+		write(name, ModelFactory.createDefaultModel(), true);
+	}
+
 	private void write(String name, Model model, boolean replace) throws ModelPersistenceException {
 		dataset.begin(ReadWrite.WRITE);
 		try {

@@ -85,8 +85,13 @@ public class TRSBaseResourceCollector implements Runnable, TRSConsts {
                 LOGGER.debug("Creating new TRS metadata model: " + JenaUtils.modelToRDF(data));
                 persistence.createModel(TRS_MODEL_COLLECT_DATA, data);
 
-                // Collect the base resources
-                collectResources();
+                // Collect the base resources; a partial base is removed, so that the next start collects it again
+                try {
+                    collectResources();
+                } catch (Exception e) {
+                    persistence.deleteModel(TRS_MODEL_BASE_RESOURCES);
+                    throw e;
+                }
             } else {
                 LOGGER.info("Existing base resource model found, will not collect base resources");
             }
