@@ -23,14 +23,7 @@ public class ASConstants
 	/*
 	 * The object used to format a date with time in RFC 3339 UTC format
 	 */
-	public static final ThreadLocal<SimpleDateFormat> AS_DATE_TIME_FORMAT = new ThreadLocal<SimpleDateFormat>()
-	{
-		@Override
-		protected SimpleDateFormat initialValue()
-		{
-			return utcFormat(AS_DATE_TIME_FORMAT_STRING);
-		}
-	};
+	public static final ThreadLocal<SimpleDateFormat> AS_DATE_TIME_FORMAT = utcFormat(AS_DATE_TIME_FORMAT_STRING);
 
 	/*
 	 * The string used to access the RFC 3339 time zone
@@ -95,20 +88,23 @@ public class ASConstants
 	/*
 	 * The object used to format a date with time in HP format
 	 */
-	public static final ThreadLocal<SimpleDateFormat> HP_DATE_TIME_FORMAT = new ThreadLocal<SimpleDateFormat>()
-	{
-		@Override
-		protected SimpleDateFormat initialValue()
-		{
-			return utcFormat(HP_DATE_TIME_FORMAT_STRING);
-		}
-	};
+	public static final ThreadLocal<SimpleDateFormat> HP_DATE_TIME_FORMAT = utcFormat(HP_DATE_TIME_FORMAT_STRING);
 
-	private static SimpleDateFormat utcFormat(String pattern)
+	/*
+	 * A format of the pattern in the RFC 3339 time zone, one per thread
+	 */
+	private static ThreadLocal<SimpleDateFormat> utcFormat(final String pattern)
 	{
-		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		format.setTimeZone(AS_TIME_ZONE);
-		return format;
+		return new ThreadLocal<SimpleDateFormat>()
+		{
+			@Override
+			protected SimpleDateFormat initialValue()
+			{
+				SimpleDateFormat format = new SimpleDateFormat(pattern);
+				format.setTimeZone(AS_TIME_ZONE);
+				return format;
+			}
+		};
 	}
 
 }
